@@ -1,7 +1,3 @@
-import com.sun.crypto.provider.SunJCE;
-
-import java.security.Security;
-
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -17,7 +13,6 @@ public final class CCrypto {
 	private void init(byte[] key, boolean silentfail) { 
 		silent = silentfail;
 		try {
-			Security.addProvider(new SunJCE());
 			SecretKeySpec eds = new SecretKeySpec(key, "DES");
 			
 			desCipherD = Cipher.getInstance("DES/ECB/PKCS5Padding");

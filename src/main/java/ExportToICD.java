@@ -17,8 +17,6 @@ import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import javax.crypto.spec.IDEA;
-
 public class ExportToICD {
     private byte[] databaseFile;
     /**

@@ -86,7 +86,7 @@ public class UploadDownloadComponent extends NetworkComponent
   {
     try{
         byte[] file = Base64.decode(data.toCharArray());
-        NcaUploadProcessor processor = new NcaUploadProcessor (file, clubID);
+        i11 processor = new i11 (file, clubID);
         return new Boolean (processor.process(false));
     }
     catch (Exception e) { throw new UploadDownloadComponentException(e); }    
@@ -116,7 +116,7 @@ public class UploadDownloadComponent extends NetworkComponent
       
       try{
         byte[] file = Base64.decode(data.toCharArray());
-        NcaUploadProcessor processor = new NcaUploadProcessor (file, clubID);
+        i11 processor = new i11 (file, clubID);
         processor.setDoesImportSSNs(ssns);
         processor.setPersonID(personID);
         processor.setStatusMonitor(sm);

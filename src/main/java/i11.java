@@ -17,8 +17,6 @@ import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import javax.crypto.spec.IDEA;
-
 public final class i11 {
 
 	private static final String logFile = "i11";

@@ -1,0 +1,61 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.ThreadLocalRandom;
+
+import org.junit.jupiter.api.Test;
+
+/** J1: i11 club-file-to-flat-files conversion, run as a user runs it. */
+class ImportToFilesTest {
+
+	static final Path TMP = Path.of(System.getProperty("java.io.tmpdir"));
+
+	static long newClubId() {
+		return ThreadLocalRandom.current().nextLong(100_000, 1_000_000_000);
+	}
+
+	static List<String> output(long clubId, String name) throws Exception {
+		return Files.readAllLines(TMP.resolve(clubId + "_" + name));
+	}
+
+	@Test
+	void icdFileBecomesFlatFiles() throws Exception {
+		long clubId = newClubId();
+		Path icd = ClubFiles.write(ClubFiles.smallClub(), "club.icd");
+
+		i11.main(new String[] { icd.toString(), String.valueOf(clubId) });
+
+		assertEquals(List.of("\"1\",\"10.0\",\"\",\"12-3456789\""), output(clubId, "club"));
+		List<String> members = output(clubId, "members");
+		assertTrue(members.get(0).startsWith("\"1\",\"John\",\"Smith\","), members.toString());
+		assertTrue(members.get(1).startsWith("\"2\",\"Jane\",\"Doe\","), members.toString());
+		assertEquals(List.of("\"1\",\"ACME\",\"Acme Corp\",\"ACME\",\"\",\"0\",\"0\",\"Stock\",\"\""), output(clubId, "securities"));
+		assertEquals(List.of("\"2001\",\"Bank\",\"0\"", "\"2002\",\"Broker\",\"0\""), output(clubId, "accounts"));
+		assertEquals(List.of("\"1\",\"03/15/05\",\"10.500000\""), output(clubId, "security_valuations"));
+		// transaction 1 is the buy (TRN 1), 2 the deposit (TRN 3)
+		assertEquals(List.of(
+				"\"1\",\"1\",\"03/15/2005\",\"buy\",\"03/15/2005\",\"03/15/2005\"",
+				"\"2\",\"3\",\"03/15/2005\",\"deposit\",\"03/15/2005\",\"03/15/2005\""), output(clubId, "transactions"));
+		assertEquals(List.of("\"1\",\"0\",\"1\",\"1\",\"2002\",\"10.000000\",\"100.000000\",\"0.000000\",\"03/15/2005\""),
+				output(clubId, "security_ledger"));
+		assertEquals(List.of("\"1\",\"10.000000\",\"100.000000\",\"0.000000\",\"0.000000\",\"0\",\"0\",\"03/15/2005\""),
+				output(clubId, "trade"));
+		assertEquals(List.of("\"1\",\"2002\",\"-100.000000\",\"03/15/2005\"", "\"2\",\"2001\",\"100.000000\",\"03/15/2005\""),
+				output(clubId, "cash_ledger"));
+		assertEquals(List.of("\"2\",\"0\",\"1\",\"2001\",\"10.000000\",\"100.000000\",\"1\",\"03/15/2005\""),
+				output(clubId, "unit_ledger"));
+	}
+
+	@Test
+	void fileOfNeitherKindWritesNoLedgers() throws Exception {
+		long clubId = newClubId();
+		Path junk = ClubFiles.write("just some text\nthat is no club file\n".getBytes(), "junk.txt");
+
+		i11.main(new String[] { junk.toString(), String.valueOf(clubId) });
+
+		assertFalse(Files.exists(TMP.resolve(clubId + "_transactions")));
+		assertFalse(Files.exists(TMP.resolve(clubId + "_club")));
+	}
+}
