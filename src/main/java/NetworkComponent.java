@@ -31,7 +31,7 @@ import java.util.Vector;
  * in your main and call startDaemon to start the server.
  */
 
-public abstract class NetworkComponent extends Thread implements Cloneable {
+public abstract class NetworkComponent extends Thread {
 	/**
 	 * The accept timeout doubles as the pulse for the pulse monitor, so it
 	 * must stay shorter than PULSE_MONITOR_INTERVAL.
@@ -220,11 +220,12 @@ public abstract class NetworkComponent extends Thread implements Cloneable {
 
 				NetworkComponent nc = null;
 				try {
-					nc = (NetworkComponent)this.clone();
-				} catch (CloneNotSupportedException e) {
+					nc = getClass().getDeclaredConstructor().newInstance();
+				} catch (ReflectiveOperationException e) {
 					log("can't make kid: " + e.toString());
 					break;
 				}
+				nc.MySocket = MySocket;
 				nc.connectionSerialNumber = nextConnectionSerialNumber++;
 				nc.parent = this;
 				nc.start();
