@@ -422,7 +422,7 @@ public final class iNCADATA {
                                                //cash trans similar to regular buy.
                     CCashTrans cc = new CCashTrans(117
                         ,decodeDate(ct.transDate), ct.value, ct.remarks);
-                      cc.ToAccountId = ct.account;
+                      cc.ToAccountId = getAccount(ct.account);
                     //Find matching transaction id
                     boolean success2 = false;
                     for (int j = 0; j < aSecTrans.size(); j++) {
@@ -1036,8 +1036,8 @@ public final class iNCADATA {
     }
 
   /**
-   * Subtracts a repeating key byte by byte. The key index wraps at 50, so sDecodeStr needs at
-   * least 50 entries. Byte arithmetic wraps modulo 256. The output is always the same length as
+   * Subtracts a repeating key byte by byte. The key index wraps at the key's length. Byte
+   * arithmetic wraps modulo 256. The output is always the same length as
    * the input.
    */
   private static byte[] decodeString(byte[] buffer)
@@ -1049,7 +1049,7 @@ public final class iNCADATA {
     {
        res[i] = buffer[i];
        res[i] -= sDecodeStr[shPos++];
-       if (shPos == 50) shPos = 0;
+       if (shPos == sDecodeStr.length) shPos = 0;
     }
 
     return res;

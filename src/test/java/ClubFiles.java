@@ -79,4 +79,43 @@ final class ClubFiles {
 		Files.write(file, data);
 		return file;
 	}
+
+	/**
+	 * An NCADATA.DAT file from plain text lines: each byte plus the key byte at its position in
+	 * the line, each line ended by a newline unless lastNewline is false.
+	 */
+	static byte[] ncadata(List<String> lines, boolean lastNewline) throws Exception {
+		java.lang.reflect.Field keyField = iNCADATA.class.getDeclaredField("sDecodeStr");
+		keyField.setAccessible(true);
+		byte[] key = (byte[]) keyField.get(null);
+		ByteArrayOutputStream file = new ByteArrayOutputStream();
+		for (int l = 0; l < lines.size(); l++) {
+			byte[] plain = lines.get(l).getBytes("US-ASCII");
+			for (int i = 0; i < plain.length; i++) file.write(plain[i] + key[i % key.length]);
+			if (lastNewline || l < lines.size() - 1) file.write('\n');
+		}
+		return file.toByteArray();
+	}
+
+	/** Packed NCADATA date of 03/15/2005. */
+	static final String NCA_MARCH_15_2005 = "12911";
+
+	/** Two members, a security, a deposit by member 1 into the bank, a buy paid from the broker account. */
+	static final List<String> SMALL_NCADATA = List.of(
+			"2 Members",
+			"1|Smith|John|1 Main St|Town|ST|12345|555-1111|555-2222||123-45-6789|1|",
+			"2|Doe|Jane Ann|2 Main St|Town|ST|12345|||||1|",
+			"1 Member Transactions",
+			"1|12911|10|100.00|10.0|first payment|",
+			"1 Securities",
+			"1|Acme Corp|ACC1||0|1|0|0|0|ACME|",
+			"1 Security Transactions",
+			"1|12911|40|10|100.00|buy|1|",
+			"2 Cash Transactions",
+			"12911|10|1|0|100.00|deposit|",
+			"12911|40|1|1|-100.00|buy cash|",
+			"2 Valuations",
+			"12911|1|10.5|0|",
+			"13022|1|11.0|0|",
+			"0|0|0|0|10.0|0|1|12-3456789|Test Club|SN123|0|0|");
 }

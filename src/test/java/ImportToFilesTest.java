@@ -58,4 +58,38 @@ class ImportToFilesTest {
 		assertFalse(Files.exists(TMP.resolve(clubId + "_transactions")));
 		assertFalse(Files.exists(TMP.resolve(clubId + "_club")));
 	}
+
+	@Test
+	void ncadataFileBecomesFlatFiles() throws Exception {
+		long clubId = newClubId();
+		Path dat = ClubFiles.write(ClubFiles.ncadata(ClubFiles.SMALL_NCADATA, true), "NCADATA.DAT");
+
+		i11.main(new String[] { dat.toString(), String.valueOf(clubId) });
+
+		List<String> members = output(clubId, "members");
+		assertTrue(members.get(0).startsWith("\"1\",\"John\",\"Smith\",\"\",\"123-45-6789\",\"\",\"1 Main St\""), members.toString());
+		assertTrue(members.get(1).startsWith("\"2\",\"Jane\",\"Doe\",\"Ann\","), members.toString());
+		assertEquals(List.of("\"1\",\"ACME\",\"Acme Corp\",\"ACME\",\"\",\"0\",\"0\",\"Stock\",\"\""), output(clubId, "securities"));
+		assertEquals(List.of("\"2001\",\"Bank\",\"0\"", "\"2002\",\"Broker\",\"0\"", "\"2003\",\"Suspense\",\"0\"",
+				"\"2004\",\"Petty Cash\",\"1\""), output(clubId, "accounts"));
+		// the buy is paid from account 1 of the file (broker, 2002), the deposit goes to account 0 (bank, 2001)
+		assertEquals(List.of("\"1\",\"2002\",\"-100.000000\",\"03/15/2005\"", "\"2\",\"2001\",\"100.000000\",\"03/15/2005\""),
+				output(clubId, "cash_ledger"));
+		assertEquals(List.of("\"1\",\"0\",\"1\",\"1\",\"2002\",\"10.000000\",\"100.000000\",\"0.000000\",\"03/15/2005\""),
+				output(clubId, "security_ledger"));
+		assertEquals(List.of("\"2\",\"0\",\"1\",\"2001\",\"10.000000\",\"100.000000\",\"1\",\"03/15/2005\""),
+				output(clubId, "unit_ledger"));
+		assertEquals(List.of("\"1\",\"03/15/05\",\"10.500000\"", "\"1\",\"06/30/05\",\"11.000000\""),
+				output(clubId, "security_valuations"));
+	}
+
+	@Test
+	void ncadataFileWhoseLastLineHasNoNewlineIsRejected() throws Exception {
+		long clubId = newClubId();
+		Path dat = ClubFiles.write(ClubFiles.ncadata(ClubFiles.SMALL_NCADATA, false), "NCADATA.DAT");
+
+		i11.main(new String[] { dat.toString(), String.valueOf(clubId) });
+
+		assertFalse(Files.exists(TMP.resolve(clubId + "_transactions")));
+	}
 }
