@@ -1,0 +1,78 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** J3 and J4: uploads of a club file into the club's books, run as the daemon runs them. */
+class UploadTest {
+
+	@BeforeAll
+	static void database() throws Exception {
+		Books.exampleClub();
+	}
+
+	static Object command(String name, Object... parameters) throws Exception {
+		return new UploadDownloadComponent().executeCommand(name, new Vector<>(List.of(parameters)));
+	}
+
+	static String base64(byte[] file) {
+		return new String(Base64.encode(file));
+	}
+
+	static int transactions() throws Exception {
+		return Books.rows("SELECT ctx_id FROM ICA_TRANSACTION WHERE ctx_club = ?", Books.CLUB).size();
+	}
+
+	@Test
+	void fullUploadWritesTheBooksOnce() throws Exception {
+		for (int upload = 1; upload <= 2; upload++) {
+			assertEquals(Boolean.TRUE, command("ncafullupload", Books.CLUB, base64(ClubFiles.smallClub())));
+
+			assertEquals(List.of("John|Smith", "Jane|Doe"), Books.rows("SELECT prs_first_name, prs_last_name FROM CRM_PERSON"
+					+ " JOIN OCA_MEMBER ON omr_sos_person = prs_id WHERE omr_club = ? ORDER BY omr_id", Books.CLUB));
+			assertEquals(List.of("ACME|Acme Corp"), Books.rows("SELECT cse_symbol, cse_name FROM ICA_SECURITY WHERE cse_club = ?", Books.CLUB));
+			assertEquals(List.of("Bank|0", "Broker|0"), Books.rows("SELECT cca_brief_name, cca_is_petty_cash FROM ICA_CASH_ACCOUNT"
+					+ " WHERE cca_club = ? ORDER BY cca_id", Books.CLUB));
+			assertEquals(List.of("2005-03-15 00:00:00|10.5"), Books.rows("SELECT csv_date, csv_value FROM ICA_SECURITY_VALUATION"
+					+ " WHERE csv_club = ?", Books.CLUB));
+			// the buy (TRN 1) and the deposit (TRN 3) with their ledger rows
+			assertEquals(List.of("1|buy", "3|deposit"), Books.rows("SELECT ctx_type, ctx_user_remarks FROM ICA_TRANSACTION"
+					+ " WHERE ctx_club = ? ORDER BY ctx_type", Books.CLUB));
+			assertEquals(List.of("Broker|-100.0", "Bank|100.0"), Books.rows("SELECT cca_brief_name, ccl_amount FROM ICA_CASH_LEDGER"
+					+ " JOIN ICA_CASH_ACCOUNT ON cca_id = ccl_cash_account WHERE ccl_club = ? ORDER BY ccl_amount", Books.CLUB));
+			assertEquals(List.of("ACME|10.0|100.0"), Books.rows("SELECT cse_symbol, csl_shares, csl_cost_basis FROM ICA_SECURITY_LEDGER"
+					+ " JOIN ICA_SECURITY ON cse_id = csl_security WHERE csl_club = ?", Books.CLUB));
+			assertEquals(List.of("John|10.0|100.0"), Books.rows("SELECT prs_first_name, cul_units, cul_cost_basis FROM ICA_UNIT_LEDGER"
+					+ " JOIN OCA_MEMBER ON omr_club = cul_club AND omr_id = cul_member JOIN CRM_PERSON ON prs_id = omr_sos_person"
+					+ " WHERE cul_club = ?", Books.CLUB));
+			assertEquals(List.of("10.0"), Books.rows("SELECT ccb_initial_unit_value FROM ICA_CLUB WHERE ccb_id = ?", Books.CLUB));
+		}
+	}
+
+	static Map<?, ?> statusWhenDone(String serial) throws Exception {
+		for (int wait = 0; wait < 600; wait++) {
+			Map<?, ?> status = (Map<?, ?>) command("ncauploadstatus", Books.CLUB, serial);
+			int phase = (Integer) status.get("phase");
+			if (phase == 100 || phase == -1) return status;
+			Thread.sleep(100);
+		}
+		fail("the upload did not end");
+		return null;
+	}
+
+	@Test
+	void backgroundUploadReportsItsProgress() throws Exception {
+		String serial = (String) command("ncaupload", Books.CLUB, base64(ClubFiles.smallClub()), 1L, 5L);
+		assertEquals(100, statusWhenDone(serial).get("phase"));
+		assertEquals(2, transactions());
+		assertNull(command("ncauploadstatus", Books.CLUB + 1, serial), "another club's serial is unknown");
+
+		String failed = (String) command("ncaupload", Books.CLUB, base64("no club file\n".getBytes()), 0L, 5L);
+		assertEquals(-1, statusWhenDone(failed).get("phase"));
+		assertEquals(2, transactions(), "the books stay as they were");
+	}
+}
