@@ -1,9 +1,12 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.ArrayList;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 /** Builds small club files from plain values, as the tests' inputs. */
@@ -59,6 +62,11 @@ final class ClubFiles {
 	 * the bank, a buy of 10 shares for 100.00 and a valuation, all on 03/15/2005.
 	 */
 	static byte[] smallClub() throws Exception {
+		return smallClub(List.of(), List.of());
+	}
+
+	/** The small club with more cash and security records. */
+	static byte[] smallClub(List<CCashTrans> moreCash, List<CSecTrans> moreSec) throws Exception {
 		CClub club = new CClub();
 		club.Name = "Test Club"; club.Tin = "12-3456789";
 		CSecurity acme = new CSecurity();
@@ -70,8 +78,45 @@ final class ClubFiles {
 		CSecTrans buy = new CSecTrans(40, MARCH_15_2005, 1, 10, 100.0, 1, "buy");
 		buy.Id = 1; buy.TransactionId = 2;
 		return icd(club, List.of(member(1, "John", "Smith"), member(2, "Jane", "Doe")), List.of(acme),
-				List.of(account(1, "Bank", 1), account(2, "Broker", 2)), List.of(deposit, payment), List.of(buy),
+				List.of(account(1, "Bank", 1), account(2, "Broker", 2)), concat(List.of(deposit, payment), moreCash), concat(List.of(buy), moreSec),
 				List.of(new CValuation(1, MARCH_15_2005, 1, 10.5, MARCH_15_2005)));
+	}
+
+	/**
+	 * What an .icd holds, read as MatchMembers.decodeICD reads it (CCrypto with the new key), a
+	 * line for the club and for each member, security, account, cash and security record.
+	 */
+	static List<String> contents(byte[] icd) throws Exception {
+		byte[] zip = new CCrypto(CConfig.getNewDESKey()).decode(i11.trimHeader(icd));
+		ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip));
+		CClub club = new CClub();
+		ArrayList<Object> members = new ArrayList<>(), securities = new ArrayList<>(), accounts = new ArrayList<>(),
+				cash = new ArrayList<>(), sec = new ArrayList<>();
+		if (!(i11.getObject(in, club, "club.dat") && i11.getArrayList(in, members, "members.dat")
+				&& i11.getArrayList(in, securities, "securities.dat") && i11.getArrayList(in, accounts, "accounts.dat")
+				&& i11.getArrayList(in, cash, "cashTrans.dat") && i11.getArrayList(in, sec, "secTrans.dat"))) {
+			throw new IllegalArgumentException("not an .icd file");
+		}
+		List<String> lines = new ArrayList<>();
+		lines.add("club " + club.Name);
+		for (Object o : members) lines.add("member " + ((CMember) o).FirstName + " " + ((CMember) o).LastName);
+		for (Object o : securities) lines.add("security " + ((CSecurity) o).Ticker + " " + ((CSecurity) o).Name);
+		for (Object o : accounts) lines.add("account " + ((CAccount) o).Name + " " + ((CAccount) o).Type);
+		for (Object o : cash) {
+			CCashTrans t = (CCashTrans) o;
+			lines.add("cash " + t.TypeNum + " " + CDate.dateToString(t.TransDate) + " " + t.Amount + " units " + t.Units + " " + t.Remarks);
+		}
+		for (Object o : sec) {
+			CSecTrans t = (CSecTrans) o;
+			lines.add("security " + t.TypeNum + " " + CDate.dateToString(t.TransDate) + " " + t.Shares + " " + t.Amount + " " + t.Remarks);
+		}
+		return lines;
+	}
+
+	private static List<Object> concat(List<?> a, List<?> b) {
+		List<Object> all = new java.util.ArrayList<>(a);
+		all.addAll(b);
+		return all;
 	}
 
 	static Path write(byte[] data, String name) throws Exception {
