@@ -36,6 +36,13 @@ final class Books {
 		return DriverManager.getConnection(CConfig.get_db_conn());
 	}
 
+	static void update(String sql, Object... params) throws Exception {
+		try (Connection db = connect(); PreparedStatement update = db.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++) update.setObject(i + 1, params[i]);
+			update.executeUpdate();
+		}
+	}
+
 	/** The rows of a query, each as its columns' text joined by "|". */
 	static List<String> rows(String sql, Object... params) throws Exception {
 		List<String> rows = new ArrayList<>();

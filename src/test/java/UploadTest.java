@@ -53,9 +53,9 @@ class UploadTest {
 		}
 	}
 
-	static Map<?, ?> statusWhenDone(String serial) throws Exception {
+	static Map<?, ?> statusWhenDone(long club, String serial) throws Exception {
 		for (int wait = 0; wait < 600; wait++) {
-			Map<?, ?> status = (Map<?, ?>) command("ncauploadstatus", Books.CLUB, serial);
+			Map<?, ?> status = (Map<?, ?>) command("ncauploadstatus", club, serial);
 			int phase = (Integer) status.get("phase");
 			if (phase == 100 || phase == -1) return status;
 			Thread.sleep(100);
@@ -67,12 +67,33 @@ class UploadTest {
 	@Test
 	void backgroundUploadReportsItsProgress() throws Exception {
 		String serial = (String) command("ncaupload", Books.CLUB, base64(ClubFiles.smallClub()), 1L, 5L);
-		assertEquals(100, statusWhenDone(serial).get("phase"));
+		assertEquals(100, statusWhenDone(Books.CLUB, serial).get("phase"));
 		assertEquals(2, transactions());
 		assertNull(command("ncauploadstatus", Books.CLUB + 1, serial), "another club's serial is unknown");
 
 		String failed = (String) command("ncaupload", Books.CLUB, base64("no club file\n".getBytes()), 0L, 5L);
-		assertEquals(-1, statusWhenDone(failed).get("phase"));
+		assertEquals(-1, statusWhenDone(Books.CLUB, failed).get("phase"));
 		assertEquals(2, transactions(), "the books stay as they were");
+	}
+
+	@Test
+	void newMembersGetTheirDetailsAndIncompleteProfilesAreReported() throws Exception {
+		long club = 43;
+		Books.update("INSERT INTO CRM_GROUP (grp_id, grp_name) VALUES (?, ?)", 4300, "Other Club");
+		Books.update("INSERT INTO OCA_CLUB (ocl_id, ocl_sos_group) VALUES (?, ?)", club, 4300);
+		Books.update("INSERT INTO ICA_CLUB (ccb_id) VALUES (?)", club);
+
+		String serial = (String) command("ncaupload", club, base64(ClubFiles.ncadata(ClubFiles.SMALL_NCADATA, true)), 1L, 7L);
+		Map<?, ?> status = statusWhenDone(club, serial);
+
+		assertEquals(100, status.get("phase"));
+		assertEquals(List.of("John|Smith|123456789|1 Main St|Town|ST|12345|us", "Jane|Doe|null|2 Main St|Town|ST|12345|us"),
+				Books.rows("SELECT prs_first_name, prs_last_name, prs_ssn, prs_street1, prs_city, prs_state, prs_zip, prs_country"
+						+ " FROM CRM_PERSON JOIN OCA_MEMBER ON omr_sos_person = prs_id WHERE omr_club = ? ORDER BY omr_id", club));
+		String john = Books.rows("SELECT omr_sos_person FROM OCA_MEMBER WHERE omr_club = ? ORDER BY omr_id", club).get(0);
+		// John's phones have 7 digits, not 10: they are reported, not stored
+		assertEquals("555-1111", ((Map<?, ?>) status.get("incomplete_profiles")).get("HomePhone_" + john));
+		assertEquals(List.of("1|buy", "3|first payment"), Books.rows("SELECT ctx_type, ctx_user_remarks FROM ICA_TRANSACTION"
+				+ " WHERE ctx_club = ? ORDER BY ctx_type", club));
 	}
 }
