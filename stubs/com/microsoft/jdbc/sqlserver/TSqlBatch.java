@@ -208,9 +208,15 @@ final class TSqlBatch implements InvocationHandler {
 		}
 	}
 
-	private Object parameterValue(int index) throws SQLException {
+	/** The caller's setter call for a parameter: its method and arguments. */
+	private Object[] setter(int index) throws SQLException {
 		Object[] setter = parameters.get(index);
 		if (setter == null) throw new SQLException("Parameter " + index + " is not set.");
+		return setter;
+	}
+
+	private Object parameterValue(int index) throws SQLException {
+		Object[] setter = setter(index);
 		return ((Method) setter[0]).getName().equals("setNull") ? null : ((Object[]) setter[1])[1];
 	}
 
@@ -242,8 +248,7 @@ final class TSqlBatch implements InvocationHandler {
 		for (int i = 0; i < binds.size(); i++) {
 			Object bind = binds.get(i);
 			if (bind instanceof Integer) {
-				Object[] setter = parameters.get(bind);
-				if (setter == null) throw new SQLException("Parameter " + bind + " is not set.");
+				Object[] setter = setter((Integer) bind);
 				Object[] args = ((Object[]) setter[1]).clone();
 				args[0] = i + 1;
 				try {
