@@ -957,9 +957,10 @@ public class iClubAPI extends ClubAccountingAPI{
         pstmt.setLong(2, ClubID);
         pstmt.setLong(3,validated_security(security_id));
         pstmt.setDouble(4,number_of_shares_purchased);
-        pstmt.setDouble(5,service_charge);
-        pstmt.setDouble(6,dividend_amount);
-        pstmt.setDouble(7,double_tax_free_amount);
+        // DRIP_Buy has no argument for the tax-free amount, so double_tax_free_amount is not sent.
+        pstmt.setDouble(5,commission);
+        pstmt.setDouble(6,service_charge);
+        pstmt.setDouble(7,dividend_amount);
         pstmt.setDouble(8,dividend_income_type);
         pstmt.setString(9,validated_user_remarks(user_remarks));
         pstmt.setString(10,validated_date(date_stamp));
