@@ -690,8 +690,8 @@ public class ClubDatabase
 		arrTrans[TRN_CHARGES_PAID] = "Charges paid";
 		arrTrans[TRN_FOREIGN_TAX] = "Foreign tax";  
 		arrTrans[TRN_CHARITY] = "Charitable Donation";  
-		arrTrans[TRN_CHARITY_EQUALLY_ALLOCATED] = "Expense (by member)";
-		arrTrans[TRN_EXPENSE_EQUALLY_ALLOCATED] = "Charitable Donation (by member)";  
+		arrTrans[TRN_CHARITY_EQUALLY_ALLOCATED] = "Charitable Donation (by member)";
+		arrTrans[TRN_EXPENSE_EQUALLY_ALLOCATED] = "Expense (by member)";  
 		arrTrans[TRN_BASIS_ADJ] = "Realized Gain"; 
 
 		arrDistr[DIST_BASIS_ADJUSTMENT] = "Year-end Basis Adjustment"; 
@@ -2143,7 +2143,7 @@ public class ClubDatabase
 
 				if (!found)
 				{
-					distributionToMembers.add(new DistributionToMember(transactionId, 
+					distributionToMembers.add(new DistributionToMember(transactionId1, 
 										 d.member_id, 
 										 amount, 
 										 DIST_DIVIDEND, 
