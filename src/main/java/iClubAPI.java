@@ -427,6 +427,7 @@ public class iClubAPI extends ClubAccountingAPI{
        if(rs.next()){
           NAICNumber=rs.getString(1);
        }
+       pstmt.close();
        return NAICNumber;
     }catch(SQLException e){
        throw new AccountingException(e.toString());
@@ -481,6 +482,7 @@ public class iClubAPI extends ClubAccountingAPI{
        if(rs.next()){
           Homepage=rs.getString(1);
        }
+       pstmt.close();
        return Homepage;
     }catch(SQLException e){
        throw new AccountingException(e.toString());
@@ -507,6 +509,7 @@ public class iClubAPI extends ClubAccountingAPI{
        if(n<1 && !dont_overwrite_if_not_null){
          throw new AccountingException("setHomepage updated no rows.");
        }
+       pstmt.close();
     }catch(SQLException e){
        throw new AccountingException(e.toString());
     }
@@ -571,6 +574,7 @@ public class iClubAPI extends ClubAccountingAPI{
                 if (success) connection.commit() ;
                 else         connection.rollback() ;
             } catch (Exception fe) {
+                if (success) throw new AccountingException(fe.toString());
             }
         }
     }
@@ -588,6 +592,7 @@ public class iClubAPI extends ClubAccountingAPI{
        if(rs.next()){
           ein=rs.getString(1);
        }
+       pstmt.close();
        return ein;
     }catch(SQLException e){
        throw new AccountingException(e.toString());
@@ -614,6 +619,7 @@ public class iClubAPI extends ClubAccountingAPI{
        if(n<1 && !dont_overwrite_if_not_empty){
          throw new AccountingException("setNAICNumber updated no rows.");
        }
+       pstmt.close();
     }catch(SQLException e){
        throw new AccountingException(e.toString());
     }
@@ -1071,7 +1077,8 @@ public class iClubAPI extends ClubAccountingAPI{
             SpinOff so = (SpinOff) spinoffs.elementAt(i) ;
             pstmt.setLong(++pin, so.securityId);
             pstmt.setDouble(++pin, so.shares);
-            if (so.costBasisFraction>1 || so.costBasisFraction<0) return 0;
+            // An out-of-range fraction closes the statement; validated_fraction then throws.
+            if (so.costBasisFraction>1 || so.costBasisFraction<0) pstmt.close();
             pstmt.setDouble(++pin, validated_fraction(so.costBasisFraction));
             pstmt.setDouble(++pin, so.pricePerShare);
         }
