@@ -105,9 +105,9 @@ public class UploadDownloadComponent extends NetworkComponent
   {
     long clubID, personID;
     String data;
-    UploadStatusMonitor sm;
+    MemoryUploadStatusMonitor sm;
     boolean ssns;
-    public NCAUploadKid (long clubID, String data, UploadStatusMonitor sm, boolean ssns, long personID) 
+    public NCAUploadKid (long clubID, String data, MemoryUploadStatusMonitor sm, boolean ssns, long personID) 
     { 
         this.clubID=clubID; this.data=data; this.sm=sm; this.ssns=ssns; this.personID = personID;
     }
@@ -122,7 +122,12 @@ public class UploadDownloadComponent extends NetworkComponent
         processor.setStatusMonitor(sm);
         processor.process(false);
       }
-      catch (Exception e) { System.err.println(e.toString()); e.printStackTrace(System.err); }
+      catch (Exception e)
+      {
+        System.err.println(e.toString()); e.printStackTrace(System.err);
+        try { if (sm.getUploadError() == null) sm.update(e.toString()); sm.failed(); }
+        catch (AccountingException f) { }
+      }
     }
   } 
 

@@ -96,4 +96,12 @@ class UploadTest {
 		assertEquals(List.of("1|buy", "3|first payment"), Books.rows("SELECT ctx_type, ctx_user_remarks FROM ICA_TRANSACTION"
 				+ " WHERE ctx_club = ? ORDER BY ctx_type", club));
 	}
+
+	@Test
+	void backgroundUploadOfDataThatIsNotBase64FailsWithItsError() throws Exception {
+		String serial = (String) command("ncaupload", Books.CLUB, "A", 1L, 5L);
+		Map<?, ?> status = statusWhenDone(Books.CLUB, serial);
+		assertEquals(-1, status.get("phase"));
+		assertTrue(String.valueOf(status.get("upload_error")).contains("IllegalArgumentException"), "upload_error: " + status.get("upload_error"));
+	}
 }
