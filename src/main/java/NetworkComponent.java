@@ -191,6 +191,8 @@ public abstract class NetworkComponent extends Thread {
 
 			try {
 				s.setSoTimeout(PULSE_INTERVAL);
+				if (pm_t == null)
+					pm_t = new PulseMonitorThread();
 			} catch (IOException e) {
 				log("setSoTimeout failed: " + e.toString() + "; " +
 					"pulse monitor inactive");
@@ -199,8 +201,6 @@ public abstract class NetworkComponent extends Thread {
 					pm_t = null;
 				}
 			}
-			if (pm_t == null)
-				pm_t = new PulseMonitorThread();
 
 			for (;;) {
 				try {
@@ -208,7 +208,8 @@ public abstract class NetworkComponent extends Thread {
 					/* Both an accepted connection and an accept timeout
 					 * count as a pulse.
 					 */
-					pm_t.pulse();
+					if (pm_t != null)
+						pm_t.pulse();
 				} catch (SocketTimeoutException e) {
 					if (pm_t != null)
 						pm_t.pulse();
