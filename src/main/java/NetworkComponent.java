@@ -262,8 +262,8 @@ public abstract class NetworkComponent extends Thread {
 		long requestBegin;
 		Object ret;
 		Vector arguments ;
-		PrintStream mystring;
-		BufferedReader mystringin;
+		PrintStream mystring = null;
+		BufferedReader mystringin = null;
 		Object command;
 		String commandString = null;
 		boolean running = true;
@@ -280,7 +280,7 @@ public abstract class NetworkComponent extends Thread {
 						MySocket.getInputStream()));
 		} catch (java.io.IOException what) {
 			log("preparing for stream I/O: " + what.toString());
-			return;
+			running = false;
 		}
 
 		/* newline is the end-of-request/response marker; newlines inside
@@ -360,7 +360,7 @@ public abstract class NetworkComponent extends Thread {
 		String date = cal.get(Calendar.YEAR) + "-" +
 				twoDigitFormat.format(cal.get(Calendar.MONTH) +1) + "-" +
 				twoDigitFormat.format(cal.get(Calendar.DAY_OF_MONTH)) + " " +
-				twoDigitFormat.format(cal.get(Calendar.HOUR)) + ":" +
+				twoDigitFormat.format(cal.get(Calendar.HOUR_OF_DAY)) + ":" +
 				twoDigitFormat.format(cal.get(Calendar.MINUTE)) + ":" +
 				twoDigitFormat.format(cal.get(Calendar.SECOND)) + " ";
 		String socketAddress = (MySocket == null ? "- -" :
@@ -618,7 +618,7 @@ public abstract class NetworkComponent extends Thread {
 			new StringParser(data, String.valueOf(SEPARATOR), false, '\\');
 		if (stringParser.hasMoreElements())
 			return decodeElement((String) stringParser.nextElement(), stringParser);
-		return (new MismarshalledDataException("Empty request."));
+		throw new MismarshalledDataException("Empty request.");
 	}
 
 	/**
