@@ -25,7 +25,10 @@ public class UploadDownloadWrapper
       if (args[i].charAt(0) != '-') { System.err.println ("Parameter "+args[i]+" is invalid"); usage(); return; }
       switch (args[i].toUpperCase().charAt(1))
       {
-        case 'P': port = new Integer (args[++i]).intValue(); break;
+        case 'P':
+          if (++i < args.length) port = new Integer (args[i]).intValue();
+          else { System.err.println (args[i-1]+" requires an argument"); usage(); return; }
+          break;
         case 'H': usage(); return;
         case 'D': debug_mode=1; break;
         case '-':
