@@ -2767,16 +2767,25 @@ public class ExportToICD {
 	 */
 	public static byte[] export(long clubId) throws AccountingException {
 		ExportToICD e = new ExportToICD(clubId);
-		e.getClubSettings();
-		e.getAccounts();
-		e.getSecurities();
-		e.getTaxLots();
-		e.getMembers();
-		e.getValuationDates();
-		e.getTransactionLots();
-		e.getDistributionsToMembers();
-		e.getTransactions();
-		return e.getICD();
+		try {
+			e.getClubSettings();
+			e.getAccounts();
+			e.getSecurities();
+			e.getTaxLots();
+			e.getMembers();
+			e.getValuationDates();
+			e.getTransactionLots();
+			e.getDistributionsToMembers();
+			e.getTransactions();
+			return e.getICD();
+		} finally {
+			e.iAPI.close();
+			try {
+				e.connection.close();
+			} catch (SQLException ex) {
+				throw new AccountingException(ex);
+			}
+		}
 	}
 
     /**

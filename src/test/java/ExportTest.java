@@ -63,4 +63,13 @@ class ExportTest {
 		assertThrows(AccountingException.class, () -> ExportToICD.export(999));
 		assertTrue(Daemon.request("a;l999;sExportToICD;;").startsWith("eAccountingException: "));
 	}
+
+	@Test
+	void exportClosesItsConnections() throws Exception {
+		String start = Books.rows("SELECT CURRENT_TIMESTAMP").get(0);
+		ExportToICD.export(Books.CLUB);
+		assertThrows(AccountingException.class, () -> ExportToICD.export(999));
+		assertEquals(List.of("0"), Books.rows("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS"
+				+ " WHERE SESSION_START >= ? AND SESSION_ID <> SESSION_ID()", start));
+	}
 }
