@@ -2397,6 +2397,7 @@ public class ExportToICD {
                     }
                 }
             }
+            statement.close();
         } catch (SQLException ex) {
             throw new AccountingException(ex);
         }
