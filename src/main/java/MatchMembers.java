@@ -139,7 +139,7 @@ public final class MatchMembers
 
 	static int stringSim(String s1, String s2, boolean startsWithAtLeast)
 	{
-		if (s1.length() == 0 || s2.length() == 0)
+		if (s1 == null || s2 == null || s1.length() == 0 || s2.length() == 0)
 			return 0;
 		if (s1.equals(s2))
 			return 10;
@@ -600,6 +600,7 @@ public final class MatchMembers
 					throw new Exception ("Rows affected by update != 1.");
 				stat.close();
 			} // for
+			conn.commit();
 			conn.close();
 	}
 

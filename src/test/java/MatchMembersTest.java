@@ -3,6 +3,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -67,5 +68,38 @@ class MatchMembersTest {
 		assertTrue(printed.toString().contains("Club noclub not found!"), printed.toString());
 		assertEquals(logins, Books.rows("SELECT * FROM NOCALogin"));
 		assertEquals(members, Books.rows("SELECT * FROM Member"));
+	}
+
+	/** DBMS_LOB.GETLENGTH, which updateMatchedMembers calls, for H2. */
+	public static long length(String text) {
+		return text == null ? 0 : text.length();
+	}
+
+	@Test
+	void memberWithoutSsnMatchesAndUpdatedMembersAreKept() throws Exception {
+		iClubAPI iapi = new iClubAPI(Books.CLUB);
+		CMember john = ClubFiles.member(1, "John", "Smith");
+		john.Ssn = null;
+		MatchMembers mm = new MatchMembers(Books.CLUB, iapi);
+		mm.match(new ArrayList<>(List.of(john)));
+		iapi.close();
+		assertEquals(1, mm.getMatchMap().size());
+
+		// the columns and the function updateMatchedMembers reads, which the schema leaves out
+		Books.update("ALTER TABLE UserInfo ADD COLUMN IF NOT EXISTS Bio CLOB");
+		Books.update("ALTER TABLE UserInfo ADD COLUMN IF NOT EXISTS Contact VARCHAR(255)");
+		Books.update("CREATE SCHEMA IF NOT EXISTS DBMS_LOB");
+		Books.update("CREATE ALIAS IF NOT EXISTS DBMS_LOB.GETLENGTH FOR 'MatchMembersTest.length'");
+		long club = 43;
+		iapi = new iClubAPI(club);
+		CMember ann = ClubFiles.member(4, "Ann", "Lee");
+		ann.Contact = "her sister";
+		mm = new MatchMembers(club, iapi);
+		mm.match(new ArrayList<>(List.of(ann)));
+		mm.addUnmatchedICDMembers(iapi);
+		iapi.close();
+		mm.updateMatchedMembers();
+		assertEquals(List.of("Ann|Lee|her sister"), Books.rows("SELECT FirstName, LastName, Contact FROM Member"
+				+ " JOIN UserInfo ON UserInfo.ID = UserInfoID WHERE ClubID = ?", club));
 	}
 }
