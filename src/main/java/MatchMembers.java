@@ -335,7 +335,7 @@ public final class MatchMembers
 				else
 				{
 					joined.set(Calendar.DAY_OF_MONTH,1);
-					joined.set(Calendar.MONTH,1);
+					joined.set(Calendar.MONTH,Calendar.JANUARY);
 					joined.set(Calendar.YEAR,2001);
 				}
 				joined.set(Calendar.HOUR_OF_DAY,0);
