@@ -122,15 +122,19 @@ public final class CUtils {
 
     /**
      * The match is literal, not a regex, and every occurrence is replaced. The search restarts
-     * from the beginning after each replacement.
+     * from the beginning after each replacement, so replacing "  " with " " shrinks a run of
+     * spaces to one. A replacement that holds the text is not searched again, and an empty text
+     * replaces nothing.
      */
     public static String replace(String src, String text, String replaceWith) {
+        int from = 0;
         while (true) {
-            int pos = src.indexOf(text);
-            if (pos < 0)
+            int pos = src.indexOf(text, from);
+            if (pos < 0 || text.length() == 0)
             return src;
             src = src.substring(0, pos) + replaceWith
                     + src.substring(pos + text.length());
+            if (replaceWith.indexOf(text) >= 0) from = pos + replaceWith.length();
         }
     }
 

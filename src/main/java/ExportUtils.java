@@ -22,8 +22,12 @@ public final class ExportUtils {
 	}
 	/** Replace specified sting in string. */
 	public static String replace(String data, String s1, String s2) {
-		int p;
-		while((p = data.indexOf(s1))>=0) data = data.substring(0, p) + s2 + data.substring(p+s1.length());
+		int p, from = 0;
+		while(s1.length() > 0 && (p = data.indexOf(s1, from))>=0) {
+			data = data.substring(0, p) + s2 + data.substring(p+s1.length());
+			// a replacement holding s1 is not searched again
+			if (s2.indexOf(s1) >= 0) from = p + s2.length();
+		}
 		return data;
 	}
 	/** Returns content of specified file as array of bytes. 
