@@ -342,11 +342,12 @@ public final class CDate {
     public static long dateDaysPlus(long startDate, int daysInt) {
         long returnDate = 0;
 
-        // Days are added on the local calendar. No timeAdjust is added here; the result is only
-        // truncated to whole days.
+        // Days are added on a GMT-6 calendar, as dateToString reads db dates, so no daylight
+        // saving moves the hour. No timeAdjust is added here; the result is only truncated to
+        // whole days.
         long millisecondTime = startDate * 1000;
         Date currentTime = new Date(millisecondTime);
-        Calendar dbDate = Calendar.getInstance();
+        Calendar dbDate = Calendar.getInstance(TimeZone.getTimeZone("GMT-6"));
         dbDate.setTime(currentTime);
         dbDate.add(Calendar.DATE, daysInt); // add the specified amount of days
 

@@ -3,6 +3,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.ThreadLocalRandom;
 
 import org.junit.jupiter.api.Test;
@@ -91,5 +92,27 @@ class ImportToFilesTest {
 		i11.main(new String[] { dat.toString(), String.valueOf(clubId) });
 
 		assertFalse(Files.exists(TMP.resolve(clubId + "_transactions")));
+	}
+
+	@Test
+	void equalAllocationExpenseCountsMembersOfTheDayBeforeAcrossDaylightSaving() throws Exception {
+		long clubId = newClubId();
+		// member 2 joins on 10/29/2005; the expense on 10/30/2005, the day summer time ends in Berlin
+		CCashTrans deposit = new CCashTrans(10, CDate.stringToDate("10/29/2005"), 50.0, "deposit");
+		deposit.Id = 3; deposit.MemberId = 2; deposit.Units = 5; deposit.ToAccountId = 1; deposit.TransactionId = 3;
+		CCashTrans expense = new CCashTrans(136, CDate.stringToDate("10/30/2005"), -10.0, "fee");
+		expense.Id = 4; expense.FromAccountId = 1; expense.TransactionId = 4;
+		Path icd = ClubFiles.write(ClubFiles.smallClub(List.of(deposit, expense), List.of()), "club.icd");
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+			i11.main(new String[] { icd.toString(), String.valueOf(clubId) });
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+
+		// both members hold units on 10/29, so the expense is shared by both
+		List<String> shares = output(clubId, "unit_ledger").stream().filter(l -> l.endsWith("\"10/30/2005\"")).toList();
+		assertEquals(2, shares.size(), shares.toString());
 	}
 }
