@@ -431,10 +431,11 @@ public final class CDate {
 
         long millisecondTime = startDate * 1000;
         Date currentTime = new Date(millisecondTime);
-        Calendar dbDate = Calendar.getInstance();
+        Calendar dbDate = Calendar.getInstance(TimeZone.getTimeZone("GMT-6"));
         dbDate.setTime(currentTime);
         // Calendar clamps a month end: Jan 31 plus one month is Feb 28, or Feb 29 in a leap year.
-        // The result is truncated to whole days without timeAdjust.
+        // The months are added on the GMT-6 calendar of dateDaysPlus, and the result is truncated
+        // to whole days without timeAdjust.
         dbDate.add(Calendar.MONTH, months); // add the specified amount of months
 
         long startTime = dbDate.getTime().getTime();
@@ -452,10 +453,10 @@ public final class CDate {
 
           long seconds = startDate * 1000;
           Date currentTime = new Date(seconds);
-          Calendar dbDate = Calendar.getInstance();
+          Calendar dbDate = Calendar.getInstance(TimeZone.getTimeZone("GMT-6"));
           dbDate.setTime(currentTime);
 
-          // Feb 29 goes back to Feb 28 of the previous year.
+          // Feb 29 goes back to Feb 28 of the previous year, on the GMT-6 calendar of dateDaysPlus.
           dbDate.add(Calendar.YEAR, -1); // subtract one year
 
           long endPeriod = dbDate.getTime().getTime();
