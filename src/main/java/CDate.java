@@ -359,7 +359,7 @@ public final class CDate {
     }
 
     /**
-     * Gets the month difference of the given two dates. Returns one less than the full month count when both dates fall on the same day of the month.
+     * Gets the month difference of the given two dates: the count of whole months between them.
      */
     public static long dateDiff(long startDate, long endDate) {
         long monthDiff = 0;
@@ -381,20 +381,21 @@ public final class CDate {
         Date firstTime = new Date(firstSeconds);
         Date endTime = new Date(endSeconds);
 
-        Calendar firstCal = Calendar.getInstance();
+        Calendar firstCal = Calendar.getInstance(TimeZone.getTimeZone("GMT-6"));
         Calendar endCal = Calendar.getInstance();
 
         firstCal.setTime(firstTime);
         endCal.setTime(endTime);
 
         // Example: Jan 15 to Mar 20 steps to Feb 15, Mar 15 and Apr 15, counts 3, then drops to 2.
-        // Jan 15 to Mar 15 counts 2 and returns 1. Adding a month to the 31st clamps to the
-        // month's last day, and later steps keep that shorter day.
+        // Jan 15 to Mar 15 counts 2 and returns 2. Months are added on the GMT-6 calendar of
+        // dateDaysPlus. Adding a month to the 31st clamps to the month's last day, and later
+        // steps keep that shorter day.
         while (firstCal.getTime().getTime() < endCal.getTime().getTime()) {
             firstCal.add(Calendar.MONTH, 1);
             monthDiff++;
         }
-        if (monthDiff != 0) monthDiff--; // the loop overshoots by one month
+        if (firstCal.after(endCal)) monthDiff--; // the loop overshot by one month
 
         return monthDiff*sign;
     }
