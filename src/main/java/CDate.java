@@ -228,7 +228,8 @@ public final class CDate {
     public static long dateFirstDay(long inDate) {
         long returnDate = 0;
 
-        long millisecondTime = inDate * 1000;
+        // Subtracting timeAdjust lands on local midnight of the stored day, as in getYear.
+        long millisecondTime = (inDate * 1000) - timeAdjust;
         Date currentTime = new Date(millisecondTime);
         Calendar dbDate = Calendar.getInstance();
         dbDate.setTime(currentTime);
@@ -300,7 +301,8 @@ public final class CDate {
     public static long dateFirstDayOfMonth(long inDate) {
         long returnDate = 0;
 
-        long millisecondTime = inDate * 1000;
+        // Subtracting timeAdjust lands on local midnight of the stored day, as in getMonth.
+        long millisecondTime = (inDate * 1000) - timeAdjust;
         Date currentTime = new Date(millisecondTime);
         Calendar dbDate = Calendar.getInstance();
         dbDate.setTime(currentTime);
@@ -321,7 +323,8 @@ public final class CDate {
     public static long dateLastDay(long inDate) {
         long returnDate = 0;
 
-        long millisecondTime = inDate * 1000;
+        // Subtracting timeAdjust lands on local midnight of the stored day, as in getYear.
+        long millisecondTime = (inDate * 1000) - timeAdjust;
         Date currentTime = new Date(millisecondTime);
         Calendar dbDate = Calendar.getInstance();
         dbDate.setTime(currentTime);
