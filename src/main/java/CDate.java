@@ -91,10 +91,10 @@ public final class CDate {
      */
     public static long getCurrentDate() {
         // Same day encoding as stringToDate, but taken from the current instant rather than from
-        // noon.
+        // noon, so the daylight saving offset that timeAdjust leaves out is added as well.
         Date now = new Date();
         Calendar c = Calendar.getInstance();
-        return (now.getTime() + timeAdjust) / (24 * 60 * 60 * 1000) * (24 * 60 * 60);
+        return (now.getTime() + timeAdjust + c.get(Calendar.DST_OFFSET)) / (24 * 60 * 60 * 1000) * (24 * 60 * 60);
     }
 
     /**
