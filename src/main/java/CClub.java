@@ -9,7 +9,7 @@ public final class CClub implements Serializable, Duplicateable {
 
 	private void writeObject(java.io.ObjectOutputStream out) throws IOException
 	{
-			int n = 6; // version number
+			int n = 7; // version number
 			out.writeInt(n);
 
 			out.writeLong(Id);
@@ -56,6 +56,7 @@ public final class CClub implements Serializable, Duplicateable {
 
 			out.writeObject(ExportUtils.notNull(ConsolReports));
 			out.writeObject(ExportUtils.notNull(CRParameters));
+			out.writeBoolean(ShowWrongY5CG);
 	}
 
 	private void readObject(java.io.ObjectInputStream in) throws IOException, ClassNotFoundException
@@ -440,6 +441,7 @@ public final class CClub implements Serializable, Duplicateable {
 		FeeValue2 = c.FeeValue2;
 		ConsolReports = c.ConsolReports;
 		CRParameters = c.CRParameters;
+		ShowWrongY5CG = c.ShowWrongY5CG;
 	}
 
 	public long Id;

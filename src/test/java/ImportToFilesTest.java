@@ -1,10 +1,12 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.ThreadLocalRandom;
+import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -114,5 +116,19 @@ class ImportToFilesTest {
 		// both members hold units on 10/29, so the expense is shared by both
 		List<String> shares = output(clubId, "unit_ledger").stream().filter(l -> l.endsWith("\"10/30/2005\"")).toList();
 		assertEquals(2, shares.size(), shares.toString());
+	}
+
+	@Test
+	void clubFileKeepsTheClubsShowWrongY5CGSetting() throws Exception {
+		CClub club = new CClub();
+		club.Name = "Test Club"; club.ShowWrongY5CG = true;
+		byte[] icd = ClubFiles.icd(club, List.of(), List.of(), List.of(), List.of(), List.of(), List.of());
+
+		// read as i11 reads a club file
+		byte[] zip = new CCrypto(CConfig.getDESKey()).decode(i11.trimHeader(icd));
+		CClub read = new CClub();
+		assertTrue(i11.getObject(new ZipInputStream(new ByteArrayInputStream(zip)), read, "club.dat"));
+		assertEquals("Test Club", read.Name);
+		assertTrue(read.ShowWrongY5CG);
 	}
 }
