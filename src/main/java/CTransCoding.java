@@ -502,6 +502,8 @@ public class CTransCoding {
         arrTrans[WDIST_FTX] = "WDist-FTX";
         arrTrans[DIST_MTCG] = "Dist-Mtcg";
         arrTrans[WDIST_MTCG] = "WDist-Mtcg";
+        arrTrans[DIST_QDIV] = "Dist-QDiv";
+        arrTrans[WDIST_QDIV] = "WDist-QDiv";
         arrTrans[BUY] = "Buy";
         arrTrans[COMM_BUY] = "Comm-Buy";
         arrTrans[FEE_BUY] = "Fee-Buy";
