@@ -61,8 +61,11 @@ public final class CConfig {
 			File f1 = new File("import.cfg");
 			Properties props = new Properties();		
 			InputStream ff1 = new BufferedInputStream(new FileInputStream(f1));
-			props.load(ff1);
-			ff1.close();
+			try {
+				props.load(ff1);
+			} finally {
+				ff1.close();
+			}
 
 			if (props.getProperty("db_conn") != null) {
 				db_conn = props.getProperty("db_conn");

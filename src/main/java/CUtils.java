@@ -147,8 +147,11 @@ public final class CUtils {
             File f = new File(sPath);
             byte[] ret = new byte[(int) f.length()];
             FileInputStream in = new FileInputStream(f);
-            in.read(ret);
-            in.close();
+            try {
+                in.read(ret);
+            } finally {
+                in.close();
+            }
             return ret;
         } catch (IOException e) {
             logMessage(logFile, "Unable to get file (" + sPath + "):"
@@ -171,8 +174,11 @@ public final class CUtils {
         try {
             BufferedWriter bw = new BufferedWriter(new FileWriter(sFileStr,
                     true));
-            bw.write(sIndStr + "\n");
-            bw.close();
+            try {
+                bw.write(sIndStr + "\n");
+            } finally {
+                bw.close();
+            }
             return;
         } catch (Exception e) {
             System.err.println(e.getLocalizedMessage());
@@ -211,8 +217,11 @@ public final class CUtils {
         try {
             BufferedWriter bw = new BufferedWriter(new FileWriter(sFileStr,
                     bAppend));
-            writeLine(bw, alStr);
-            bw.close();
+            try {
+                writeLine(bw, alStr);
+            } finally {
+                bw.close();
+            }
             return;
         } catch (Exception e) {
             System.err.println(e.getLocalizedMessage());
