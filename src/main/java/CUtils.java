@@ -259,9 +259,8 @@ public final class CUtils {
         s = s + "Localized message=" + ex.getLocalizedMessage() + "\n";
         s = s + "Message=" + ex.getMessage() + "\n";
         s = s + "Class=" + ex.getClass().getName() + "\n";
-        // fillInStackTrace replaces the exception's recorded trace with this call site. The
-        // concatenation appends only its toString, not the frames.
-        s = s + ex.fillInStackTrace();
+        // The concatenation appends only its toString, not the frames.
+        s = s + ex;
         return (s);
     }
 

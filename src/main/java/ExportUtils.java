@@ -83,7 +83,7 @@ public final class ExportUtils {
 		message += "Localized message=" + e.getLocalizedMessage() + "\n";
 		message += "Message=" + e.getMessage() + "\n";
 		message += "Class=" + e.getClass().getName() + "\n";
-		message += e.fillInStackTrace();
+		message += e;
 		return message;
 	}
 }
