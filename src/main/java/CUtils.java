@@ -364,7 +364,7 @@ public final class CUtils {
         if (isZero(dbAmt, 2)) {
             return ( "");
         }
-        String sDbAmt = trunc(dbAmt);
+        String sDbAmt = trunc(Math.abs(dbAmt));
         int decimalPlace = sDbAmt.indexOf(".");
         String intPart = sDbAmt.substring(0, decimalPlace);
         String fractPart = sDbAmt.substring(decimalPlace + 1);
