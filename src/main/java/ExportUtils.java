@@ -40,7 +40,7 @@ public final class ExportUtils {
 			java.io.File file = new java.io.File(file_name);
 			content = new byte[(int)file.length()];
 			java.io.FileInputStream inp = new java.io.FileInputStream(file);
-			inp.read(content);
+			new java.io.DataInputStream(inp).readFully(content);
 			inp.close();
 			return content;
 		} catch(java.io.IOException e) {
