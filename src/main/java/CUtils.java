@@ -1,4 +1,5 @@
 import java.io.BufferedWriter;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
@@ -139,8 +140,8 @@ public final class CUtils {
     }
 
     /**
-     * Reads the whole file with a single read call into a buffer sized from File.length. On
-     * IOException it logs and returns null.
+     * Reads the whole file into a buffer sized from File.length. On IOException it logs and
+     * returns null.
      */
     public static byte[] getFile(String sPath) {
         try {
@@ -148,7 +149,7 @@ public final class CUtils {
             byte[] ret = new byte[(int) f.length()];
             FileInputStream in = new FileInputStream(f);
             try {
-                in.read(ret);
+                new DataInputStream(in).readFully(ret);
             } finally {
                 in.close();
             }
