@@ -3,6 +3,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -22,6 +23,10 @@ public final class i11 {
 	private static final String logFile = "i11";
 
 	private static final byte[] fileHeader = CUtils.getBytes("assets = capital + liabilities;\n");
+
+	// the classes that a club file's entries hold; a stream naming any other class is refused
+	private static final ObjectInputFilter clubFileClasses = ObjectInputFilter.Config.createFilter(
+			"CClub;CMember;CSecurity;CAccount;CCashTrans;CSecTrans;CValuation;java.lang.String;!*");
 
 	private long clubId;
 	private long default_account = 0;
@@ -233,6 +238,7 @@ public final class i11 {
 
 			if (nextEntry == null) return false;
 			inputStream = new ObjectInputStream(input);
+			inputStream.setObjectInputFilter(clubFileClasses);
 			aObject.copy(inputStream.readObject());
 			return true;
 
@@ -254,6 +260,7 @@ public final class i11 {
 			if (nextEntry == null) return false;
 
 			ObjectInputStream inputStream = new ObjectInputStream(input);
+			inputStream.setObjectInputFilter(clubFileClasses);
 			int size = inputStream.readInt();
 			aArray.clear();
 

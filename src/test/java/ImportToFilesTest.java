@@ -131,4 +131,19 @@ class ImportToFilesTest {
 		assertEquals("Test Club", read.Name);
 		assertTrue(read.ShowWrongY5CG);
 	}
+
+	@Test
+	void clubFileWhoseListHoldsAnotherClassIsRefused() throws Exception {
+		long clubId = newClubId();
+		CClub club = new CClub();
+		club.Name = "Test Club";
+		byte[] icd = ClubFiles.icd(club, List.of(ClubFiles.member(1, "John", "Smith"), new java.util.Date(0)), List.of(),
+				List.of(ClubFiles.account(1, "Bank", 1)), List.of(), List.of(), List.of());
+
+		i11.main(new String[] { ClubFiles.write(icd, "club.icd").toString(), String.valueOf(clubId) });
+
+		// the members entry is refused on reading, so nothing is converted
+		assertFalse(Files.exists(TMP.resolve(clubId + "_club")));
+		assertFalse(Files.exists(TMP.resolve(clubId + "_exception")));
+	}
 }
