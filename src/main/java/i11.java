@@ -175,6 +175,9 @@ public final class i11 {
 						for (int i = 0; i < aSecTrans.size(); i++)  ((CSecTrans) aSecTrans.get(i)).Id = i + 1;
 						for (int i = 0; i < aValuations.size(); i++)((CValuation) aValuations.get(i)).Id = i + 1;
 					}
+				} else {
+					// an XML export, or a zip holding one, is not read here
+					allsucceeded = false;
 				}
 			}
 

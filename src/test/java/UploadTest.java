@@ -104,4 +104,13 @@ class UploadTest {
 		assertEquals(-1, status.get("phase"));
 		assertTrue(String.valueOf(status.get("upload_error")).contains("IllegalArgumentException"), "upload_error: " + status.get("upload_error"));
 	}
+
+	@Test
+	void uploadOfAnXmlFileFailsAndLeavesTheBooks() throws Exception {
+		assertEquals(Boolean.TRUE, command("ncafullupload", Books.CLUB, base64(ClubFiles.smallClub())));
+
+		byte[] xml = "<?xml version=\"1.0\"?>\n<club name=\"Test Club\"/>\n".getBytes();
+		assertEquals(Boolean.FALSE, command("ncafullupload", Books.CLUB, base64(xml)));
+		assertEquals(2, transactions(), "the books stay as they were");
+	}
 }
