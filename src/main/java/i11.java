@@ -3092,8 +3092,8 @@ public final class i11 {
 					// 6. Import values & transactions
 					if (importValuations() && importTransactions()) {
 						clubDatabase.writeTransactionsToDatabase(clubId, iAPI.connection, getStatusMonitor());
+						closed = true;
 					}
-					closed = true;
 				}
 			}
 			
@@ -3177,8 +3177,8 @@ public final class i11 {
 					// 6. Import values & transactions
 					if (importValuationsNCA3() && importTransactions()) {
 						clubDatabase.writeTransactionsToDatabaseNCA3(clubId, temp_directory);
+						closed = true;
 					}
-					closed = true;
 				}
 			}
 
