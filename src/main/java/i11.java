@@ -3815,6 +3815,8 @@ public final class i11 {
 		for (int I = 0;I < aSecTrans.size();I++) {
 			CSecTrans aTemp = (CSecTrans) aSecTrans.get(I);
 			if (aTemp.TransDate > it) break;
+			// a security missing from the security list is not imported and has no value here
+			if (getSecurityIndexById(aTemp.SecurityId) < 0) continue;
 
 			if (aTemp.TypeNum == 40 ||
 					aTemp.TypeNum == 53 ||
@@ -3840,7 +3842,7 @@ public final class i11 {
 
 	 	for (int I = 0;I < aValuations.size();I++) {
 			CValuation aTemp = (CValuation) aValuations.get(I);
-			if (aTemp.TransDate == it) {
+			if (aTemp.TransDate == it && getSecurityIndexById(aTemp.SecurityId) >= 0) {
 				lPrice[getSecurityIndexById(aTemp.SecurityId)] = aTemp.Price;
 			}
 		}

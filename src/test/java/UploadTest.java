@@ -113,4 +113,17 @@ class UploadTest {
 		assertEquals(Boolean.FALSE, command("ncafullupload", Books.CLUB, base64(xml)));
 		assertEquals(2, transactions(), "the books stay as they were");
 	}
+
+	@Test
+	void uploadWithARecordOfAnUnlistedSecurityBooksTheRest() throws Exception {
+		CCashTrans expense = new CCashTrans(136, ClubFiles.MARCH_15_2005, -10.0, "expense");
+		expense.Id = 3; expense.FromAccountId = 1; expense.TransactionId = 3;
+		// security 9 is not in the file's security list; the expense takes the unit price of that day
+		CSecTrans unlisted = new CSecTrans(40, ClubFiles.MARCH_15_2005, 9, 5, 50.0, 1, "unlisted");
+		unlisted.Id = 2; unlisted.TransactionId = 4;
+
+		assertEquals(Boolean.TRUE, command("ncafullupload", Books.CLUB, base64(ClubFiles.smallClub(List.of(expense), List.of(unlisted)))));
+		assertEquals(List.of("1|buy", "3|deposit", "15|expense"), Books.rows("SELECT ctx_type, ctx_user_remarks FROM ICA_TRANSACTION"
+				+ " WHERE ctx_club = ? ORDER BY ctx_type", Books.CLUB));
+	}
 }
