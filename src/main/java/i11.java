@@ -2389,7 +2389,7 @@ public final class i11 {
 			CSecTrans aSt = (CSecTrans) aSecTrans.get(I);
 			if (aSt.TransactionId == aTemp.TransactionId) {
 				if (aSt.TypeNum == 73) {
-					wdsArray.add(new MergerCls(mapSecurityId(aSt.Id), aSt.Shares, aSt.Amount, getExternalKey(aSt.SecurityId, aSt.Block), aSt.Price));
+					wdsArray.add(new MergerCls(mapSecurityId(aSt.SecurityId), aSt.Shares, aSt.Amount, getExternalKey(aSt.SecurityId, aSt.Block), aSt.Price));
 				}
 			}
 		}
