@@ -3614,10 +3614,10 @@ public final class i11 {
 				}
 
 				// charges paid sort last on their date
-				if (a.TypeNum == 78) {
+				if (a.TypeNum == 78 && b.TypeNum != 78) {
 					return 1;
 				}
-				if (b.TypeNum == 78) return -1;
+				if (b.TypeNum == 78 && a.TypeNum != 78) return -1;
 
 				return (a.Id - b.Id < 0) ? -1 : 1;
 			}
