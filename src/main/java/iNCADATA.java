@@ -1902,7 +1902,8 @@ public final class iNCADATA {
             matchTrans = (naicCashTrans) aNaicCashTrans.get(z);
             // A pair with the same date, account and code and opposite values cancels out, and
             // nothing is booked for either.
-            if(matchTrans.transDate == cTrans.transDate &&
+            if(!matchTrans.processed &&
+               matchTrans.transDate == cTrans.transDate &&
                matchTrans.account == cTrans.account &&
                matchTrans.transCode == cTrans.transCode &&
                matchTrans.value == -cTrans.value)
@@ -2343,10 +2344,10 @@ public final class iNCADATA {
 					}
 				}
 			}
+			temp = null;
 		}
 
-		// temp is null only when there are no cash records. Without a break, it still holds the
-		// last record scanned.
+		// temp is null unless a group cash fee was found.
 		if(temp==null || temp.anyId!=0){ //add general fee transaction
 			CCashTrans newTrans = new CCashTrans(11, decodeDate(memTrans.transDate), memTrans.value, memTrans.remarks);
 			newTrans.MemberId = memTrans.memberId;

@@ -142,6 +142,21 @@ final class ClubFiles {
 		return file.toByteArray();
 	}
 
+	/** The lines with more records at the end of the section whose header ends with the name, its count raised. */
+	static List<String> more(List<String> lines, String section, String... records) {
+		List<String> out = new ArrayList<>(lines);
+		for (int i = 0; i < out.size(); i++) {
+			String[] header = out.get(i).split(" ", 2);
+			if (header.length == 2 && header[1].equals(section) && header[0].matches("[0-9]+")) {
+				int count = Integer.parseInt(header[0]);
+				out.set(i, (count + records.length) + " " + section);
+				out.addAll(i + 1 + count, List.of(records));
+				return out;
+			}
+		}
+		throw new IllegalArgumentException(section);
+	}
+
 	/** Packed NCADATA date of 03/15/2005. */
 	static final String NCA_MARCH_15_2005 = "12911";
 

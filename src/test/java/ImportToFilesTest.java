@@ -146,4 +146,20 @@ class ImportToFilesTest {
 		assertFalse(Files.exists(TMP.resolve(clubId + "_club")));
 		assertFalse(Files.exists(TMP.resolve(clubId + "_exception")));
 	}
+
+	@Test
+	void ncadataPaymentsAndFeesAreEachBookedOnce() throws Exception {
+		long clubId = newClubId();
+		// on 03/16: two equal payments by member 2 and one reversal of them, then a group expense from the broker
+		List<String> lines = ClubFiles.more(ClubFiles.SMALL_NCADATA, "Cash Transactions", "12912|10|2|0|50.00|second payment|",
+				"12912|10|2|0|50.00|third payment|", "12912|10|2|0|-50.00|reversal|", "12912|0|0|1|-5.00|stamps|");
+		// on 03/15: a fee of member 2 with no fee record among the cash records
+		lines = ClubFiles.more(lines, "Member Transactions", "2|12911|11|5.00|0|fee|");
+
+		i11.main(new String[] { ClubFiles.write(ClubFiles.ncadata(lines, true), "NCADATA.DAT").toString(), String.valueOf(clubId) });
+
+		assertEquals(List.of("\"1\",\"2002\",\"-100.000000\",\"03/15/2005\"", "\"2\",\"2001\",\"100.000000\",\"03/15/2005\"",
+				"\"3\",\"2001\",\"5.000000\",\"03/15/2005\"", "\"4\",\"2001\",\"50.000000\",\"03/16/2005\"",
+				"\"5\",\"2002\",\"-5.000000\",\"03/16/2005\""), output(clubId, "cash_ledger"));
+	}
 }
