@@ -3494,12 +3494,17 @@ public final class iNCADATA {
                 found = false;
                 for (int j = 0; j < aSecTrans.size(); j++) {
                     CSecTrans trans = (CSecTrans) aSecTrans.get(j);
-                    // A type 67 row counts as covered only when a type 68 row already in aSecTrans
-                    // shares both its date and its TransactionId.
+                    // A type 67 row counts as covered only when a type 68 row in aSecTrans, or one
+                    // added below for an earlier type 67 row, shares both its date and its
+                    // TransactionId.
                     if (trans.TransDate == reinvestSpinOff.TransDate && trans.TransactionId == reinvestSpinOff.TransactionId && trans.TypeNum == 68) {
                         found = true;
                         break;
                     }
+                }
+                for (int j = 0; !found && j < add.size(); j++) {
+                    CSecTrans trans = (CSecTrans) add.get(j);
+                    found = trans.TransDate == reinvestSpinOff.TransDate && trans.TransactionId == reinvestSpinOff.TransactionId && trans.TypeNum == 68;
                 }
                 if (!found) {
                     // get the security name from the remarks

@@ -162,4 +162,19 @@ class ImportToFilesTest {
 				"\"3\",\"2001\",\"5.000000\",\"03/15/2005\"", "\"4\",\"2001\",\"50.000000\",\"03/16/2005\"",
 				"\"5\",\"2002\",\"-5.000000\",\"03/16/2005\""), output(clubId, "cash_ledger"));
 	}
+
+	@Test
+	void ncadataSpinOffOfTwoLotsIsOneTransaction() throws Exception {
+		long clubId = newClubId();
+		List<String> lines = ClubFiles.more(ClubFiles.SMALL_NCADATA, "Securities", "2|Beta Inc|ACC2||0|1|0|0|0|BETA|");
+		lines = ClubFiles.more(lines, "Security Transactions", "2|13022|67|5|20.00|03/15/05 Acme Corp|1|",
+				"2|13022|67|3|12.00|03/15/05 Acme Corp|2|");
+
+		i11.main(new String[] { ClubFiles.write(ClubFiles.ncadata(lines, true), "NCADATA.DAT").toString(), String.valueOf(clubId) });
+
+		// TRN 11: spin-off
+		assertEquals(1, output(clubId, "transactions").stream().filter(t -> t.contains(",\"11\",")).count());
+		assertEquals(List.of("\"2\",\"1\",\"2\",\"0.000000\",\"8.000000\",\"0.000000\",\"11.000000\",\"06/30/2005\""),
+				output(clubId, "spinoff"));
+	}
 }
