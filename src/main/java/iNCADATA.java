@@ -436,6 +436,10 @@ public final class iNCADATA {
                             }
                         }
                     }
+                    if (!success2) {
+                        notifyAboutCorruption(friendlyTrans(ct));
+                        success = false;
+                    }
                 }
                 else if ((ct.transCode==49)||(ct.transCode==51)||(ct.transCode==50))
                 {

@@ -177,4 +177,14 @@ class ImportToFilesTest {
 		assertEquals(List.of("\"2\",\"1\",\"2\",\"0.000000\",\"8.000000\",\"0.000000\",\"11.000000\",\"06/30/2005\""),
 				output(clubId, "spinoff"));
 	}
+
+	@Test
+	void ncadataCashOfASpinOffThatIsMissingIsRejected() throws Exception {
+		long clubId = newClubId();
+		List<String> lines = ClubFiles.more(ClubFiles.SMALL_NCADATA, "Cash Transactions", "13022|69|1|0|5.00|cash in lieu|");
+
+		i11.main(new String[] { ClubFiles.write(ClubFiles.ncadata(lines, true), "NCADATA.DAT").toString(), String.valueOf(clubId) });
+
+		assertFalse(Files.exists(TMP.resolve(clubId + "_transactions")));
+	}
 }
