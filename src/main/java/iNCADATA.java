@@ -2995,7 +2995,7 @@ public final class iNCADATA {
 							if (fTrans != null)
 							{
 								fTrans.Amount = fTrans.Amount + (-dTrans.Amount);
-								fTrans.Remarks = fTrans.Remarks + (fTrans.Remarks.length() != 0 ? " " : "(changed by upload)");
+								fTrans.Remarks = fTrans.Remarks + (fTrans.Remarks.length() != 0 ? " " : "") + "(changed by upload)";
 							}
 
 							cTrans.Amount = cTrans.Amount + (-dTrans.Amount);
@@ -3053,7 +3053,7 @@ public final class iNCADATA {
 							else
 							{
 								fTrans.Amount = fTrans.Amount + (-dTrans.Amount);
-								fTrans.Remarks = fTrans.Remarks + (fTrans.Remarks.length() != 0 ? " " : "(changed by upload)");
+								fTrans.Remarks = fTrans.Remarks + (fTrans.Remarks.length() != 0 ? " " : "") + "(changed by upload)";
 							}
 
 							cTrans.Amount = cTrans.Amount + (-dTrans.Amount);
