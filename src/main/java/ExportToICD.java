@@ -2746,8 +2746,8 @@ public class ExportToICD {
 
 	public byte[] getEncodedDatabase() {
         CCrypto crypto = new CCrypto(CConfig.getNewDESKey());
-        // The header is prepended to the result of IDEA.acne, not to the zip itself.
-        return addHeader(IDEA.acne(databaseFile));
+        // The header is prepended to the encrypted zip, not to the zip itself.
+        return addHeader(crypto.encode(databaseFile));
     }
 
 	private byte[] addHeader(byte[] origin) {

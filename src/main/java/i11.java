@@ -151,10 +151,6 @@ public final class i11 {
 				expdata = des2.decode(databaseFile);
 			}
 
-			if (expdata.length == 0) {
-				expdata = IDEA.aced(databaseFile);
-			}
-
 			System.out.println("Size=" + expdata.length + ", original size=" + databaseFile.length);
 
 			if (expdata.length != 0) {
