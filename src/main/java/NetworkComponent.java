@@ -262,8 +262,8 @@ public abstract class NetworkComponent extends Thread {
 		long requestBegin;
 		Object ret;
 		Vector arguments ;
-		PrintStream mystring = null;
-		BufferedReader mystringin = null;
+		PrintStream out = null;
+		BufferedReader in = null;
 		Object command;
 		String commandString = null;
 		boolean running = true;
@@ -271,10 +271,10 @@ public abstract class NetworkComponent extends Thread {
 		parent.kidStarted(this);
 
 		try {
-			mystring =
+			out =
 				new PrintStream(
 					MySocket.getOutputStream());
-			mystringin =
+			in =
 				new BufferedReader(
 					new InputStreamReader(
 						MySocket.getInputStream()));
@@ -289,7 +289,7 @@ public abstract class NetworkComponent extends Thread {
 		while (running) {
 			String inString = null;
 			try {
-				inString = mystringin.readLine();
+				inString = in.readLine();
 			} catch (IOException e) {
 				running = false;
 				continue;
@@ -329,9 +329,9 @@ public abstract class NetworkComponent extends Thread {
 					"error: " + errorString);
 				running = false;
 			}
-			mystring.print(marshalledReturnValue);
-			mystring.print("\n");
-			mystring.flush();
+			out.print(marshalledReturnValue);
+			out.print("\n");
+			out.flush();
 		}
 
 		try {
