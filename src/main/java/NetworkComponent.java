@@ -529,7 +529,6 @@ public abstract class NetworkComponent extends Thread {
 		Vector vec;
 		HashMap map;
 		String key, element;
-		Object tryobj;
 
 		switch (type) {
 			case STRING:
@@ -562,12 +561,11 @@ public abstract class NetworkComponent extends Thread {
 					((SimpleDateFormat) df).toPattern().replace('h', 'H'));
 				Date d = null;
 				try {
-					tryobj = df.parse(rest);
-					d = (Date) tryobj;
+					d = df.parse(rest);
 				} catch (ParseException e1) {
 					throw new MismarshalledDataException("Malformed date: " + e1.toString());
 				}
-				return (Object) d;
+				return d;
 			case ARRAY:
 				if (!rest.equals(""))
 					throw new MismarshalledDataException("Leading data in array: " + rest);
@@ -689,9 +687,8 @@ public abstract class NetworkComponent extends Thread {
 		if (o instanceof MarshalledError) {
 			return ERROR + escapeString(o.toString()) + SEPARATOR;
 		}
-		Class theclass = o.getClass();
 		System.err.println(
-			"NetworkComponent: Unable to marshall object of class " + theclass + ".");
+			"NetworkComponent: Unable to marshall object of class " + o.getClass() + ".");
 		return "0;";
 	}
 
