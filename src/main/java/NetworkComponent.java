@@ -656,15 +656,15 @@ public abstract class NetworkComponent extends Thread {
 		}
 		if (o instanceof HashMap) {
 			HashMap hash = (HashMap) o;
-			Iterator curkey;
+			Iterator entries;
 			StringBuffer respString;
-			curkey = hash.entrySet().iterator();
+			entries = hash.entrySet().iterator();
 			respString = new StringBuffer();
 			respString.append(HASH);
 			respString.append(SEPARATOR);
-			while (curkey.hasNext()) {
-				Map.Entry curval = (Map.Entry) curkey.next();
-				respString.append(marshallValue(curval.getKey()) + marshallValue(curval.getValue()));
+			while (entries.hasNext()) {
+				Map.Entry entry = (Map.Entry) entries.next();
+				respString.append(marshallValue(entry.getKey()) + marshallValue(entry.getValue()));
 			}
 			respString.append(SEPARATOR);
 			return respString.toString();
