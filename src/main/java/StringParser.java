@@ -3,7 +3,7 @@ import java.util.NoSuchElementException;
 import java.util.Vector;
 
 public class StringParser implements Enumeration {
-	private Vector v = new Vector();
+	private Vector delimiterPositions = new Vector();
 	private String delimiter;
 	private String stringOriginal;
 	private int position = 0;
@@ -13,13 +13,13 @@ public class StringParser implements Enumeration {
 
 	private void initialize(String s, String delim, int start) {
 		// positions of the delimiters, led by the position just before the first token
-		v.addElement(new Integer(start -1));
+		delimiterPositions.addElement(new Integer(start -1));
 		for (int i = start; i < s.length(); i++) {
 			if ((escapeChar != 0) && (s.charAt(i)) == escapeChar) {
 				i++;
 			} else {
 				if (delim.indexOf(s.charAt(i)) >= 0) {
-					v.addElement(new Integer(i));
+					delimiterPositions.addElement(new Integer(i));
 				}
 			}
 		}
@@ -68,11 +68,11 @@ public class StringParser implements Enumeration {
 	}
 
 	public int countTokens() {
-		return v.size();
+		return delimiterPositions.size();
 	}
 
 	public boolean hasMoreTokens() {
-		if (v.size() > 0) {
+		if (delimiterPositions.size() > 0) {
 			return true;
 		} else {
 			return false;
@@ -91,18 +91,18 @@ public class StringParser implements Enumeration {
 		int a, b;
 		String s;
 
-		if (v.size() <= 0)
+		if (delimiterPositions.size() <= 0)
 			throw new NoSuchElementException();
-		a = ((Integer) v.firstElement()).intValue();
+		a = ((Integer) delimiterPositions.firstElement()).intValue();
 		if (nextIsDelim) {
 			s = stringOriginal.substring(a, a +1);
 			nextIsDelim = false;
 		} else {
-			v.removeElementAt(0);
-			if (v.size() <= 0) {
+			delimiterPositions.removeElementAt(0);
+			if (delimiterPositions.size() <= 0) {
 				s = stringOriginal.substring(a +1);
 			} else {
-				b = ((Integer) v.firstElement()).intValue();
+				b = ((Integer) delimiterPositions.firstElement()).intValue();
 				position = b +1; // one char past delim;
 				if (showDelim)
 					nextIsDelim = true;
@@ -113,7 +113,7 @@ public class StringParser implements Enumeration {
 	}
 
 	public String nextToken(String lookup) {
-		v.removeAllElements();
+		delimiterPositions.removeAllElements();
 		delimiter = lookup;
 		initialize(stringOriginal, delimiter, position);
 		return nextToken();
