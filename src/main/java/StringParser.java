@@ -112,9 +112,9 @@ public class StringParser implements Enumeration {
 		return new String(s);
 	}
 
-	public String nextToken(String lookup) {
+	public String nextToken(String delim) {
 		delimiterPositions.removeAllElements();
-		delimiter = lookup;
+		delimiter = delim;
 		initialize(stringOriginal, delimiter, position);
 		return nextToken();
 	}
