@@ -35,8 +35,8 @@ public class UploadDownloadComponent extends NetworkComponent
 			throw new UploadDownloadComponentException ("exportICT requires one long parameter.");
     	else
     	{
-    		long file_id = ((Long) parameters.get(0)).longValue();
-    		return new String(Base64.encode(ExportToICD.export(file_id)));
+    		long club_id = ((Long) parameters.get(0)).longValue();
+    		return new String(Base64.encode(ExportToICD.export(club_id)));
     	}
     }
     else if (command.equalsIgnoreCase("ncafullupload"))
