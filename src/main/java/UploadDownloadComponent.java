@@ -202,9 +202,9 @@ public class UploadDownloadComponent extends NetworkComponent
 	{
   	  IncompleteProfiles = incompleteProfiles;
 	}
-	public synchronized void update (String SU_error) throws AccountingException
+	public synchronized void update (String uploadError) throws AccountingException
 	{
-	  UploadError = SU_error;
+	  UploadError = uploadError;
 	}
 	public void succeeded() throws AccountingException { update(100,0,0); }
 	public void failed() throws AccountingException { update(-1,0,0); }
