@@ -108,7 +108,7 @@ public abstract class ClubAccountingAPI {
 	// ====================================================== ClubAccounting
 	
 	/** Register uploading event for the monitoring. */
-	public abstract long registerUpload(long uploadId) throws AccountingException; 
+	public abstract long registerUpload(long uploader) throws AccountingException; 
 
 	/**
 	 * Registers error that occurred during the upload.
@@ -149,22 +149,22 @@ public abstract class ClubAccountingAPI {
 	public abstract long Get_Brokerage_Account() throws AccountingException;
 	
 	/** Create new security and return ID.
-	 * @param security_type - general security type.
+	 * @param external_security_id - external security ID.
+	 * @param quote_id_text - quote ID.
 	 * @param symbol - current NYSE or NASDAQ symbol.
 	 * @param name - long name.
-	 * @param exchange - exchange name.
- 	 * @param cusip - CUSIP.
- 	 * @param sedol - SEDOL.
- 	 * @param isDRIP security is DRIP.
-	 * @param quoteAvailable quote is available for this instrument.
-	 * @param taxfree_adjustment security is taxfree adjusted.
-	 * @param money_market money market.
-	 * @param location location.
-	 * @param category sector or 3rd level classification.
+	 * @param security_type - general security type.
+	 * @param description - description.
+	 * @param is_tax_free security is tax free.
+	 * @param participates_in_drip security is DRIP.
+	 * @param uses_average_cost_method security uses the average cost method.
+	 * @param put_in_no_load put in no load.
+	 * @param ticker_symbol ticker symbol.
+	 * @param subtype security sub type.
 	 */
-	public abstract long Create_Security(long security_type, String symbol, String name, String exchange,
-			String cusip, String sedol,
-			boolean isDRIP, boolean quoteAvailable, boolean taxfree_adjustment, boolean money_market, String location, String category) throws AccountingException;
+	public abstract long Create_Security(long external_security_id, String quote_id_text, String symbol, String name,
+			String security_type, String description,
+			boolean is_tax_free, boolean participates_in_drip, boolean uses_average_cost_method, boolean put_in_no_load, String ticker_symbol, String subtype) throws AccountingException;
 	
 	/** Update security sub type. */
 	public abstract long Update_Security_Sub_Type(long id, String sub_type)  throws AccountingException;
@@ -183,26 +183,26 @@ public abstract class ClubAccountingAPI {
 	/**
 	 * Opening balance for a position.
 	 */
-	public abstract long Security_Lot_Open(java.util.Calendar trans_date, java.util.Calendar enter_date, long security_id, double number_shares, double price, String additions, String comment) throws AccountingException;
+	public abstract long Security_Lot_Open(java.util.Calendar trans_date, java.util.Calendar lot_date, long security_id, double number_shares, double cost_basis, String trans_note, String tax_lot_key) throws AccountingException;
 	
 	/**
 	 * Opening balance for a member account.
 	 * @param memberId member ID.
 	 * @param date transaction date.
 	 * @param amount member paid-in amount in dollars.
+	 * @param earnings member earnings.
 	 * @param units number of units.
-	 * @param nav value NAV.
 	 * @param comment transaction comment.
 	 * @return newly created transaction ID as the result of the operation.
 	 */
 	public abstract long Member_Open(java.util.Calendar date, long memberId, double amount, 
-			double units, double nav, String comment) throws AccountingException; 
+			double earnings, double units, String comment) throws AccountingException; 
 	
 	/**
 	 * Sell security using average-cost basis.
 	 * @param date transaction date.
 	 * @param shares number of shares.
-	 * @param name tax lot name.
+	 * @param cash_account account ID to receive the proceeds.
 	 * @param price proceeds per share.
 	 * @param fees brokerage fees.
 	 * @param comment transaction comment.
@@ -210,14 +210,14 @@ public abstract class ClubAccountingAPI {
 	 * @throws AccountingException
 	 */
 	public abstract long Sell_By_Average_Cost(java.util.Calendar date,
-			long security_id, double shares, long name, double price, double fees,
+			long security_id, double shares, long cash_account, double price, double fees,
 			String comment) throws AccountingException; 
 	
 	/**
 	 * Sell security shares.
 	 * @param date transaction date.
 	 * @param shares number of shares.
-	 * @param name tax lot name.
+	 * @param cash_account account ID to receive the proceeds.
 	 * @param price proceeds per share.
 	 * @param fees brokerage fees.
 	 * @param comment transaction comment.
@@ -225,7 +225,7 @@ public abstract class ClubAccountingAPI {
 	 * @throws AccountingException
 	 */
 	public abstract long Sell_Security_Shares(java.util.Calendar date,
-			long security_id, double shares, long name, double price, double fees,
+			long security_id, double shares, long cash_account, double price, double fees,
 			String comment) throws AccountingException;
 
 	/** Sell specified lots.
@@ -243,23 +243,23 @@ public abstract class ClubAccountingAPI {
 	
 	/** Buy security. */
 	public abstract long Buy_Security_Lot(java.util.Calendar date, long security_id,
-			double number_shares, long name, double amount, double fees, double price,
-			String additions, String comment) throws AccountingException;
+			double number_shares, long cash_account, double purchase_price, double commission, double service_charge,
+			String tax_lot_key, String comment) throws AccountingException;
 
 	/** Buy security via DRIP. */
 	public abstract long Buy_Security_Lot_DRIP(java.util.Calendar date, long security_id,
-			double number_shares, double price, double amount, double fees, int type, 
-			double sub_shares, String additions, String comment) throws AccountingException;
+			double number_shares, double commission, double service_charge, double dividend_amount, int dividend_income_type, 
+			double tax_free_amount, String tax_lot_key, String comment) throws AccountingException;
 	
 	/**
 	 * Split position.
 	 */
 	public abstract long Split_Security(java.util.Calendar date, long security_id,
-			double numerator, double denominator, long name, String comment) throws AccountingException; 
+			double number_of_shares_received, double cash_received, long cash_account, String comment) throws AccountingException; 
 	
     /** Spinoff. */ 
 	public abstract long Spinoff_Security(java.util.Calendar date, 
-			long security_id, double shares, java.util.Vector new_security, double new_price, long cash_account, boolean keep_basis, String comment) 
+			long security_id, double parents_price_per_share, java.util.Vector spinoffs, double cash_received, long cash_account, boolean is_merger, String comment) 
 			throws AccountingException;
 	
 	/** Pay security income.
@@ -274,7 +274,7 @@ public abstract class ClubAccountingAPI {
 				long account, String comment) throws AccountingException;
 
 	/** Create valuation statements. */
-	public abstract void Create_Valuation_Statement(java.util.Calendar date, boolean statement) throws AccountingException;
+	public abstract void Create_Valuation_Statement(java.util.Calendar date, boolean is_official) throws AccountingException;
 			
 	/**
 	 * Set security value. 
@@ -288,7 +288,7 @@ public abstract class ClubAccountingAPI {
 	/**
 	 * Deposit cash.
 	 */
-	public abstract long Deposit_Multiple(java.util.Calendar date, int number, java.util.Vector deposits, long account, String additions, int type) throws AccountingException;
+	public abstract long Deposit_Multiple(java.util.Calendar date, int member_deposit_type, java.util.Vector deposits, long account, String user_remarks, int auto_buy_type) throws AccountingException;
 
 	/**
 	 * Deposit member fees.
@@ -296,67 +296,67 @@ public abstract class ClubAccountingAPI {
 	public abstract long Deposit_Member_Fee(java.util.Calendar date, long member, double amount, long ref_account, String comment) throws AccountingException; 
 
 	/** Deposit for a member. */
-    public abstract long Member_Deposit(java.util.Calendar date, long member_id, double amount, long account, String comment, boolean no_unit_change) throws AccountingException;
+    public abstract long Member_Deposit(java.util.Calendar date, long member_id, double amount, long account, String comment, boolean create_valuation_statement) throws AccountingException;
     
     /** Withdrawal. */
     public abstract long Member_Withdrawal(java.util.Calendar date, long member_id, 
-    		long account, double amount, java.util.Vector lots, double fees, double taxes, String comment, boolean close_account,
-    		boolean pay_out, boolean by_value, double nav) throws AccountingException;
+    		long account, double amount, java.util.Vector security_blocks, double penalty_fraction, double flat_penalty, String comment, boolean full_member_withdrawal,
+    		boolean create_valuation_statement, boolean affect_cash_only, double units_withdrawn) throws AccountingException;
 
     /** Create new distribution. */
     public abstract long New_Distribution_To_Members(java.util.Calendar date, String comment) throws AccountingException;
 
 	/** Post members earnings for specified earnings transaction. 
-	 * @param id earnings transaction ID.
-	 * @param scheme distribution schemes.
-	 * @param distributions vector if distributions.
+	 * @param transaction_id earnings transaction ID.
+	 * @param year tax year.
+	 * @param new_unit_allocation vector of unit adjustments.
 	 */
-	public abstract void Post_Earnings(long id, int scheme, java.util.Vector distributions) throws AccountingException;
+	public abstract void Post_Earnings(long transaction_id, int year, java.util.Vector new_unit_allocation) throws AccountingException;
 
 	/** Attach distributions to the 'potential' transaction. */
-	public abstract void Attach_Distributions(long id, java.util.Calendar entered, java.util.Vector distributions) throws AccountingException;
+	public abstract void Attach_Distributions(long id, java.util.Calendar date_stamp, java.util.Vector distributions) throws AccountingException;
 	
     /** Create cash account. Returns account ID. */
-	public abstract long Create_Cash_Account(String name, String additions, boolean is_brokerage) throws AccountingException;
+	public abstract long Create_Cash_Account(String brief_name, String full_name, boolean is_petty_cash) throws AccountingException;
 
 	/** Create Petty Cash account. Returns account ID. */
 	public abstract long Create_Petty_Cash_Account() throws AccountingException;
 
     /** Cash transfer between accounts. */
 	public abstract long Cash_Transfer(java.util.Calendar date, long from_account, long to_account,
-			double amount, String additions) throws AccountingException;
+			double amount, String user_remarks) throws AccountingException;
 	
 	/** Expense. */
 	public abstract long Expense(java.util.Calendar date, double amount, long account, 
-			int caccount, boolean distribute, String additions) throws AccountingException;
+			int distribution_type, boolean is_deductible, String user_remarks) throws AccountingException;
 	
 	/** Account income. */
-	public abstract long Account_Income(java.util.Calendar date, int caccount, boolean distribute, double amount, 
-			long account, String additions) throws AccountingException;
+	public abstract long Account_Income(java.util.Calendar date, int income_type, boolean non_ql_dividend_income, double amount, 
+			long account, String user_remarks) throws AccountingException;
 	
     /** Deposit to petty cash. */
-	public abstract long Deposit_Petty_Cash(java.util.Calendar date, long account, double amount, String additions) 
+	public abstract long Deposit_Petty_Cash(java.util.Calendar date, long member_id, double amount, String user_remarks) 
 	  throws AccountingException;
 	
 	/** Expense from petty cash. */
-	public abstract long Expense_Petty_Cash(java.util.Calendar date, double amount, String additions) 
+	public abstract long Expense_Petty_Cash(java.util.Calendar date, double amount, String user_remarks) 
 	  throws AccountingException;
 	
 	/** Add NOCA login entry. */
-	public abstract void Add_NOCA_Login(String login, long id, String password) 
+	public abstract void Add_NOCA_Login(String clubName, long member_id, String password) 
 	  throws AccountingException;
 	
 	/** 
 	 * Adds external key.
 	 */
-	public abstract void Set_External_Key(String key, int type, String account, long value)
+	public abstract void Set_External_Key(String external_db, int type, String external_key, long value)
 	 throws AccountingException;
 	
 	/** Retrieves ID value based on external account. */
-	public abstract long Get_Val_From_Key(String key, int type, String value) throws AccountingException;
+	public abstract long Get_Val_From_Key(String external_db, int type, String external_key) throws AccountingException;
 
 	/** Retrieves account number for specified ID. */
-	public abstract String Get_Key_From_Val(String key, int type, long value) throws AccountingException;
+	public abstract String Get_Key_From_Val(String external_db, int type, long value) throws AccountingException;
 
 	// -------------------------------------------------------------- Mapping support
 
@@ -381,13 +381,13 @@ public abstract class ClubAccountingAPI {
 	/** Returns local account ID. */
 	public abstract long localizeAccount(long external);
     /** Add new account. */
-	public abstract long addAccount(long external, String name, String additions, boolean isPettyCash) throws AccountingException;
+	public abstract long addAccount(long external, String name, String full_name, boolean isPettyCash) throws AccountingException;
 	
 	// Other support methods
 	/** Clear the club accounts. */
 	public abstract void clearClubAccounts() throws AccountingException;
 	/** Returns the lot of the specified transaction. */
-	public abstract long getTransactionsLot(long lotId) throws AccountingException;
+	public abstract long getTransactionsLot(long transaction) throws AccountingException;
 	/** Fix the fractional shares. */
 	public abstract void Fix_NCA_Fractional_Shares() throws AccountingException;
 	
