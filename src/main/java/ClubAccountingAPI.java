@@ -54,7 +54,7 @@ public abstract class ClubAccountingAPI {
 	public static final int GAIN_ON_SALE = 6;
 	public static final int SURPLUS = 7;
 	public static final int REINVESTMENT_SUSPENSE_ACCOUNT = 8;
-	public static final int MISCELANEOUS_INCOME = 9;
+	public static final int MISCELLANEOUS_INCOME = 9;
 
 	// Secutity income types
 	public static final int DIST_BASIS_ADJUSTMENT       = 0;
