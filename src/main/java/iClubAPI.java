@@ -1231,7 +1231,7 @@ public class iClubAPI extends ClubAccountingAPI{
   }
   public long Deposit_Member_Fee( Calendar purchase_date,
           long member_id, double cash_received, long cash_received_account,
-          String ihm_user_remarks )
+          String user_remarks )
           		throws AccountingException {
      try {
         CallableStatement pstmt = connection.prepareCall(
@@ -1250,7 +1250,7 @@ public class iClubAPI extends ClubAccountingAPI{
         pstmt.setLong(3,validated_account(cash_received_account));
         pstmt.setLong(4,validated_member(member_id));
         pstmt.setDouble(5,cash_received);
-        pstmt.setString(6,validated_user_remarks(ihm_user_remarks));
+        pstmt.setString(6,validated_user_remarks(user_remarks));
         pstmt.setString(7,validated_date(purchase_date));
         pstmt.execute() ;
         long deposit_id = pstmt.getLong(1) ;
@@ -1314,7 +1314,7 @@ public class iClubAPI extends ClubAccountingAPI{
   }
   public long Member_Deposit( Calendar purchase_date,
           long member_id, double cash_received, long cash_received_account,
-          String ihm_user_remarks, boolean create_valuation_statement )
+          String user_remarks, boolean create_valuation_statement )
           		throws AccountingException {
      try {
         CallableStatement pstmt = connection.prepareCall(
@@ -1334,7 +1334,7 @@ public class iClubAPI extends ClubAccountingAPI{
         pstmt.setLong(3,validated_account(cash_received_account));
         pstmt.setLong(4,validated_member(member_id));
         pstmt.setDouble(5,cash_received);
-        pstmt.setString(6,validated_user_remarks(ihm_user_remarks));
+        pstmt.setString(6,validated_user_remarks(user_remarks));
         pstmt.setString(7,validated_date(purchase_date));
         pstmt.setInt(8,boolean_to_int(create_valuation_statement));
         pstmt.execute() ;
@@ -1682,7 +1682,7 @@ public class iClubAPI extends ClubAccountingAPI{
      }
   }
   public long Deposit_Petty_Cash( Calendar purchase_date,
-      long member_id, double amount, String ihm_user_remarks )
+      long member_id, double amount, String user_remarks )
           		throws AccountingException {
      try {
         CallableStatement pstmt = connection.prepareCall(
@@ -1701,7 +1701,7 @@ public class iClubAPI extends ClubAccountingAPI{
         // A member id of 0 is stored as NULL.
         if (member_id == 0) pstmt.setNull(4,java.sql.Types.BIGINT);
         else pstmt.setLong(4,member_id);
-        pstmt.setString(5,validated_user_remarks(ihm_user_remarks));
+        pstmt.setString(5,validated_user_remarks(user_remarks));
         pstmt.setString(6,validated_date(purchase_date));
         pstmt.execute() ;
         long deposit_id = pstmt.getLong(1) ;
@@ -1712,7 +1712,7 @@ public class iClubAPI extends ClubAccountingAPI{
      }
   }
   public long Expense_Petty_Cash( Calendar purchase_date,
-          double amount, String ihm_user_remarks )
+          double amount, String user_remarks )
           		throws AccountingException {
      try {
         CallableStatement pstmt = connection.prepareCall(
@@ -1727,7 +1727,7 @@ public class iClubAPI extends ClubAccountingAPI{
         pstmt.registerOutParameter(1, java.sql.Types.BIGINT);
         pstmt.setLong(2, ClubID);
         pstmt.setDouble(3,amount);
-        pstmt.setString(4,validated_user_remarks(ihm_user_remarks));
+        pstmt.setString(4,validated_user_remarks(user_remarks));
         pstmt.setString(5,validated_date(purchase_date));
         pstmt.execute() ;
         long deposit_id = pstmt.getLong(1) ;
