@@ -940,7 +940,7 @@ public class iClubAPI extends ClubAccountingAPI{
   public long Buy_Security_Lot_DRIP( Calendar date_stamp,
           long security_id, double number_of_shares_purchased,
           double commission, double service_charge, double dividend_amount,
-          int dividend_income_type, double double_tax_free_amount,
+          int dividend_income_type, double tax_free_amount,
           String tax_lot_key, String user_remarks )
           		throws AccountingException {
      try {
@@ -963,7 +963,7 @@ public class iClubAPI extends ClubAccountingAPI{
         pstmt.setLong(2, ClubID);
         pstmt.setLong(3,validated_security(security_id));
         pstmt.setDouble(4,number_of_shares_purchased);
-        // DRIP_Buy has no argument for the tax-free amount, so double_tax_free_amount is not sent.
+        // DRIP_Buy has no argument for the tax-free amount, so tax_free_amount is not sent.
         pstmt.setDouble(5,commission);
         pstmt.setDouble(6,service_charge);
         pstmt.setDouble(7,dividend_amount);
