@@ -46,11 +46,11 @@ public class ClubDatabase
 						   1000000000 };
 
 	/**
-	 * Despite its name, the value is rounded, then formatted with exactly places fraction digits
+	 * The value is rounded, then formatted with exactly places fraction digits
 	 * and parsed back. Locale.US and no grouping keep the text in the form Double.parseDouble
-	 * accepts. Example: trunc(1.23456, 4) = 1.2346.
+	 * accepts. Example: roundToPlaces(1.23456, 4) = 1.2346.
 	 */
-	static public double trunc(double d, int places)
+	static public double roundToPlaces(double d, int places)
 	{
 		d = round(d, places);
 
@@ -75,7 +75,7 @@ public class ClubDatabase
 		{
 			ValuationUnitLedger vul = (ValuationUnitLedger) e.nextElement();
 			if(vul.Member != MemberID) continue;
-			units += trunc(vul.Units, 6);
+			units += roundToPlaces(vul.Units, 6);
 		}
 
 		return units;
@@ -2184,7 +2184,7 @@ public class ClubDatabase
 		while (e.hasMoreElements())
 		{
 			SecurityLedger sl = (SecurityLedger) e.nextElement();
-			double trunc_cost_basis = trunc(sl.CostBasis, 4);
+			double rounded_cost_basis = roundToPlaces(sl.CostBasis, 4);
 
 			if (sl.Security != Security) continue;
 			if (sl.DateStamp.get(sl.DateStamp.YEAR) != DateStamp.get(DateStamp.YEAR)) continue;
@@ -2195,16 +2195,16 @@ public class ClubDatabase
 			// amounts stay in total.
 			if (sl.TransactionType == TRN_DRIP_BUY || sl.TransactionType == TRN_BUY_SECURITY)
 			{
-				h.put(sl.TaxLot + "", trunc_cost_basis + "");
-				total += trunc_cost_basis;
+				h.put(sl.TaxLot + "", rounded_cost_basis + "");
+				total += rounded_cost_basis;
 			}
-			else if (trunc_cost_basis != 0 && h.containsKey(sl.TaxLot + ""))
+			else if (rounded_cost_basis != 0 && h.containsKey(sl.TaxLot + ""))
 			{
 				double basis = Double.parseDouble(h.get(sl.TaxLot + "") + "");
 				h.remove(sl.TaxLot + "");
 
-				total += trunc_cost_basis;
-				basis += trunc_cost_basis;
+				total += rounded_cost_basis;
+				basis += rounded_cost_basis;
 				if (basis != 0) h.put(sl.TaxLot + "", basis + "");
 			}
 
@@ -2219,8 +2219,8 @@ public class ClubDatabase
 		{
 			long lTaxLot = Long.parseLong(it.next() + "");
 			// Example: a charge of 30 with lot bases 200 and 100 gives +20 and +10, rounded to 6
-			// places by trunc.
-			cost_basis2 = trunc(sum * Double.parseDouble(h.get(lTaxLot + "") + "")/basis, 6);
+			// places by roundToPlaces.
+			cost_basis2 = roundToPlaces(sum * Double.parseDouble(h.get(lTaxLot + "") + "")/basis, 6);
 			
 			securityLedgers.add(new SecurityLedger(transactionId, TRN_CHARGES_PAID, Security, DateStamp, 0, lTaxLot , cost_basis2, 0 , 0));
 		}
