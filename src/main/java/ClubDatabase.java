@@ -207,7 +207,7 @@ public class ClubDatabase
 	}
 
 	/**
-	 * Callers pass the security id as Block. ExternalKey ties a lot to keys sent with later sales,
+	 * ExternalKey ties a lot to keys sent with later sales,
 	 * withdrawals and contributions. It must not be null, since lookups call equals on it.
 	 */
 	private class TaxLot
@@ -215,18 +215,18 @@ public class ClubDatabase
 		long ID;
 		long Transaction;
 		Calendar TaxDate;
+		long Security;
 		long Block;
-		long SecurityId;
 		String ExternalKey;
 
 		TaxLot(long newID, long newTransaction, Calendar newTaxDate,
-				long newBlock, long newSecurityId, String newExternalKey)
+				long newSecurity, long newBlock, String newExternalKey)
 		{
 			ID = newID;
 			Transaction = newTransaction;
 			TaxDate = newTaxDate;
+			Security = newSecurity;
 			Block = newBlock;
-			SecurityId = newSecurityId;
 			ExternalKey = newExternalKey;
 		}
 	}
@@ -855,7 +855,7 @@ public class ClubDatabase
 						double price_per_share,
 						double Commission,
 				  		double ServiceCharge,
-						long TaxLotSecurityId,
+						long Block,
 						String ExternalKey,
 						double price,
 						double CostBasis, 
@@ -865,7 +865,7 @@ public class ClubDatabase
 		taxLotId++;
 
 		transactions.add(new Transaction(transactionId, TRN_BUY_SECURITY, DateStamp, user_remarks));
-		taxLots.add(new TaxLot(taxLotId, transactionId, DateStamp, Security, TaxLotSecurityId, ExternalKey));
+		taxLots.add(new TaxLot(taxLotId, transactionId, DateStamp, Security, Block, ExternalKey));
 		trades.add(new Trade(transactionId, price, Commission, ServiceCharge, Shares, false, oldStyle, DateStamp));
 		tAccountEntries.add(new TAccountEntry(transactionId, CashAccount, CostBasis, DateStamp));
 		double dCostBasis =  price + Commission;
@@ -885,7 +885,7 @@ public class ClubDatabase
 						   double ServiceCharge, 
 						   int IncomeType, 
 						   double price_per_share, 
-						   long TaxLotSecurityId, 
+						   long Block, 
 						   String ExternalKey,
 						   String user_remarks, boolean oldStyle)
 	{
@@ -897,7 +897,7 @@ public class ClubDatabase
 		long cash_account_id = 0;
 
 		transactions.add(new Transaction(transactionId, TRN_DRIP_BUY, DateStamp, user_remarks));
-		taxLots.add(new TaxLot(taxLotId, transactionId, DateStamp, Security, TaxLotSecurityId, ExternalKey));
+		taxLots.add(new TaxLot(taxLotId, transactionId, DateStamp, Security, Block, ExternalKey));
 		trades.add(new Trade(transactionId, price_per_share, Commission, ServiceCharge, Shares, false, oldStyle, DateStamp));
 		// The income amount is the full cost paid: shares, commission and service charge.
 		incomes.add(new Income(transactionId, IncomeType, Security, price_per_share + Commission + ServiceCharge, cash_account_id, DateStamp,ExDivDate));
@@ -1349,7 +1349,7 @@ public class ClubDatabase
 		// Each contribution goes on the lot with its external key that is not yet used for the
 		// same receiving security, so repeated keys spread over distinct lots. hTaxLotsDone holds
 		// the "securityId-lotId" pairs already used. A lot created here records the source
-		// Security as its Block.
+		// Security, not the receiving one.
 		Hashtable hTaxLotsDone = new Hashtable();
 		for (int i = 0; i < contributions.size(); i++)
 		{
