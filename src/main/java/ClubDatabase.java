@@ -884,7 +884,7 @@ public class ClubDatabase
 						   double Commission, 
 						   double ServiceCharge, 
 						   int IncomeType, 
-						   double price_per_share, 
+						   double price, 
 						   long Block, 
 						   String ExternalKey,
 						   String user_remarks, boolean oldStyle)
@@ -898,11 +898,11 @@ public class ClubDatabase
 
 		transactions.add(new Transaction(transactionId, TRN_DRIP_BUY, DateStamp, user_remarks));
 		taxLots.add(new TaxLot(taxLotId, transactionId, DateStamp, Security, Block, ExternalKey));
-		trades.add(new Trade(transactionId, price_per_share, Commission, ServiceCharge, Shares, false, oldStyle, DateStamp));
+		trades.add(new Trade(transactionId, price, Commission, ServiceCharge, Shares, false, oldStyle, DateStamp));
 		// The income amount is the full cost paid: shares, commission and service charge.
-		incomes.add(new Income(transactionId, IncomeType, Security, price_per_share + Commission + ServiceCharge, cash_account_id, DateStamp,ExDivDate));
+		incomes.add(new Income(transactionId, IncomeType, Security, price + Commission + ServiceCharge, cash_account_id, DateStamp,ExDivDate));
 
-		double dCostBasis = price_per_share + Commission;
+		double dCostBasis = price + Commission;
 		if (!oldStyle && DateStamp.get(DateStamp.YEAR) >= 2001)
 			dCostBasis += ServiceCharge;
 
