@@ -1230,28 +1230,28 @@ public class ClubDatabase
 
 		for (int i = 0; i < contributions.size(); i++)
 		{
-			SpinOff2 wblock;
-			wblock = (SpinOff2) contributions.elementAt(i);	
-			if (!hAllSharesLots.containsKey(wblock.securityId + ""))
-				hAllSharesLots.put(wblock.securityId + "", wblock.shares + "");
+			SpinOff2 so;
+			so = (SpinOff2) contributions.elementAt(i);	
+			if (!hAllSharesLots.containsKey(so.securityId + ""))
+				hAllSharesLots.put(so.securityId + "", so.shares + "");
 			else
 			{
-				double shares = Double.parseDouble(hAllSharesLots.get(wblock.securityId + "") + "");
-				shares += wblock.shares;
+				double shares = Double.parseDouble(hAllSharesLots.get(so.securityId + "") + "");
+				shares += so.shares;
 
-				hAllSharesLots.remove(wblock.securityId + "");
-				hAllSharesLots.put(wblock.securityId + "", shares + "");
+				hAllSharesLots.remove(so.securityId + "");
+				hAllSharesLots.put(so.securityId + "", shares + "");
 			}
 
-			if (!hAllMoneyLots.containsKey(wblock.securityId + ""))
-				hAllMoneyLots.put(wblock.securityId + "", wblock.amount + "");
+			if (!hAllMoneyLots.containsKey(so.securityId + ""))
+				hAllMoneyLots.put(so.securityId + "", so.amount + "");
 			else
 			{
-				double amount = Double.parseDouble(hAllMoneyLots.get(wblock.securityId + "") + "");
-				amount += wblock.amount;
+				double amount = Double.parseDouble(hAllMoneyLots.get(so.securityId + "") + "");
+				amount += so.amount;
 
-				hAllMoneyLots.remove(wblock.securityId + "");
-				hAllMoneyLots.put(wblock.securityId + "", amount + "");
+				hAllMoneyLots.remove(so.securityId + "");
+				hAllMoneyLots.put(so.securityId + "", amount + "");
 			}
 		}
 
