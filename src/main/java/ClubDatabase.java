@@ -2383,7 +2383,7 @@ public class ClubDatabase
 	throws Exception
 	{
 		int upd_count = 0;
-		m.update(66,upd_count,13);
+		m.update(UploadStatusMonitor.TRANSACTION_IMPORT_PHASE_WRITE,upd_count,13);
 		consolidateRecords();
 
 		// The appended SELECT scope_identity() returns the identity of the row just inserted,
@@ -2432,7 +2432,7 @@ public class ClubDatabase
 		trn_q.close();
 
 		upd_count++;
-		m.update(66,upd_count,13);
+		m.update(UploadStatusMonitor.TRANSACTION_IMPORT_PHASE_WRITE,upd_count,13);
 
 		q = "INSERT INTO ICA_Tax_Lot(ctl_club)"
 			+" VALUES (?);"
@@ -2460,7 +2460,7 @@ public class ClubDatabase
 
 		tx_q.close();
 
-		m.update(66,upd_count,13);
+		m.update(UploadStatusMonitor.TRANSACTION_IMPORT_PHASE_WRITE,upd_count,13);
 
 		q = "INSERT INTO ICA_LIABILITY_LEDGER(cll_club, cll_transaction, cll_member, "
 				     			 +"cll_amount, cll_date, cll_balance)"
@@ -2492,7 +2492,7 @@ public class ClubDatabase
 		ll_q.close();
 
 		upd_count++;
-		m.update(66,upd_count,13);
+		m.update(UploadStatusMonitor.TRANSACTION_IMPORT_PHASE_WRITE,upd_count,13);
 
 		q = "INSERT INTO ICA_CASH_LEDGER(ccl_club, ccl_transaction, ccl_cash_account, "
 				     			+"ccl_amount, ccl_date, ccl_balance)"
@@ -2525,7 +2525,7 @@ public class ClubDatabase
 		cl_q.close();
 
 		upd_count++;
-		m.update(66,upd_count,13);
+		m.update(UploadStatusMonitor.TRANSACTION_IMPORT_PHASE_WRITE,upd_count,13);
 
 		q = "INSERT INTO ICA_Security_Ledger(csl_club, csl_transaction,"
 				    		+" csl_type, csl_security, csl_tax_lot, csl_cash_account,"
@@ -2576,7 +2576,7 @@ public class ClubDatabase
 		sl_q.close();
 
 		upd_count++;
-		m.update(66,upd_count,13);
+		m.update(UploadStatusMonitor.TRANSACTION_IMPORT_PHASE_WRITE,upd_count,13);
 
 		q = "INSERT INTO ICA_Unit_Ledger(cul_club, cul_transaction,"
 					 +" cul_type, cul_member, cul_cash_account, cul_units,"
@@ -2624,7 +2624,7 @@ public class ClubDatabase
 		UploadError = "";
 
 		upd_count++;
-		m.update(66,upd_count,13);
+		m.update(UploadStatusMonitor.TRANSACTION_IMPORT_PHASE_WRITE,upd_count,13);
 
 		q = "INSERT INTO ICA_Petty_Cash_Deposit(cpc_club, cpc_transaction,"
 						+" cpc_member, cpc_amount, cpc_date)"
@@ -2656,7 +2656,7 @@ public class ClubDatabase
 		pc_q.close();
 
 		upd_count++;
-		m.update(66,upd_count,13);
+		m.update(UploadStatusMonitor.TRANSACTION_IMPORT_PHASE_WRITE,upd_count,13);
 
 		q = "INSERT INTO ICA_Spinoff(cso_Club, cso_Transaction, cso_Source_Security,"
 						+" cso_SpunOff_Security, cso_Cost_Basis_Fraction,"
@@ -2702,7 +2702,7 @@ public class ClubDatabase
 		so_q.close();
 
 		upd_count++;
-		m.update(66,upd_count,13);
+		m.update(UploadStatusMonitor.TRANSACTION_IMPORT_PHASE_WRITE,upd_count,13);
 
 		q = "INSERT INTO ICA_Trade(ctr_Club, ctr_Transaction, ctr_Shares,"
 					+" ctr_Price, ctr_Commission, ctr_Service_Charge,"
@@ -2743,7 +2743,7 @@ public class ClubDatabase
 		tr_q.close();
 
 		upd_count++;
-		m.update(66,upd_count,13);
+		m.update(UploadStatusMonitor.TRANSACTION_IMPORT_PHASE_WRITE,upd_count,13);
 
 		q = "INSERT INTO ICA_Distribution_To_Member(cdm_Club, cdm_Transaction,"
 					+" cdm_Member, cdm_Amount, cdm_Type, cdm_Date)"
@@ -2781,7 +2781,7 @@ public class ClubDatabase
 		UploadError = "";
 
 		upd_count++;
-		m.update(66,upd_count,13);
+		m.update(UploadStatusMonitor.TRANSACTION_IMPORT_PHASE_WRITE,upd_count,13);
 
 		q = "INSERT INTO ICA_Income(cin_Club, cin_Transaction, cin_Type, cin_Security," 
 				  +" cin_Amount, cin_Cash_Account, cin_Ex_Div_Date, cin_date)"
@@ -2825,7 +2825,7 @@ public class ClubDatabase
 		in_q.close();
 
 		upd_count++;
-		m.update(66,upd_count,13);
+		m.update(UploadStatusMonitor.TRANSACTION_IMPORT_PHASE_WRITE,upd_count,13);
 
 		q = "INSERT INTO ICA_Expense(cex_Club, cex_Transaction, cex_does_distribute_by_member,"
 			+" cex_Is_Deductable, cex_Amount, cex_Cash_Account, cex_date)"
@@ -2866,7 +2866,7 @@ public class ClubDatabase
 		ex_q.close();
 
 		upd_count++;
-		m.update(66,upd_count,13);
+		m.update(UploadStatusMonitor.TRANSACTION_IMPORT_PHASE_WRITE,upd_count,13);
 
 		// The penalty and NCAI columns are written as constants 0.
 		q = "INSERT INTO ICA_Withdrawal(cwd_Club, cwd_Transaction, "
@@ -2910,7 +2910,7 @@ public class ClubDatabase
 		wt_q.executeBatch();
 		wt_q.close();
 		
-		m.update(66,13,13);
+		m.update(UploadStatusMonitor.TRANSACTION_IMPORT_PHASE_WRITE,13,13);
 	}
 
 	/**
