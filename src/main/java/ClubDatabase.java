@@ -1004,7 +1004,7 @@ public class ClubDatabase
 		transactionId++;
 		transactions.add(new Transaction(transactionId, TRN_POST_EARNINGS, DateStamp, user_remarks));
 	
-		distributionToMembers.add(new DistributionToMember(transactionId, Member,Math.abs(CostBasis), 0, DateStamp));
+		distributionToMembers.add(new DistributionToMember(transactionId, Member,Math.abs(CostBasis), DIST_BASIS_ADJUSTMENT, DateStamp));
 		valuationUnitLedgers.add(new ValuationUnitLedger(transactionId, TRN_BASIS_ADJ, Member, DateStamp,0,0,Math.abs(CostBasis), true));
 		
 		return transactionId;
