@@ -392,7 +392,7 @@ public class ClubDatabase
 	{
 		long ID;
 		long Security;
-		double Amountdouble;
+		double Amount;
 		int Type;
 		long CashAccount;
 		Calendar DateStamp;
