@@ -2333,7 +2333,7 @@ public class ClubDatabase
 	{
 		// dobavljaem stroku soderzhash'uju datu
 		SimpleDateFormat dt_fmt = new SimpleDateFormat("MM/dd/yyyy");
-		return new String(dt_fmt.format(DateStamp.getTime()));
+		return dt_fmt.format(DateStamp.getTime());
 	}
 
 	private java.sql.Date dateToSqlDate(Calendar DateStamp)
