@@ -452,7 +452,7 @@ public final class CDate {
     /**
      * Getting date one year before startDate.
      */
-    public static long unused_yearAgo(long startDate) {
+    public static long yearAgo(long startDate) {
           long returnDate = 0;
 
           long seconds = startDate * 1000;
