@@ -139,7 +139,7 @@ public final class CMember implements Serializable {
       empty();
   }
 
-  public void unused_notNull() {
+  public void notNull() {
       // Replaces only null String fields with "". Numeric fields and non-null strings are left as
       // they are.
       if(FirstName == null) {
