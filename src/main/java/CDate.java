@@ -117,8 +117,8 @@ public final class CDate {
         // UTC-6 zone moves it back into its own day. Example: 86400 is 1970/1/2 00:00 UTC, which
         // is 1970/1/1 18:00 at UTC-6 and prints as "01/01/70".
         currentDate.setTimeZone(TimeZone.getTimeZone("GMT-6"));
-        int daysFromGMT = currentDate.get(Calendar.ZONE_OFFSET);
-        if (daysFromGMT > 0) {
+        int zoneOffset = currentDate.get(Calendar.ZONE_OFFSET);
+        if (zoneOffset > 0) {
             inputSeconds = inputSeconds - (60 * 60 * 24); // show one day earlier
         }
 
@@ -378,11 +378,11 @@ public final class CDate {
              sign = -1;
         }
 
-        long firstSeconds = startDate * 1000;
-        long endSeconds = endDate * 1000;
+        long firstMillis = startDate * 1000;
+        long endMillis = endDate * 1000;
 
-        Date firstTime = new Date(firstSeconds);
-        Date endTime = new Date(endSeconds);
+        Date firstTime = new Date(firstMillis);
+        Date endTime = new Date(endMillis);
 
         Calendar firstCal = Calendar.getInstance(TimeZone.getTimeZone("GMT-6"));
         Calendar endCal = Calendar.getInstance();
@@ -455,8 +455,8 @@ public final class CDate {
     public static long yearAgo(long startDate) {
           long returnDate = 0;
 
-          long seconds = startDate * 1000;
-          Date currentTime = new Date(seconds);
+          long millisecondTime = startDate * 1000;
+          Date currentTime = new Date(millisecondTime);
           Calendar dbDate = Calendar.getInstance(TimeZone.getTimeZone("GMT-6"));
           dbDate.setTime(currentTime);
 
@@ -478,8 +478,8 @@ public final class CDate {
          int returnYear = 0;
 
          // Subtracting timeAdjust lands on local midnight of the stored day, as in getMonth.
-         long seconds = (date1970 * 1000) - timeAdjust;
-         Date currentTime = new Date(seconds);
+         long millisecondTime = (date1970 * 1000) - timeAdjust;
+         Date currentTime = new Date(millisecondTime);
          Calendar dbDate = Calendar.getInstance();
          dbDate.setTime(currentTime);
 
