@@ -42,12 +42,12 @@ public final class CDate {
         try {
         // Accepts m/d/yy, mm/dd/yy or the same with a four-digit year. The year runs to the end of
         // the string.
-        int v1 = inDate.indexOf("/");
-        int v2 = inDate.indexOf("/", v1 + 1);
-        if ((v1 != -1) && (v2 != -1)) {
-            String mon = inDate.substring(0, v1);
-            String day = inDate.substring(v1 + 1, v2);
-            String year = inDate.substring(v2 + 1, inDate.length());
+        int firstSlash = inDate.indexOf("/");
+        int secondSlash = inDate.indexOf("/", firstSlash + 1);
+        if ((firstSlash != -1) && (secondSlash != -1)) {
+            String mon = inDate.substring(0, firstSlash);
+            String day = inDate.substring(firstSlash + 1, secondSlash);
+            String year = inDate.substring(secondSlash + 1, inDate.length());
             if ((mon.length() >= 1) && (mon.length() <= 2)) {
                 if ((day.length() >= 1) && (day.length() <= 2)) {
                     if ((year.length() == 2) || (year.length() == 4)) {
