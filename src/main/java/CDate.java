@@ -32,7 +32,7 @@ public final class CDate {
 
         Date currentTime = new Date(millisecondTime);
         SimpleDateFormat outSDF = new SimpleDateFormat(inputFormat);
-        return outSDF.format(currentTime).toString();
+        return outSDF.format(currentTime);
     }
 
     /**
@@ -202,8 +202,7 @@ public final class CDate {
         if (mon.length() == 1) {
             mon = "0" + mon;
         }
-        String curYear1 = (currentDate.get(currentDate.YEAR)) + "";
-        String curYear = curYear1;
+        String curYear = (currentDate.get(currentDate.YEAR)) + "";
         // HOUR_OF_DAY gives 0–23, unlike the 12-hour clock in dateTimeToString.
         String curHour = (currentDate.get(currentDate.HOUR_OF_DAY)) + "";
         if (curHour.length() == 1) {
