@@ -18,13 +18,13 @@ public final class CUtils {
     // Splits a string that starts and ends with the "~|~" separator.
     public static String[] restoreData(String sLocStr) {
         int iArrSize = 0;
-        String sSepbook = "~|~";
+        String sSeparator = "~|~";
         int iPntr = 0;
         while (true) {
-            iPntr = sLocStr.indexOf(sSepbook, iPntr);
+            iPntr = sLocStr.indexOf(sSeparator, iPntr);
             if (iPntr != -1) {
                 iArrSize++;
-                iPntr = iPntr + sSepbook.length();
+                iPntr = iPntr + sSeparator.length();
             } else {
                 break;
             }
@@ -41,15 +41,15 @@ public final class CUtils {
         }
         String arrRet[] = new String[iArrSize];
         // The first field always starts at offset 3, whatever the first characters are.
-        int iPntr1 = sSepbook.length();
+        int iPntr1 = sSeparator.length();
         int iPntr2 = 0;
         for (int i = 0; i != arrRet.length;) {
-            arrRet[i++] = sLocStr.substring(iPntr1, sLocStr.indexOf(sSepbook,
+            arrRet[i++] = sLocStr.substring(iPntr1, sLocStr.indexOf(sSeparator,
                     iPntr1));
-            if ((iPntr2 = sLocStr.indexOf(sSepbook, iPntr1)) == -1) {
+            if ((iPntr2 = sLocStr.indexOf(sSeparator, iPntr1)) == -1) {
                 break;
             }
-            iPntr1 = iPntr2 + sSepbook.length();
+            iPntr1 = iPntr2 + sSeparator.length();
         }
         return arrRet;
     }
@@ -59,15 +59,15 @@ public final class CUtils {
      * fields, so "a,b" with "," becomes "a,b," and gives {"a", "b"}. A trailing separator in the
      * input yields an empty last field.
      */
-    public static String[] restoreData( String sLocStr, String sSepbook ) {
+    public static String[] restoreData( String sLocStr, String sSeparator ) {
         int iArrSize = 0;
-        String dataString = new StringBuffer( ).append( sLocStr ).append( sSepbook ).toString( );
+        String dataString = new StringBuffer( ).append( sLocStr ).append( sSeparator ).toString( );
         int iPntr = 0;
         while ( true ) {
-            iPntr = dataString.indexOf( sSepbook, iPntr );
+            iPntr = dataString.indexOf( sSeparator, iPntr );
             if ( iPntr != -1 ) {
                 iArrSize++;
-                iPntr = iPntr + sSepbook.length( );
+                iPntr = iPntr + sSeparator.length( );
             } else
                 break;
         }
@@ -78,11 +78,11 @@ public final class CUtils {
         int iPntr1 = 0;
         int iPntr2 = 0;
         for (int i = 0; i != arrRet.length;) {
-            arrRet[ i++ ] = dataString.substring(iPntr1, dataString.indexOf(sSepbook, iPntr1));
-            if ( ( iPntr2 = dataString.indexOf(sSepbook, iPntr1)) == -1) {
+            arrRet[ i++ ] = dataString.substring(iPntr1, dataString.indexOf(sSeparator, iPntr1));
+            if ( ( iPntr2 = dataString.indexOf(sSeparator, iPntr1)) == -1) {
                 break;
             }
-            iPntr1 = iPntr2 + sSepbook.length( );
+            iPntr1 = iPntr2 + sSeparator.length( );
         }
         return arrRet;
     }
