@@ -343,7 +343,6 @@ public final class CUtils {
         // trunc always emits two decimals, so the dot is always found.
         int decimalPlace = sDbAmt.indexOf(".");
         String intPart = sDbAmt.substring(0, decimalPlace);
-        String fractPart = sDbAmt.substring(decimalPlace + 1);
         if ((dbAmt < 0) && (bSetBraces)) {
             intPart = "(" + intPart;
         }
@@ -367,7 +366,6 @@ public final class CUtils {
         }
         String sDbAmt = trunc(Math.abs(dbAmt));
         int decimalPlace = sDbAmt.indexOf(".");
-        String intPart = sDbAmt.substring(0, decimalPlace);
         String fractPart = sDbAmt.substring(decimalPlace + 1);
         if (((dbAmt < 0) && (bSetBraces))) {
             fractPart = fractPart + ")";
