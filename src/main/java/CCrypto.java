@@ -13,13 +13,13 @@ public final class CCrypto {
 	private void init(byte[] key, boolean silentfail) { 
 		silent = silentfail;
 		try {
-			SecretKeySpec eds = new SecretKeySpec(key, "DES");
+			SecretKeySpec keySpec = new SecretKeySpec(key, "DES");
 			
 			desCipherD = Cipher.getInstance("DES/ECB/PKCS5Padding");
-			desCipherD.init(Cipher.DECRYPT_MODE, eds);
+			desCipherD.init(Cipher.DECRYPT_MODE, keySpec);
 			
 			desCipherE = Cipher.getInstance("DES/ECB/PKCS5Padding");
-			desCipherE.init(Cipher.ENCRYPT_MODE, eds);
+			desCipherE.init(Cipher.ENCRYPT_MODE, keySpec);
 			
 			init = true;
 		} catch (Exception e) {
