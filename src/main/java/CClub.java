@@ -97,7 +97,7 @@ public final class CClub implements Serializable, Duplicateable {
 			Additions3 = (String)in.readObject();
 
 			SerialNumber = "";
-			ExpenseAlloc = 1;
+			ExpenseAlloc = EA_UNITS;
 			ConsolReports = "";
 		} else if (n == 2) {
 			Id = in.readLong();
@@ -135,7 +135,7 @@ public final class CClub implements Serializable, Duplicateable {
 
 			StartupValuations = in.readBoolean();
 			SerialNumber = "";
-			ExpenseAlloc = 1;
+			ExpenseAlloc = EA_UNITS;
 			ConsolReports = "";
 		} else if (n == 3) {
 			Id = in.readLong();
@@ -173,7 +173,7 @@ public final class CClub implements Serializable, Duplicateable {
 
 			StartupValuations = in.readBoolean();
 			SerialNumber = (String)in.readObject();
-			ExpenseAlloc = 1;
+			ExpenseAlloc = EA_UNITS;
 			ConsolReports = "";
 		} else if (n == 4) {
 			Id = in.readLong();
