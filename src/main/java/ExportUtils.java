@@ -21,12 +21,12 @@ public final class ExportUtils {
 		return a;
 	}
 	/** Replace specified sting in string. */
-	public static String replace(String data, String s1, String s2) {
+	public static String replace(String data, String text, String replaceWith) {
 		int p, from = 0;
-		while(s1.length() > 0 && (p = data.indexOf(s1, from))>=0) {
-			data = data.substring(0, p) + s2 + data.substring(p+s1.length());
-			// a replacement holding s1 is not searched again
-			if (s2.indexOf(s1) >= 0) from = p + s2.length();
+		while(text.length() > 0 && (p = data.indexOf(text, from))>=0) {
+			data = data.substring(0, p) + replaceWith + data.substring(p+text.length());
+			// a replacement holding text is not searched again
+			if (replaceWith.indexOf(text) >= 0) from = p + replaceWith.length();
 		}
 		return data;
 	}
