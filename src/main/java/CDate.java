@@ -232,9 +232,9 @@ public final class CDate {
         Date currentTime = new Date(millisecondTime);
         Calendar dbDate = Calendar.getInstance();
         dbDate.setTime(currentTime);
-        int dbYear1 = dbDate.get(dbDate.YEAR);
+        int dbYear = dbDate.get(dbDate.YEAR);
         // Only the year is kept from the input; month 0 is January.
-        dbDate.set(dbYear1, 0, 1, 12, 0, 0); // set date to noon
+        dbDate.set(dbYear, 0, 1, 12, 0, 0); // set date to noon
 
         long startTime = dbDate.getTime().getTime();
 
@@ -305,9 +305,9 @@ public final class CDate {
         Date currentTime = new Date(millisecondTime);
         Calendar dbDate = Calendar.getInstance();
         dbDate.setTime(currentTime);
-        int dbYear1 = dbDate.get(dbDate.YEAR);
+        int dbYear = dbDate.get(dbDate.YEAR);
         int mon = dbDate.get(dbDate.MONTH);
-        dbDate.set(dbYear1, mon, 1, 12, 0, 0); // set date to noon
+        dbDate.set(dbYear, mon, 1, 12, 0, 0); // set date to noon
 
         long startTime = dbDate.getTime().getTime();
 
