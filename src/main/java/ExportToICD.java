@@ -1436,10 +1436,10 @@ public class ExportToICD {
 
                 price_per_share = 0;
                 cost_basis = 0.0;
-                double longTermGoinsAmount = 0.0;
-                double deffrentGoinsAmount = 0.0;
-                double shortTermGoinsAmount = 0.0;
-                double rollOverAmount = 0.0;
+                double shortTermGainsAmount = 0.0;
+                double midTermGainsAmount = 0.0;
+                double longTermGainsAmount = 0.0;
+                double fiveYearGainsAmount = 0.0;
                 shares = 0.0;
                 // With no lots for the transaction, v is null and v.elements() throws. The catch
                 // logs this, and the split is exported with zero shares and zero cost basis.
@@ -1453,13 +1453,13 @@ public class ExportToICD {
                         if(sl.subTransactionType == 6){
                             shares += sl.shares;
                         }else if(sl.subTransactionType == 32 &&  sl.gainType == 7) {
-                            longTermGoinsAmount += sl.amount;
+                            shortTermGainsAmount += sl.amount;
                         }else if(sl.subTransactionType == 32 &&  sl.gainType == 8) {
-                            deffrentGoinsAmount += sl.amount;
+                            midTermGainsAmount += sl.amount;
                         }else if(sl.subTransactionType == 32 &&  sl.gainType == 9) {
-                            shortTermGoinsAmount += sl.amount;
+                            longTermGainsAmount += sl.amount;
                         }else if(sl.subTransactionType == 32 &&  sl.gainType == 10) {
-                            rollOverAmount += sl.amount;
+                            fiveYearGainsAmount += sl.amount;
                         }
                         // cost_basis sums every lot's cost basis with the sign flipped, sold lots
                         // included.
@@ -1500,30 +1500,30 @@ public class ExportToICD {
                     cct.TransactionId = CheckID;
                     aCashTrans.add(cct);
 
-                    if (shortTermGoinsAmount != 0) {
+                    if (longTermGainsAmount != 0) {
                         cst2 = new CSecTrans(0, date_stamp, SecurityId,
-                                             0.0, shortTermGoinsAmount, 0, auth1);
+                                             0.0, longTermGainsAmount, 0, auth1);
                         cst2.TypeNum = 66;
                         cst2.TransactionId = CheckID;
                         aSecTrans.add(cst2);
                     }
-                    if (longTermGoinsAmount != 0) {
+                    if (shortTermGainsAmount != 0) {
                         cst2 = new CSecTrans(0, date_stamp, SecurityId,
-                                             0.0, longTermGoinsAmount, 0, auth1);
+                                             0.0, shortTermGainsAmount, 0, auth1);
                         cst2.TypeNum = 65;
                         cst2.TransactionId = CheckID;
                         aSecTrans.add(cst2);
                     }
-                    if (deffrentGoinsAmount != 0) {
+                    if (midTermGainsAmount != 0) {
                         cst2 = new CSecTrans(0, date_stamp, SecurityId,
-                                             0.0, deffrentGoinsAmount, 0, auth1);
+                                             0.0, midTermGainsAmount, 0, auth1);
                         cst2.TypeNum = 103;
                         cst2.TransactionId = CheckID;
                         aSecTrans.add(cst2);
                     }
-                    if (rollOverAmount != 0) {
+                    if (fiveYearGainsAmount != 0) {
                         cst2 = new CSecTrans(0, date_stamp, SecurityId,
-                                             0.0, rollOverAmount, 0, auth1);
+                                             0.0, fiveYearGainsAmount, 0, auth1);
                         cst2.TypeNum = 111;
                         cst2.TransactionId = CheckID;
                         aSecTrans.add(cst2);
@@ -1850,55 +1850,55 @@ public class ExportToICD {
                 // Gains are kept as one entry per gain type per sale. An existing 45, 97, 46 or
                 // 106 entry for this transaction is increased; otherwise a new one is created.
                 // Gain types other than 7–10 add nothing.
-                CSecTrans longTerm = null;
-                CSecTrans deferred = null;
                 CSecTrans shortTerm = null;
-                CSecTrans rollOver = null;
+                CSecTrans midTerm = null;
+                CSecTrans longTerm = null;
+                CSecTrans fiveYear = null;
                 for (int i = 0; i < aSecTrans.size(); i++) {
                     CSecTrans acst = (CSecTrans) aSecTrans.get(i);
                     if (acst.TransactionId == CheckID) {
                         if (acst.TypeNum == 45) {
-                            longTerm = acst;
-                        }
-                        if(acst.TypeNum == 97){
-                            deferred = acst;
-                        }
-                        if (acst.TypeNum == 46) {
                             shortTerm = acst;
                         }
+                        if(acst.TypeNum == 97){
+                            midTerm = acst;
+                        }
+                        if (acst.TypeNum == 46) {
+                            longTerm = acst;
+                        }
                         if(acst.TypeNum == 106){
-                            rollOver = acst;
+                            fiveYear = acst;
                         }
                     }
                 }
 
                 if(gain_type == 7){
-                    if (longTerm != null) {
-                        longTerm.Amount += gain_on_sale;
+                    if (shortTerm != null) {
+                        shortTerm.Amount += gain_on_sale;
                     }else{
                         CSecTrans cst2 = new CSecTrans(45, lastTransDate, SecurityId, 0.0,gain_on_sale, 0, remarks);
                         cst2.TransactionId = CheckID;
                         aSecTrans.add(cst2);
                     }
                 }else if(gain_type == 8){
-                    if (deferred != null) {
-                        deferred.Amount += gain_on_sale;
+                    if (midTerm != null) {
+                        midTerm.Amount += gain_on_sale;
                     }else{
                         CSecTrans cst2 = new CSecTrans(97, lastTransDate, SecurityId, 0.0, gain_on_sale, 0, remarks);
                         cst2.TransactionId = CheckID;
                         aSecTrans.add(cst2);
                     }
                 }else if(gain_type == 9){
-                    if (shortTerm != null) {
-                        shortTerm.Amount += gain_on_sale;
+                    if (longTerm != null) {
+                        longTerm.Amount += gain_on_sale;
                     }else{
                         CSecTrans cst2 = new CSecTrans(46, lastTransDate, SecurityId, 0.0,gain_on_sale, 0, remarks);
                         cst2.TransactionId = CheckID;
                         aSecTrans.add(cst2);
                     }
                 }else if(gain_type == 10){
-                    if (rollOver != null) {
-                        rollOver.Amount += gain_on_sale;
+                    if (fiveYear != null) {
+                        fiveYear.Amount += gain_on_sale;
                     }else{
                         CSecTrans cst2 = new CSecTrans(106, lastTransDate, SecurityId, 0.0,gain_on_sale, 0, remarks);
                         cst2.TransactionId = CheckID;
@@ -2051,24 +2051,24 @@ public class ExportToICD {
                                 // transaction still book cashReceived once.
                                 cct.Amount = cashReceived;
                             }
-                            CSecTrans longTerm = null;
-                            CSecTrans deferred = null;
                             CSecTrans shortTerm = null;
-                            CSecTrans rollOver = null;
+                            CSecTrans midTerm = null;
+                            CSecTrans longTerm = null;
+                            CSecTrans fiveYear = null;
                             for (int i = 0; i < aSecTrans.size(); i++) {
                                 CSecTrans acst = (CSecTrans) aSecTrans.get(i);
                                 if (acst.TransactionId == CheckID) {
                                     if (acst.TypeNum == 75) {
-                                        longTerm = acst;
-                                    }
-                                    if (acst.TypeNum == 105) {
-                                        deferred = acst;
-                                    }
-                                    if (acst.TypeNum == 76) {
                                         shortTerm = acst;
                                     }
+                                    if (acst.TypeNum == 105) {
+                                        midTerm = acst;
+                                    }
+                                    if (acst.TypeNum == 76) {
+                                        longTerm = acst;
+                                    }
                                     if (acst.TypeNum == 113) {
-                                        rollOver = acst;
+                                        fiveYear = acst;
                                     }
                                 }
                             }
@@ -2076,32 +2076,32 @@ public class ExportToICD {
                             // the same sum the lots query returns as Gain.
                             double gain = sl.value + sl.costBasis;
                             if (sl.gainType == 7) {
-                                if (longTerm != null) {
-                                    longTerm.Amount += gain;
+                                if (shortTerm != null) {
+                                    shortTerm.Amount += gain;
                                 } else {
                                     CSecTrans cst2 = new CSecTrans(75, lastTransDate, sl.securityID, 0.0, gain, 0, auth1);
                                     cst2.TransactionId = CheckID;
                                     aSecTrans.add(cst2);
                                 }
                             } else if (sl.gainType == 8) {
-                                if (deferred != null) {
-                                    deferred.Amount += gain;
+                                if (midTerm != null) {
+                                    midTerm.Amount += gain;
                                 } else {
                                     CSecTrans cst2 = new CSecTrans(105, lastTransDate, sl.securityID, 0.0, gain, 0, auth1);
                                     cst2.TransactionId = CheckID;
                                     aSecTrans.add(cst2);
                                 }
                             } else if (sl.gainType == 9) {
-                                if (shortTerm != null) {
-                                    shortTerm.Amount += gain;
+                                if (longTerm != null) {
+                                    longTerm.Amount += gain;
                                 } else {
                                     CSecTrans cst2 = new CSecTrans(76, lastTransDate, sl.securityID, 0.0, gain, 0, auth1);
                                     cst2.TransactionId = CheckID;
                                     aSecTrans.add(cst2);
                                 }
                             } else if (sl.gainType == 10) {
-                                if (rollOver != null) {
-                                    rollOver.Amount += gain;
+                                if (fiveYear != null) {
+                                    fiveYear.Amount += gain;
                                 } else {
                                     CSecTrans cst2 = new CSecTrans(113, lastTransDate, sl.securityID, 0.0, gain, 0, auth1);
                                     cst2.TransactionId = CheckID;
@@ -2155,55 +2155,55 @@ public class ExportToICD {
                         } else {
                             cct.Amount = cashReceived;
                         }
-                        CSecTrans longTerm = null;
-                        CSecTrans deferred = null;
                         CSecTrans shortTerm = null;
-                        CSecTrans rollOver = null;
+                        CSecTrans midTerm = null;
+                        CSecTrans longTerm = null;
+                        CSecTrans fiveYear = null;
                         for (int i = 0; i < aSecTrans.size(); i++) {
                             CSecTrans acst = (CSecTrans) aSecTrans.get(i);
                             if (acst.TransactionId == CheckID && acst.SecurityId == sl.securityID) {
                                 if (acst.TypeNum == 70) {
-                                    longTerm = acst;
-                                }
-                                if (acst.TypeNum == 104) {
-                                    deferred = acst;
-                                }
-                                if (acst.TypeNum == 71) {
                                     shortTerm = acst;
                                 }
+                                if (acst.TypeNum == 104) {
+                                    midTerm = acst;
+                                }
+                                if (acst.TypeNum == 71) {
+                                    longTerm = acst;
+                                }
                                 if (acst.TypeNum == 112) {
-                                    rollOver = acst;
+                                    fiveYear = acst;
                                 }
                             }
                         }
                         double gain = sl.value + sl.costBasis;
                         if (sl.gainType == 7) {
-                            if (longTerm != null) {
-                                longTerm.Amount += gain;
+                            if (shortTerm != null) {
+                                shortTerm.Amount += gain;
                             } else {
                                 CSecTrans cst2 = new CSecTrans(70, lastTransDate, sl.securityID, 0.0, gain, 0, auth1);
                                 cst2.TransactionId = CheckID;
                                 aSecTrans.add(cst2);
                             }
                         } else if (sl.gainType == 8) {
-                            if (deferred != null) {
-                                deferred.Amount += gain;
+                            if (midTerm != null) {
+                                midTerm.Amount += gain;
                             } else {
                                 CSecTrans cst2 = new CSecTrans(104, lastTransDate, sl.securityID, 0.0, gain, 0, auth1);
                                 cst2.TransactionId = CheckID;
                                 aSecTrans.add(cst2);
                             }
                         } else if (sl.gainType == 9) {
-                            if (shortTerm != null) {
-                                shortTerm.Amount += gain;
+                            if (longTerm != null) {
+                                longTerm.Amount += gain;
                             } else {
                                 CSecTrans cst2 = new CSecTrans(71, lastTransDate, sl.securityID, 0.0, gain, 0, auth1);
                                 cst2.TransactionId = CheckID;
                                 aSecTrans.add(cst2);
                             }
                         } else if (sl.gainType == 10) {
-                            if (rollOver != null) {
-                                rollOver.Amount += gain;
+                            if (fiveYear != null) {
+                                fiveYear.Amount += gain;
                             } else {
                                 CSecTrans cst2 = new CSecTrans(112, lastTransDate, sl.securityID, 0.0, gain, 0, auth1);
                                 cst2.TransactionId = CheckID;
