@@ -1249,7 +1249,7 @@ public class ExportToICD {
             long date_stamp, security_id, external_tax_lot, account_id;
             int SecurityId, block, from_account;
             CCashTrans cct;
-            double number_of_shares, price_per_share, comission, setvice_charge;
+            double number_of_shares, price_per_share, commission, service_charge;
             int serviceChargeIsExpense;
             while (results.next()) {
                 CheckID = results.getLong(1);
@@ -1260,8 +1260,8 @@ public class ExportToICD {
                 account_id = results.getLong(6);
                 from_account = translateAccount(account_id);
                 price_per_share = results.getDouble(7);
-                comission = results.getDouble(8);
-                setvice_charge = results.getDouble(9);
+                commission = results.getDouble(8);
+                service_charge = results.getDouble(9);
                 external_tax_lot = results.getLong(10);
                 block = translateTaxLot(security_id, external_tax_lot);
                 auth1 = results.getString(11);
@@ -1275,24 +1275,24 @@ public class ExportToICD {
                 aSecTrans.add(cst);
                 // Service charge and commission each get their own entry, only when nonzero.
                 // Additions1 "1" marks a service charge flagged as expense.
-                if (setvice_charge != 0.0) {
+                if (service_charge != 0.0) {
                     CSecTrans cst2 = new CSecTrans(42, date_stamp, SecurityId, 0.0,
-                                                   setvice_charge, block, auth1);
+                                                   service_charge, block, auth1);
                     cst2.TransactionId = CheckID;
                     if(serviceChargeIsExpense == 1){
                         cst2.Additions1 = "1";
                     }
                     aSecTrans.add(cst2);
                 }
-                if (comission != 0.0) {
+                if (commission != 0.0) {
                     CSecTrans cst2 = new CSecTrans(41, date_stamp, SecurityId, 0.0,
-                            comission, block, auth1);
+                            commission, block, auth1);
                     cst2.TransactionId = CheckID;
                     aSecTrans.add(cst2);
                 }
                 // Cash out is the full cost: 125 + 5 commission + 2 service charge books −132 from
                 // the account.
-                cct = new CCashTrans(40, date_stamp, -(price_per_share * number_of_shares + comission + setvice_charge),
+                cct = new CCashTrans(40, date_stamp, -(price_per_share * number_of_shares + commission + service_charge),
                         auth1);
                 cct.FromAccountId = from_account;
                 cct.TransactionId = CheckID;
@@ -1312,7 +1312,7 @@ public class ExportToICD {
             ResultSet results = statement.getResultSet();
             long date_stamp, security_id, external_tax_lot;
             int SecurityId,block;
-            double shares, comission, setvice_charge;
+            double shares, commission, service_charge;
             int serviceChargeIsExpense;
             double price, amount;
             while (results.next()) {
@@ -1322,8 +1322,8 @@ public class ExportToICD {
                 SecurityId = translateSecurity(security_id);
                 shares = results.getDouble(4);
                 price = results.getDouble(5);
-                comission = results.getDouble(6);
-                setvice_charge = results.getDouble(7);
+                commission = results.getDouble(6);
+                service_charge = results.getDouble(7);
 
                 int incomeType = results.getInt(8);
                 amount = results.getDouble(9); // The dividend's monetary value
@@ -1347,10 +1347,10 @@ public class ExportToICD {
                 }
 
                 CSecTrans cst2 = new CSecTrans(0, date_stamp, SecurityId,
-                                               0.0, comission, block, auth1);
+                                               0.0, commission, block, auth1);
                 cst2.TransactionId = CheckID;
                 CSecTrans cst3 = new CSecTrans(0, date_stamp, SecurityId,
-                                               0.0, setvice_charge, block, auth1);
+                                               0.0, service_charge, block, auth1);
                 cst3.TransactionId = CheckID;
                 if (serviceChargeIsExpense == 1) {
                     cst3.Additions1 = "1";
@@ -1444,7 +1444,7 @@ public class ExportToICD {
                 // With no lots for the transaction, v is null and v.elements() throws. The catch
                 // logs this, and the split is exported with zero shares and zero cost basis.
                 Vector v = (Vector) TransactionLots.get(new Long(CheckID));
-                boolean hsSaleLot = false;
+                boolean hasSaleLot = false;
                 try{
                     Enumeration e = v.elements();
                     SecurityLot sl;
@@ -1465,7 +1465,7 @@ public class ExportToICD {
                         // included.
                         cost_basis -= sl.costBasis;
                         if(sl.subTransactionType == 32 && sl.shares != 0){
-                            hsSaleLot = true;
+                            hasSaleLot = true;
                         }
                     }
                 }catch(Exception ex){
@@ -1474,7 +1474,7 @@ public class ExportToICD {
                 double shares2 = shares;
                 double fraction = 0.0;
                 // with cash for a sold lot, whole shares stay in the split and the rest is the fraction
-                if(cashReceived != 0 && hsSaleLot){
+                if(cashReceived != 0 && hasSaleLot){
                     // Example: 12.75 shares received gives 12 in the split entry and 0.75 in the
                     // fractional entry. Without cash or without a sold lot, all 12.75 stay in the
                     // split and fraction stays 0.
@@ -1790,7 +1790,7 @@ public class ExportToICD {
             ResultSet results = statement.getResultSet();
             long security_id = 0;
             int SecurityId = 0;
-            double price_per_share = 0.0, comission, number_of_shares, gain_on_sale;
+            double price_per_share = 0.0, commission, number_of_shares, gain_on_sale;
             // Rows are ordered by date and transaction, so all lots of one sale arrive together.
             // The first row of each new TransactionID sets the date, security, price, account and
             // remarks, and later rows of that sale reuse them.
@@ -1807,7 +1807,7 @@ public class ExportToICD {
                     SecurityId = translateSecurity(security_id);
                     price_per_share = results.getDouble(5);
                     cashAccountID = translateAccount(results.getLong(9));
-                    comission = results.getDouble(6);
+                    commission = results.getDouble(6);
                     remarks = results.getString(10);
                     // The cash entry starts at 0.0, and each lot row below adds shares × price to
                     // it. A sale of 10 and 5 shares at 12.50 ends at 187.50. The query computes
@@ -1817,9 +1817,9 @@ public class ExportToICD {
                     cct.ToAccountId = cashAccountID;
                     cct.TransactionId = CheckID;
                     aCashTrans.add(cct);
-                    if (comission != 0.0) {
+                    if (commission != 0.0) {
                         CSecTrans cst = new CSecTrans(47, lastTransDate, SecurityId,
-                                                      0.0, comission, 0,
+                                                      0.0, commission, 0,
                                                       remarks);
                         cst.TransactionId = CheckID;
                         aSecTrans.add(cst);
