@@ -1022,7 +1022,7 @@ public class ExportToICD {
     public void getTransactions() throws AccountingException {
         boolean is_tax_free;
         boolean is_deductible;
-        String auth1;
+        String userRemarks;
         long lastTransactionID, lastUnitTransactionID, CheckID, lastTransDate;
         int cashAccountID;
         lastTransactionID = lastUnitTransactionID = CheckID = lastTransDate = 0;
@@ -1046,7 +1046,7 @@ public class ExportToICD {
                 dollar_amount = results.getDouble(4);
                 from_account = translateAccount(results.getLong(5));
                 is_deductible = results.getInt(7) != 0;
-				auth1 = results.getString(8);
+				userRemarks = results.getString(8);
                 is_distributes = results.getInt(6);
                 // Deductible expenses get type 0 and others 125; distributing by member overrides
                 // both with 136. The amount is negated, so the expense is exported as a negative
@@ -1060,7 +1060,7 @@ public class ExportToICD {
                 cct.TransDate = date_stamp;
                 cct.Amount = -dollar_amount;
                 cct.FromAccountId = from_account;
-                cct.Remarks = auth1;
+                cct.Remarks = userRemarks;
                 cct.TypeNum = cashTransType;
                 if (!is_deductible) {
 					cct.Additions1 = "Non-Deductible";
@@ -1092,7 +1092,7 @@ public class ExportToICD {
                 dollar_amount = results.getDouble(4);
                 from_account = translateAccount(results.getLong(5));
                 is_deductible = results.getInt(7) != 0;
-                auth1 = results.getString(8);
+                userRemarks = results.getString(8);
                 is_distributes = results.getInt(6);
                 // Type is 133, or 135 when distributed by member. The amount keeps its sign here,
                 // unlike club expenses.
@@ -1104,7 +1104,7 @@ public class ExportToICD {
                 cct.TransDate = date_stamp;
                 cct.Amount = dollar_amount;
                 cct.FromAccountId = from_account;
-                cct.Remarks = auth1;
+                cct.Remarks = userRemarks;
                 cct.TypeNum = cashTransType;
                 cct.TransactionId = CheckID;
                 aCashTrans.add(cct);
@@ -1120,7 +1120,7 @@ public class ExportToICD {
                         transAshare = -sl.shares;
                         ctype = cashTransType == 133?134:137;
                         CSecTrans cst = new CSecTrans(ctype, date_stamp, SecurityId, transAshare,
-                           -sl.costBasis, block, auth1);
+                           -sl.costBasis, block, userRemarks);
                         cst.TransactionId = CheckID;
                         cst.Price = sl.value / transAshare;
                         aSecTrans.add(cst);
@@ -1151,12 +1151,12 @@ public class ExportToICD {
                 is_tax_free = results.getInt(5) != 0;
                 dollar_amount = results.getDouble(6);
                 to_account = translateAccount(results.getLong(7));
-                auth1 = results.getString(8);
+                userRemarks = results.getString(8);
                 cct = new CCashTrans();
                 cct.TransDate = date_stamp;
                 cct.Amount = dollar_amount;
                 cct.ToAccountId = to_account;
-                cct.Remarks = auth1;
+                cct.Remarks = userRemarks;
                 // Income types map 3→2, 12→1 and 11→3. Any other type is logged, and the entry is
                 // still added with TypeNum left as constructed.
                 if (incomeType == 3) {
@@ -1196,7 +1196,7 @@ public class ExportToICD {
                 incomeType = results.getInt(5);
                 dollar_amount = results.getDouble(6);
                 to_account = translateAccount(results.getLong(7));
-                auth1 = results.getString(8);
+                userRemarks = results.getString(8);
                 ex_div_date = date_stamp;
                 // If reading or converting the ex-dividend date fails, the error is logged and the
                 // transaction date is kept.
@@ -1210,7 +1210,7 @@ public class ExportToICD {
                 cst.SecurityId = SecurityId;
                 cst.Amount = dollar_amount;
                 cst.AccountId = to_account;
-                cst.Remarks = auth1;
+                cst.Remarks = userRemarks;
                 cst.TransactionId = CheckID;
                 // Only dividend types 1 and 11 carry the ex-dividend date. Unlisted income types
                 // keep the default TypeNum.
@@ -1264,12 +1264,12 @@ public class ExportToICD {
                 service_charge = results.getDouble(9);
                 external_tax_lot = results.getLong(10);
                 block = translateTaxLot(security_id, external_tax_lot);
-                auth1 = results.getString(11);
+                userRemarks = results.getString(11);
                 serviceChargeIsExpense = results.getInt(12);
                 // Amount is price per share × shares, so 10 shares at 12.50 give 125. The query's
                 // price per share is 0 when there is no trade row.
                 CSecTrans cst = new CSecTrans(40, date_stamp, SecurityId, number_of_shares,
-                                              price_per_share * number_of_shares, block, auth1);
+                                              price_per_share * number_of_shares, block, userRemarks);
                 cst.TransactionId = CheckID;
                 cst.Price =  price_per_share;
                 aSecTrans.add(cst);
@@ -1277,7 +1277,7 @@ public class ExportToICD {
                 // Additions1 "1" marks a service charge flagged as expense.
                 if (service_charge != 0.0) {
                     CSecTrans cst2 = new CSecTrans(42, date_stamp, SecurityId, 0.0,
-                                                   service_charge, block, auth1);
+                                                   service_charge, block, userRemarks);
                     cst2.TransactionId = CheckID;
                     if(serviceChargeIsExpense == 1){
                         cst2.Additions1 = "1";
@@ -1286,14 +1286,14 @@ public class ExportToICD {
                 }
                 if (commission != 0.0) {
                     CSecTrans cst2 = new CSecTrans(41, date_stamp, SecurityId, 0.0,
-                            commission, block, auth1);
+                            commission, block, userRemarks);
                     cst2.TransactionId = CheckID;
                     aSecTrans.add(cst2);
                 }
                 // Cash out is the full cost: 125 + 5 commission + 2 service charge books −132 from
                 // the account.
                 cct = new CCashTrans(40, date_stamp, -(price_per_share * number_of_shares + commission + service_charge),
-                        auth1);
+                        userRemarks);
                 cct.FromAccountId = from_account;
                 cct.TransactionId = CheckID;
                 aCashTrans.add(cct);
@@ -1329,7 +1329,7 @@ public class ExportToICD {
                 amount = results.getDouble(9); // The dividend's monetary value
                 external_tax_lot = results.getLong(10);
                 block = translateTaxLot(security_id, external_tax_lot);
-                auth1 = results.getString(11);
+                userRemarks = results.getString(11);
                 serviceChargeIsExpense = results.getInt(12);
                 long ex_div_date = date_stamp;
                 try {
@@ -1340,17 +1340,17 @@ public class ExportToICD {
                 // leaves all three entries at 0. The price column is a total, so Price becomes
                 // price / shares, and is not set when shares are 0.
                 CSecTrans cst = new CSecTrans(0, date_stamp, SecurityId, shares, price,
-                                              block, auth1);
+                                              block, userRemarks);
                 cst.TransactionId = CheckID;
                 if (shares != 0.0) {
                     cst.Price = price / shares;
                 }
 
                 CSecTrans cst2 = new CSecTrans(0, date_stamp, SecurityId,
-                                               0.0, commission, block, auth1);
+                                               0.0, commission, block, userRemarks);
                 cst2.TransactionId = CheckID;
                 CSecTrans cst3 = new CSecTrans(0, date_stamp, SecurityId,
-                                               0.0, service_charge, block, auth1);
+                                               0.0, service_charge, block, userRemarks);
                 cst3.TransactionId = CheckID;
                 if (serviceChargeIsExpense == 1) {
                     cst3.Additions1 = "1";
@@ -1432,7 +1432,7 @@ public class ExportToICD {
                 cashReceived = results.getDouble(6);
                 account_id = results.getLong(7);
                 from_account = translateAccount(account_id);
-                auth1 = results.getString(8);
+                userRemarks = results.getString(8);
 
                 price_per_share = 0;
                 cost_basis = 0.0;
@@ -1482,7 +1482,7 @@ public class ExportToICD {
                     fraction = shares - shares2;
                 }
                 cst = new CSecTrans(63, date_stamp, SecurityId, shares2,
-                                    0.0, 0, auth1);
+                                    0.0, 0, userRemarks);
                 cst.TransactionId = CheckID;
                 aSecTrans.add(cst);
                 // Fractional, cash and gain entries are written only when the split paid cash.
@@ -1490,40 +1490,40 @@ public class ExportToICD {
                 if (cashReceived != 0.0) {
                     int transactionTypeNum = 64;  // Splits - fractional shares
                     CSecTrans cst2 = new CSecTrans(transactionTypeNum, date_stamp, SecurityId,
-                                                   fraction, cost_basis, 0, auth1);
+                                                   fraction, cost_basis, 0, userRemarks);
                     cst2.Price = price_per_share;
                     cst2.TransactionId = CheckID;
                     aSecTrans.add(cst2);
                     cct = new CCashTrans(116, date_stamp,
-                                         cashReceived, auth1);
+                                         cashReceived, userRemarks);
                     cct.ToAccountId = from_account;
                     cct.TransactionId = CheckID;
                     aCashTrans.add(cct);
 
                     if (longTermGainsAmount != 0) {
                         cst2 = new CSecTrans(0, date_stamp, SecurityId,
-                                             0.0, longTermGainsAmount, 0, auth1);
+                                             0.0, longTermGainsAmount, 0, userRemarks);
                         cst2.TypeNum = 66;
                         cst2.TransactionId = CheckID;
                         aSecTrans.add(cst2);
                     }
                     if (shortTermGainsAmount != 0) {
                         cst2 = new CSecTrans(0, date_stamp, SecurityId,
-                                             0.0, shortTermGainsAmount, 0, auth1);
+                                             0.0, shortTermGainsAmount, 0, userRemarks);
                         cst2.TypeNum = 65;
                         cst2.TransactionId = CheckID;
                         aSecTrans.add(cst2);
                     }
                     if (midTermGainsAmount != 0) {
                         cst2 = new CSecTrans(0, date_stamp, SecurityId,
-                                             0.0, midTermGainsAmount, 0, auth1);
+                                             0.0, midTermGainsAmount, 0, userRemarks);
                         cst2.TypeNum = 103;
                         cst2.TransactionId = CheckID;
                         aSecTrans.add(cst2);
                     }
                     if (fiveYearGainsAmount != 0) {
                         cst2 = new CSecTrans(0, date_stamp, SecurityId,
-                                             0.0, fiveYearGainsAmount, 0, auth1);
+                                             0.0, fiveYearGainsAmount, 0, userRemarks);
                         cst2.TypeNum = 111;
                         cst2.TransactionId = CheckID;
                         aSecTrans.add(cst2);
@@ -1552,14 +1552,14 @@ public class ExportToICD {
                 from_account = translateAccount(results.getLong(4));
                 to_account = translateAccount(results.getLong(5));
                 dollar_amount = results.getDouble(6);
-                auth1 = results.getString(7);
+                userRemarks = results.getString(7);
                 // Each transfer becomes a pair sharing the id: 5 out of the from account and 6
                 // into the to account, both for the positive leg's amount.
-                CCashTrans cct2 = new CCashTrans(5, date_stamp, dollar_amount, auth1);
+                CCashTrans cct2 = new CCashTrans(5, date_stamp, dollar_amount, userRemarks);
                 cct2.FromAccountId = from_account;
                 cct2.TransactionId = CheckID;
                 aCashTrans.add(cct2);
-                CCashTrans cct3 = new CCashTrans(6, date_stamp, dollar_amount, auth1);
+                CCashTrans cct3 = new CCashTrans(6, date_stamp, dollar_amount, userRemarks);
                 cct3.ToAccountId = to_account;
                 cct3.TransactionId = CheckID;
                 aCashTrans.add(cct3);
@@ -1585,8 +1585,8 @@ public class ExportToICD {
                 date_stamp = translateDate(results.getDate(3));
                 member_id = translateMember(results.getLong(4));
                 dollar_amount = results.getDouble(5);
-                auth1 = results.getString(6);
-                cct = new CCashTrans(12, date_stamp, dollar_amount, auth1);
+                userRemarks = results.getString(6);
+                cct = new CCashTrans(12, date_stamp, dollar_amount, userRemarks);
 
                 // petty cash account, or the first account if there is none
                 account_id = 0;
@@ -1627,9 +1627,9 @@ public class ExportToICD {
                 CheckID = results.getLong(1);
                 date_stamp = translateDate(results.getDate(3));
                 dollar_amount = results.getDouble(4);
-                auth1 = results.getString(5);
+                userRemarks = results.getString(5);
                 // Petty cash expenses are booked as type 0 with the ledger amount as stored.
-                cct = new CCashTrans(0, date_stamp, dollar_amount, auth1);
+                cct = new CCashTrans(0, date_stamp, dollar_amount, userRemarks);
                 account_id = 0;
                 for (int i = 0; i < aAccounts.size(); i++) {
                     CAccount ca = (CAccount) aAccounts.get(i);
@@ -1669,16 +1669,16 @@ public class ExportToICD {
                 earnings = paidIn;
                 total = results.getDouble(5);
                 units = results.getDouble(7);
-                auth1 = results.getString(8);
+                userRemarks = results.getString(8);
                 // Type 26 is exported as 19, and 23 as 18.
                 cct = new CCashTrans(transactionType == 26 ? 19 : 18,
-                                     date_stamp, paidIn, auth1);
+                                     date_stamp, paidIn, userRemarks);
                 cct.Units = units;
                 cct.MemberId = memberIndex;
                 aCashTrans.add(cct);
                 if ((total - earnings) != 0.0) {
                     cct2 = new CCashTrans(18, date_stamp,
-                                          total - earnings, auth1);
+                                          total - earnings, userRemarks);
                     cct2.MemberId = memberIndex;
                     aCashTrans.add(cct2);
                 }
@@ -1710,7 +1710,7 @@ public class ExportToICD {
                 security_id_int = translateSecurity(security_id);
                 shares = results.getDouble(6);
                 cost_basis = results.getDouble(7);
-                auth1 = results.getString(8);
+                userRemarks = results.getString(8);
                 external_tax_lot = results.getLong(9);
                 transaction_tax_lot_id = translateTaxLot(security_id,
                                                          external_tax_lot);
@@ -1718,7 +1718,7 @@ public class ExportToICD {
                 // is set.
                 cst = new CSecTrans(4, date_purchased, security_id_int,
                                     shares, cost_basis, transaction_tax_lot_id,
-                                    auth1);
+                                    userRemarks);
                 aSecTrans.add(cst);
             }
             statement.close();
@@ -1744,8 +1744,8 @@ public class ExportToICD {
                 date_stamp = translateDate(results.getDate(3));
                 to_account = translateAccount(results.getLong(4));
                 balance = results.getDouble(5);
-                auth1 = results.getString(6);
-                cct = new CCashTrans(4, date_stamp, balance, auth1);
+                userRemarks = results.getString(6);
+                cct = new CCashTrans(4, date_stamp, balance, userRemarks);
                 cct.ToAccountId = to_account;
                 aCashTrans.add(cct);
             }
@@ -1768,12 +1768,12 @@ public class ExportToICD {
                 // Column 2 is ctx_date even though the query names it TransactionType, so it is
                 // read as the date. Charges on securities that were not exported are skipped.
                 date_stamp = translateDate(results.getDate(2));
-                auth1 = results.getString(3);
+                userRemarks = results.getString(3);
                 securityID = translateSecurity(results.getLong(4));
                 amount = results.getDouble(5);
                 if(securityID == 0)
                     continue;
-                CSecTrans cst = new CSecTrans(78,date_stamp, securityID, 0.0,amount,0,auth1);
+                CSecTrans cst = new CSecTrans(78,date_stamp, securityID, 0.0,amount,0,userRemarks);
                 cst.TransactionId=CheckID;
                 aSecTrans.add(cst);
             }
@@ -1935,7 +1935,7 @@ public class ExportToICD {
                     boolean isType12 = results.getInt(2) != 11;
                     double cashReceived = results.getDouble(10);
                     cashAccountID = translateAccount(results.getLong(11));
-                    auth1 = results.getString(12);
+                    userRemarks = results.getString(12);
                     Vector v = (Vector) TransactionLots.get(new Long(CheckID));
                     if (v == null) {
                         System.err.println(new StringBuffer().append("Transaction ").append(CheckID).append(" has no lots.")
@@ -1964,14 +1964,14 @@ public class ExportToICD {
                                     }
                                 }
                                 if (cst == null) {
-                                    cst = new CSecTrans(68, lastTransDate, parentSecurityId, 0.0, 0.0, 0, auth1);
+                                    cst = new CSecTrans(68, lastTransDate, parentSecurityId, 0.0, 0.0, 0, userRemarks);
                                     cst.TransactionId = CheckID;
                                     aSecTrans.add(cst);
                                 }
                                 cst.Amount -= sl.costBasis;
                             } else if (subType == 12) {
                                 CSecTrans cst = new CSecTrans(73, lastTransDate, parentSecurityId, -sl.shares,
-                                        -sl.costBasis, sl.block, auth1);
+                                        -sl.costBasis, sl.block, userRemarks);
                                 cst.TransactionId = CheckID;
                                 aSecTrans.add(cst);
                             }
@@ -1979,7 +1979,7 @@ public class ExportToICD {
                         }
                         if (subType == 11) {
                             CSecTrans cst = new CSecTrans(67, lastTransDate, sl.securityID, sl.shares, sl.costBasis,
-                                    sl.block, auth1);
+                                    sl.block, userRemarks);
                             cst.TransactionId = CheckID;
                             cst.Additions1 = new StringBuffer().append(sourceLot).append("").toString();
                             cst.Additions2 = new StringBuffer().append(block).append("").toString();
@@ -1988,7 +1988,7 @@ public class ExportToICD {
                         }
                         if (subType == 12) {
                             CSecTrans cst = new CSecTrans(72, lastTransDate, sl.securityID, sl.shares, sl.costBasis,
-                                    sl.block, auth1);
+                                    sl.block, userRemarks);
                             cst.TransactionId = CheckID;
                             // Additions1 holds the lot's born date as the number returned by
                             // CDate.stringToDate.
@@ -2026,7 +2026,7 @@ public class ExportToICD {
                             }
                             if (cst == null) {
                                 CSecTrans cst2 = new CSecTrans(74, lastTransDate, sl.securityID, -sl.shares,
-                                        -sl.costBasis, 0, auth1);
+                                        -sl.costBasis, 0, userRemarks);
                                 cst2.TransactionId = CheckID;
                                 aSecTrans.add(cst2);
                             } else {
@@ -2042,7 +2042,7 @@ public class ExportToICD {
                                 }
                             }
                             if (cct == null) {
-                                CCashTrans cct2 = new CCashTrans(118, lastTransDate, cashReceived, auth1);
+                                CCashTrans cct2 = new CCashTrans(118, lastTransDate, cashReceived, userRemarks);
                                 cct2.ToAccountId = cashAccountID;
                                 cct2.TransactionId = CheckID;
                                 aCashTrans.add(cct2);
@@ -2079,7 +2079,7 @@ public class ExportToICD {
                                 if (shortTerm != null) {
                                     shortTerm.Amount += gain;
                                 } else {
-                                    CSecTrans cst2 = new CSecTrans(75, lastTransDate, sl.securityID, 0.0, gain, 0, auth1);
+                                    CSecTrans cst2 = new CSecTrans(75, lastTransDate, sl.securityID, 0.0, gain, 0, userRemarks);
                                     cst2.TransactionId = CheckID;
                                     aSecTrans.add(cst2);
                                 }
@@ -2087,7 +2087,7 @@ public class ExportToICD {
                                 if (midTerm != null) {
                                     midTerm.Amount += gain;
                                 } else {
-                                    CSecTrans cst2 = new CSecTrans(105, lastTransDate, sl.securityID, 0.0, gain, 0, auth1);
+                                    CSecTrans cst2 = new CSecTrans(105, lastTransDate, sl.securityID, 0.0, gain, 0, userRemarks);
                                     cst2.TransactionId = CheckID;
                                     aSecTrans.add(cst2);
                                 }
@@ -2095,7 +2095,7 @@ public class ExportToICD {
                                 if (longTerm != null) {
                                     longTerm.Amount += gain;
                                 } else {
-                                    CSecTrans cst2 = new CSecTrans(76, lastTransDate, sl.securityID, 0.0, gain, 0, auth1);
+                                    CSecTrans cst2 = new CSecTrans(76, lastTransDate, sl.securityID, 0.0, gain, 0, userRemarks);
                                     cst2.TransactionId = CheckID;
                                     aSecTrans.add(cst2);
                                 }
@@ -2103,7 +2103,7 @@ public class ExportToICD {
                                 if (fiveYear != null) {
                                     fiveYear.Amount += gain;
                                 } else {
-                                    CSecTrans cst2 = new CSecTrans(113, lastTransDate, sl.securityID, 0.0, gain, 0, auth1);
+                                    CSecTrans cst2 = new CSecTrans(113, lastTransDate, sl.securityID, 0.0, gain, 0, userRemarks);
                                     cst2.TransactionId = CheckID;
                                     aSecTrans.add(cst2);
                                 }
@@ -2132,7 +2132,7 @@ public class ExportToICD {
                         }
                         if (cst == null) {
                             CSecTrans cst2 = new CSecTrans(69, lastTransDate, sl.securityID, -sl.shares, -sl.costBasis,
-                                    0, auth1);
+                                    0, userRemarks);
                             cst2.TransactionId = CheckID;
                             aSecTrans.add(cst2);
                         } else {
@@ -2148,7 +2148,7 @@ public class ExportToICD {
                             }
                         }
                         if (cct == null) {
-                            CCashTrans cct2 = new CCashTrans(117, lastTransDate, cashReceived, auth1);
+                            CCashTrans cct2 = new CCashTrans(117, lastTransDate, cashReceived, userRemarks);
                             cct2.ToAccountId = cashAccountID;
                             cct2.TransactionId = CheckID;
                             aCashTrans.add(cct2);
@@ -2181,7 +2181,7 @@ public class ExportToICD {
                             if (shortTerm != null) {
                                 shortTerm.Amount += gain;
                             } else {
-                                CSecTrans cst2 = new CSecTrans(70, lastTransDate, sl.securityID, 0.0, gain, 0, auth1);
+                                CSecTrans cst2 = new CSecTrans(70, lastTransDate, sl.securityID, 0.0, gain, 0, userRemarks);
                                 cst2.TransactionId = CheckID;
                                 aSecTrans.add(cst2);
                             }
@@ -2189,7 +2189,7 @@ public class ExportToICD {
                             if (midTerm != null) {
                                 midTerm.Amount += gain;
                             } else {
-                                CSecTrans cst2 = new CSecTrans(104, lastTransDate, sl.securityID, 0.0, gain, 0, auth1);
+                                CSecTrans cst2 = new CSecTrans(104, lastTransDate, sl.securityID, 0.0, gain, 0, userRemarks);
                                 cst2.TransactionId = CheckID;
                                 aSecTrans.add(cst2);
                             }
@@ -2197,7 +2197,7 @@ public class ExportToICD {
                             if (longTerm != null) {
                                 longTerm.Amount += gain;
                             } else {
-                                CSecTrans cst2 = new CSecTrans(71, lastTransDate, sl.securityID, 0.0, gain, 0, auth1);
+                                CSecTrans cst2 = new CSecTrans(71, lastTransDate, sl.securityID, 0.0, gain, 0, userRemarks);
                                 cst2.TransactionId = CheckID;
                                 aSecTrans.add(cst2);
                             }
@@ -2205,7 +2205,7 @@ public class ExportToICD {
                             if (fiveYear != null) {
                                 fiveYear.Amount += gain;
                             } else {
-                                CSecTrans cst2 = new CSecTrans(112, lastTransDate, sl.securityID, 0.0, gain, 0, auth1);
+                                CSecTrans cst2 = new CSecTrans(112, lastTransDate, sl.securityID, 0.0, gain, 0, userRemarks);
                                 cst2.TransactionId = CheckID;
                                 aSecTrans.add(cst2);
                             }
@@ -2252,7 +2252,7 @@ public class ExportToICD {
                 cash_withdrawn = results.getDouble(7);
                 results.getDouble(8);
                 flat_fee = results.getDouble(9);
-                auth1 = results.getString(10);
+                userRemarks = results.getString(10);
                 isFullWithdrawal = results.getInt(11) != 0;
                 units = results.getDouble(14);
                 hasLots = false;
@@ -2268,7 +2268,7 @@ public class ExportToICD {
                         // price rather than an exception.
                         double transAshare = -sl.shares;
                         CSecTrans cst = new CSecTrans(44, date_stamp, sl.securityID, transAshare, -sl.costBasis,
-                                sl.block, auth1);
+                                sl.block, userRemarks);
                         cst.TransactionId = CheckID;
                         cst.Price = sl.value / transAshare;
                         aSecTrans.add(cst);
@@ -2279,7 +2279,7 @@ public class ExportToICD {
                 // The main entry covers cash plus the value of the lots handed over. When there
                 // are lots, a second 119 or 120 entry books −cash_withdrawn. Example: 500 cash and
                 // lots worth 1500 give 2000 here and −500 there.
-                cct = new CCashTrans(0, date_stamp, cash_withdrawn + lotsValue, auth1);
+                cct = new CCashTrans(0, date_stamp, cash_withdrawn + lotsValue, userRemarks);
                 cct.MemberId = memberIndex;
                 cct.TransactionId = CheckID;
                 // The units leave the member, so they are negated.
@@ -2300,14 +2300,14 @@ public class ExportToICD {
                             .append(paymentTransactionID != 0 ? CDate.dateToString(payment_date) : "").toString();
                 }
                 if (hasLots) {
-                    cct2 = new CCashTrans(isFullWithdrawal ? 119 : 120, date_stamp, -cash_withdrawn, auth1);
+                    cct2 = new CCashTrans(isFullWithdrawal ? 119 : 120, date_stamp, -cash_withdrawn, userRemarks);
                     cct2.MemberId = memberIndex;
                     cct2.TransactionId = CheckID;
                     cct2.FromAccountId = cashAccountID;
                     aCashTrans.add(cct2);
                 }
                 if (flat_fee != 0.0) {
-                    cct2 = new CCashTrans(17, date_stamp, flat_fee, auth1);
+                    cct2 = new CCashTrans(17, date_stamp, flat_fee, userRemarks);
                     cct2.MemberId = memberIndex;
                     cct2.FromAccountId = cashAccountID;
                     cct2.TransactionId = CheckID;
@@ -2324,7 +2324,7 @@ public class ExportToICD {
                         DistributionToMember dm = (DistributionToMember) e.nextElement();
                         type = dm.type;
                         amount = dm.amount;
-                        cct2 = new CCashTrans(0, date_stamp, amount, auth1);
+                        cct2 = new CCashTrans(0, date_stamp, amount, userRemarks);
                         cct2.MemberId = memberIndex;
                         cct2.TransactionId = CheckID;
                         // Types 4 and 11 lower or raise the type 28 entry. Types 16 and 17 store
@@ -2423,17 +2423,17 @@ public class ExportToICD {
                     lastUnitTransactionID = transactionID;
                     results.getInt(4);
                     cashAccountID = translateAccount(results.getLong(8));
-                    auth1 = results.getString(9);
+                    userRemarks = results.getString(9);
                     if (transType == 3) {
                         // The header entry has member 0 and amount 0. Each member row below adds
                         // its amount to it, so members depositing 100 and 50 give a header of 150.
                         // cashAccountID and remarks come from the first row.
-                        cct = new CCashTrans(10, date_stamp, 0.0, auth1);
+                        cct = new CCashTrans(10, date_stamp, 0.0, userRemarks);
                         cct.TransactionId = transactionID;
                         cct.ToAccountId = cashAccountID;
                         aCashTrans.add(cct);
                     } else {
-                        cct = new CCashTrans(11, date_stamp, 0.0, auth1);
+                        cct = new CCashTrans(11, date_stamp, 0.0, userRemarks);
                         cct.TransactionId = transactionID;
                         cct.ToAccountId = cashAccountID;
                         aCashTrans.add(cct);
