@@ -2653,7 +2653,7 @@ public class ExportToICD {
         return getEncodedDatabase();
     }
 
-	private boolean putArrayList(ZipOutputStream zos, ArrayList v, String vectorName) {
+	private boolean putArrayList(ZipOutputStream zos, ArrayList v, String entryName) {
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			ObjectOutputStream outputStream = new ObjectOutputStream(baos);
@@ -2666,18 +2666,18 @@ public class ExportToICD {
 			}
 			outputStream.flush();
 
-			zos.putNextEntry(new ZipEntry(vectorName));
+			zos.putNextEntry(new ZipEntry(entryName));
 			zos.write(baos.toByteArray());
 			zos.closeEntry();
 			return true;
 		} catch (Exception ex) {
 			System.out.println(new StringBuffer().append("Unable to put ArrayList [").append(
-					vectorName).append("].").append(ExportUtils.showError(ex)).toString());
+					entryName).append("].").append(ExportUtils.showError(ex)).toString());
 			return false;
 		}
 	}
 
-	private boolean putObject(ZipOutputStream zos, Object object, String vectorName) {
+	private boolean putObject(ZipOutputStream zos, Object object, String entryName) {
 
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -2687,13 +2687,13 @@ public class ExportToICD {
 			outputStream.writeObject(object);
 			outputStream.flush();
 
-			zos.putNextEntry(new ZipEntry(vectorName));
+			zos.putNextEntry(new ZipEntry(entryName));
 			zos.write(baos.toByteArray());
 			zos.closeEntry();
 			return true;
 		} catch (Exception ex) {
 			System.out.println(new StringBuffer().append("Unable to put Object (").append(
-					object.getClass().getName()).append(") [").append(vectorName).append(
+					object.getClass().getName()).append(") [").append(entryName).append(
 					"] {").append(object.toString()).append("}.").append(
 					ExportUtils.showError(ex)).toString());
 			return false;
