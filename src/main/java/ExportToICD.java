@@ -1083,7 +1083,7 @@ public class ExportToICD {
             long date_stamp;
             int from_account;
             CCashTrans cct;
-            double dollar_amount, transAshare;
+            double dollar_amount, transferredShares;
             int is_distributes, cashTransType, SecurityId,block,ctype;
             SecurityLot sl;
             while (results.next()) {
@@ -1117,12 +1117,12 @@ public class ExportToICD {
                         sl = (SecurityLot) e.nextElement();
                         SecurityId = sl.securityID;
                         block = sl.block;
-                        transAshare = -sl.shares;
+                        transferredShares = -sl.shares;
                         ctype = cashTransType == 133?134:137;
-                        CSecTrans cst = new CSecTrans(ctype, date_stamp, SecurityId, transAshare,
+                        CSecTrans cst = new CSecTrans(ctype, date_stamp, SecurityId, transferredShares,
                            -sl.costBasis, block, userRemarks);
                         cst.TransactionId = CheckID;
-                        cst.Price = sl.value / transAshare;
+                        cst.Price = sl.value / transferredShares;
                         aSecTrans.add(cst);
                     }
                 }
@@ -2266,11 +2266,11 @@ public class ExportToICD {
                         // Each lot leaves the club as a type 44 entry with shares and cost basis
                         // negated. Price is value per share; zero shares give an infinite or NaN
                         // price rather than an exception.
-                        double transAshare = -sl.shares;
-                        CSecTrans cst = new CSecTrans(44, date_stamp, sl.securityID, transAshare, -sl.costBasis,
+                        double transferredShares = -sl.shares;
+                        CSecTrans cst = new CSecTrans(44, date_stamp, sl.securityID, transferredShares, -sl.costBasis,
                                 sl.block, userRemarks);
                         cst.TransactionId = CheckID;
-                        cst.Price = sl.value / transAshare;
+                        cst.Price = sl.value / transferredShares;
                         aSecTrans.add(cst);
                         lotsValue += sl.value;
                         hasLots = true;
