@@ -711,15 +711,15 @@ public class ExportToICD {
                 // Petty cash takes precedence over the name tests and is renamed. "bank" is tested
                 // before "suspense", so a name containing both becomes type 1.
                 if (isPetty) {
-                    ca.Type = 4;
+                    ca.Type = CAccount.ACC_PETTYCASH;
                     ca.Name = "Petty Cash";
 					aClub.PettyCash = "1";
                 } else if (s.indexOf("bank") != -1) {
-                    ca.Type = 1;
+                    ca.Type = CAccount.ACC_BANK;
                 } else if (s.indexOf("suspense") != -1) {
-                    ca.Type = 3;
+                    ca.Type = CAccount.ACC_SUSPENSE;
                 } else {
-                    ca.Type = 2;
+                    ca.Type = CAccount.ACC_BROKER;
                 }
                 aAccounts.add(ca);
                 AccountMap.put(new Long(iclubId), new Integer(id++));
@@ -1597,7 +1597,7 @@ public class ExportToICD {
                     if(account_id == 0){
                         		account_id = (int) ca.Id;
                     }
-                    if (ca.Type == 4) {
+                    if (ca.Type == CAccount.ACC_PETTYCASH) {
                         account_id = (int) ca.Id;
                     }
                 }
@@ -1636,7 +1636,7 @@ public class ExportToICD {
                     if (account_id == 0) {
                         account_id = (int) ca.Id;
                     }
-                    if (ca.Type == 4) {
+                    if (ca.Type == CAccount.ACC_PETTYCASH) {
                         account_id = (int) ca.Id;
                     }
                 }
