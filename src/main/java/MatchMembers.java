@@ -343,13 +343,13 @@ public final class MatchMembers
 				joined.set(Calendar.SECOND,0);
 				joined.set(Calendar.MILLISECOND,0);
 
-				boolean isAdult = false;
+				boolean isAdministrator = false;
 				if (fm.m.FirstName == null || fm.m.FirstName.length() == 0)
 					fm.m.FirstName = "?";
 				long newMemberID = iapi.Add_New_Member(joined,
 																							fm.m.FirstName,
 																							fm.m.LastName,
-																							isAdult,
+																							isAdministrator,
 																							fm.m.Active != 0);
 				iapi.Add_Member_Info (
 						newMemberID,
@@ -487,10 +487,10 @@ public final class MatchMembers
 			stat.setLong(1,ClubID);
 			stat.execute();
 			rs = stat.getResultSet();
-			Set bioMemberIds = new HashSet ();
+			Set noBioMemberIds = new HashSet ();
 			while (rs.next())
 			{
-				bioMemberIds.add(new Long (rs.getLong("ID")));
+				noBioMemberIds.add(new Long (rs.getLong("ID")));
 			}
 			rs.close();
 			stat.close();
