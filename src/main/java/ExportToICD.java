@@ -899,7 +899,6 @@ public class ExportToICD {
                 index = intSecurityID.intValue();
                 id = 1;
                 //check if any tax lots exist for this security
-                Long longSecurityID = new Long(SecurityID);
                 if (taxmap.containsKey(intSecurityID)) {
                     id = ((Integer) taxmap.get(intSecurityID)).intValue();
                 }

@@ -438,7 +438,6 @@ public final class MatchMembers
 				{
 					Class.forName( "com.microsoft.jdbc.sqlserver.SQLServerDriver" );
 					Connection conn = DriverManager.getConnection (CConfig.get_db_conn());
-					ArrayList memberList = new ArrayList ();
 					System.out.println ("Replacing NOCA 1 login record for "+
 															pm.fm.m.FirstName+ " "+pm.fm.m.LastName );
 					System.out.println ("Stored password differs from ICD password");
