@@ -12,7 +12,7 @@ public class CAccount implements Serializable {
      * Fixed so that streams written earlier still match this class; the field layout itself is set
      * by writeObject and readObject, not by default serialization.
      */
-    public static final long serialVersionUID = Long.parseLong("8970615854329769397");
+    public static final long serialVersionUID = 8970615854329769397L;
 
     long Id;
     boolean Active;

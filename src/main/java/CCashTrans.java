@@ -5,7 +5,7 @@ import java.io.Serializable;
 
 public final class CCashTrans implements Serializable {
     //Class version
-    public static final long serialVersionUID = Long.parseLong("-446093522022977698");
+    public static final long serialVersionUID = -446093522022977698L;
 
     public long Id;                ///< Id of transaction
     public long MemberId;

@@ -3,7 +3,7 @@ import java.io.Serializable;
 
 public final class CClub implements Serializable, Duplicateable {
 
-	public static final long serialVersionUID =  Long.parseLong("1307715357459106927");
+	public static final long serialVersionUID = 1307715357459106927L;
 
 	private void writeObject(java.io.ObjectOutputStream out) throws IOException
 	{

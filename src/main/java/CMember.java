@@ -9,7 +9,7 @@ import java.io.Serializable;
  */
 public final class CMember implements Serializable {
 
-  public final static long serialVersionUID = Long.parseLong("8533552003404566119");
+  public final static long serialVersionUID = 8533552003404566119L;
 
   private static final String logFile = "CMember";
 

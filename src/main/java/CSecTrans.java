@@ -131,7 +131,7 @@ public final class CSecTrans implements Serializable
 	 * This exact value must stay. A different one makes earlier streams fail with
 	 * InvalidClassException before readObject is reached.
 	 */
-	public static final long serialVersionUID = Long.parseLong("6279037951708902058");
+	public static final long serialVersionUID = 6279037951708902058L;
 
 	public long Id;
 	public long SecurityId;

@@ -78,7 +78,7 @@ public final class CSecurity implements Serializable
 	 * This value must stay unchanged, or streams written earlier are rejected with
 	 * InvalidClassException.
 	 */
-	public static final long serialVersionUID = Long.parseLong("6306563053195951748");
+	public static final long serialVersionUID = 6306563053195951748L;
 
 	public long Id;
 	public String Name;

@@ -99,7 +99,7 @@ public final class CTax implements Serializable, Duplicateable
 	 * This value must stay unchanged, or streams written earlier are rejected with
 	 * InvalidClassException.
 	 */
-	public static final long serialVersionUID = Long.parseLong("-5866175176303331326");
+	public static final long serialVersionUID = -5866175176303331326L;
 
 	public static final String logFile = "CTax";
 

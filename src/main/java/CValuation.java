@@ -7,7 +7,7 @@ import java.io.Serializable;
  * Valuation of a security: its price at a given transaction date.
  */
 public final class CValuation implements Serializable {
-	public static final long serialVersionUID = Long.parseLong("1921773378344685203");
+	public static final long serialVersionUID = 1921773378344685203L;
 
 	/** Security ID. */
 	public long SecurityId;
