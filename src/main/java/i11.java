@@ -503,36 +503,36 @@ public final class i11 {
 					aName = aName + " - " + aAccount.Institute;
 				}
 
-				long lAcccountID;
+				long lAccountID;
 
 				if (aAccount.Type == 4) {
-					lAcccountID = iAPI.Create_Cash_Account(aAccount.Name, aName, true);
+					lAccountID = iAPI.Create_Cash_Account(aAccount.Name, aName, true);
 				} else {
-					lAcccountID = iAPI.Create_Cash_Account(aAccount.Name, aName, false);
+					lAccountID = iAPI.Create_Cash_Account(aAccount.Name, aName, false);
 				}
 
 				if (aName.indexOf("Broker") != -1) {
-					default_account = lAcccountID;
+					default_account = lAccountID;
 				}
 
-				if (default_new == 0) default_new = lAcccountID;
-				System.out.println("Account " + lAcccountID + " is " + aName);
+				if (default_new == 0) default_new = lAccountID;
+				System.out.println("Account " + lAccountID + " is " + aName);
 
 				for (int J = 0;J < aCashTrans.size();J++) {
 					CCashTrans aTemp = (CCashTrans) aCashTrans.get(J);
-					if (aTemp.FromAccountId == aAccount.Id) aTemp.FromAccountId = lAcccountID;
-					if (aTemp.ToAccountId == aAccount.Id) aTemp.ToAccountId = lAcccountID;
+					if (aTemp.FromAccountId == aAccount.Id) aTemp.FromAccountId = lAccountID;
+					if (aTemp.ToAccountId == aAccount.Id) aTemp.ToAccountId = lAccountID;
 				}
 
 				for (int J = 0;J < aSecTrans.size();J++) {
 					CSecTrans aTemp = (CSecTrans) aSecTrans.get(J);
-					if (aTemp.AccountId == aAccount.Id) aTemp.AccountId = lAcccountID;
+					if (aTemp.AccountId == aAccount.Id) aTemp.AccountId = lAccountID;
 				}
 
-				aAccount.Id = lAcccountID;
+				aAccount.Id = lAccountID;
 
-				if (!AccountName.containsKey(lAcccountID + "")) {
-					AccountName.put(lAcccountID + "", aAccount.Name);
+				if (!AccountName.containsKey(lAccountID + "")) {
+					AccountName.put(lAccountID + "", aAccount.Name);
 				}
 			}
 
@@ -602,30 +602,30 @@ public final class i11 {
 					aName = aName + " - " + aAccount.Institute;
 				}
 
-				long lAcccountID = aAccount.Id + 2000;
+				long lAccountID = aAccount.Id + 2000;
 
 				if (aName.indexOf("Broker") != -1) {
-					default_account = lAcccountID;
+					default_account = lAccountID;
 				}
 
-				if (default_new == 0) default_new = lAcccountID;
-				System.out.println("Account " + lAcccountID + " is " + aName);
+				if (default_new == 0) default_new = lAccountID;
+				System.out.println("Account " + lAccountID + " is " + aName);
 
 				for (int J = 0;J < aCashTrans.size();J++) {
 					CCashTrans aTemp = (CCashTrans) aCashTrans.get(J);
-					if (aTemp.FromAccountId == aAccount.Id) aTemp.FromAccountId = lAcccountID;
-					if (aTemp.ToAccountId == aAccount.Id) aTemp.ToAccountId = lAcccountID;
+					if (aTemp.FromAccountId == aAccount.Id) aTemp.FromAccountId = lAccountID;
+					if (aTemp.ToAccountId == aAccount.Id) aTemp.ToAccountId = lAccountID;
 				}
 
 				for (int J = 0;J < aSecTrans.size();J++) {
 					CSecTrans aTemp = (CSecTrans) aSecTrans.get(J);
-					if (aTemp.AccountId == aAccount.Id) aTemp.AccountId = lAcccountID;
+					if (aTemp.AccountId == aAccount.Id) aTemp.AccountId = lAccountID;
 				}
 
-				aAccount.Id = lAcccountID;
+				aAccount.Id = lAccountID;
 
-				if (!AccountName.containsKey(lAcccountID + "")) {
-					AccountName.put(lAcccountID + "", aAccount.Name);
+				if (!AccountName.containsKey(lAccountID + "")) {
+					AccountName.put(lAccountID + "", aAccount.Name);
 				}
 
 				ArrayList list = new ArrayList();
