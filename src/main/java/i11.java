@@ -977,7 +977,7 @@ public final class i11 {
 		return getSecurityShares(aSecurityID, aTransDate, 0);
 	}
 	
-	private double getSecurityShares(long aSecurityID, long aTransDate, long aExludeID) {
+	private double getSecurityShares(long aSecurityID, long aTransDate, long aExcludeID) {
 		double aShares = 0.0;
 		CSecTrans aTrans = null;
 
@@ -986,7 +986,7 @@ public final class i11 {
 			int aTransType = aTrans.TypeNum;
 			
 			if (aTrans.TransDate <= aTransDate && aTrans.SecurityId == aSecurityID
-					&& aTrans.Id != aExludeID) {
+					&& aTrans.Id != aExcludeID) {
 				if (aTransType == 41 ||
 						aTransType == 42 ||
 						aTransType == 58 ||
@@ -2246,14 +2246,14 @@ public final class i11 {
 		}	
 	}
 
-	private double getBlockShares(long aSecurityID, long aBlockID, long aTransDate, long aExludeID) {
+	private double getBlockShares(long aSecurityID, long aBlockID, long aTransDate, long aExcludeID) {
 		CSecTrans aTrans = null;
 		double aShares = 0.0;
 
 		for (int lCnt = 0;lCnt < aSecTrans.size();lCnt++) {
 			aTrans = (CSecTrans) aSecTrans.get(lCnt);
 			int aTransType = aTrans.TypeNum;
-			if (aTrans.TransDate <= aTransDate && aTrans.Id != aExludeID &&
+			if (aTrans.TransDate <= aTransDate && aTrans.Id != aExcludeID &&
 					aTrans.SecurityId == aSecurityID) {
 				if (aTransType == 41 ||
 						aTransType == 42 ||
