@@ -1916,62 +1916,62 @@ public final class i11 {
 
 	private void importReinvestment(CSecTrans aTemp) throws AccountingException {
 		String OldStyle = "";
-		long lDistCodeDis = 92;
-		long lDistCodeRem = 58;
+		long lCommissionCode = 92;
+		long lFeeCode = 58;
 		int aDRIPType = 1;
 
 		if (aTemp.TypeNum == 54) {
-			lDistCodeDis = 93;
-			lDistCodeRem = 59;
+			lCommissionCode = 93;
+			lFeeCode = 59;
 			aDRIPType = 3;
 		}
 		if (aTemp.TypeNum == 56) {
-			lDistCodeDis = 95;
-			lDistCodeRem = 61;
+			lCommissionCode = 95;
+			lFeeCode = 61;
 			aDRIPType = 9;
 		}
 
 		if (aTemp.TypeNum == 99) {
-			lDistCodeDis = 100;
-			lDistCodeRem = 101;
+			lCommissionCode = 100;
+			lFeeCode = 101;
 			aDRIPType = 8;
 		}
 
 		if (aTemp.TypeNum == 55) {
-			lDistCodeDis = 94;
-			lDistCodeRem = 60;
+			lCommissionCode = 94;
+			lFeeCode = 60;
 			aDRIPType = 7;
 		}
 
 		if (aTemp.TypeNum == 108) {
-			lDistCodeDis = 109;
-			lDistCodeRem = 110;
+			lCommissionCode = 109;
+			lFeeCode = 110;
 			aDRIPType = 10;
 		}
 
 		if (aTemp.TypeNum == 57) {
-			lDistCodeDis = 96;
-			lDistCodeRem = 62;
+			lCommissionCode = 96;
+			lFeeCode = 62;
 			aDRIPType = 2;
 		}
 
-		double lRemShares = 0, lRemDistrubution = 0;
+		double lFee = 0, lCommission = 0;
 		for (int I=0; I< aSecTrans.size(); I++) {
 			CSecTrans aSec = (CSecTrans) aSecTrans.get(I);
 
 			if (aSec.TransactionId != aTemp.TransactionId) continue;
 
-			if (aSec.TypeNum == lDistCodeRem) {
-				lRemShares = aSec.Amount;
+			if (aSec.TypeNum == lFeeCode) {
+				lFee = aSec.Amount;
 				OldStyle = aSec.Additions1;
 			}
-			if (aSec.TypeNum == lDistCodeDis) {
-				lRemDistrubution = aSec.Amount;
+			if (aSec.TypeNum == lCommissionCode) {
+				lCommission = aSec.Amount;
 			}
 		}
 
 		double lSharesOnBlock = aTemp.Shares;
-		double lRemSharesAmount = aTemp.Amount;
+		double lTotalPrice = aTemp.Amount;
 
 		getExternalKey(aTemp.SecurityId, aTemp.Block);
 		boolean isNew = createLot(aTemp.SecurityId, aTemp.Block);
@@ -1980,7 +1980,7 @@ public final class i11 {
 		
 		clubDatabase.addBuyDRIP(convertNOCADate(aTemp.TransDate, 17, 0), convertNOCADate(aTemp.ExDividendDate == 0 ? aTemp.TransDate : aTemp.ExDividendDate, 17, 0), 
 				mapSecurityId(aTemp.SecurityId),
-				lSharesOnBlock, lRemDistrubution, lRemShares, aDRIPType, lRemSharesAmount, aTemp.Block, getExternalKey(aTemp.SecurityId, aTemp.Block), aTemp.Remarks, OldStyle.equals("1"));
+				lSharesOnBlock, lCommission, lFee, aDRIPType, lTotalPrice, aTemp.Block, getExternalKey(aTemp.SecurityId, aTemp.Block), aTemp.Remarks, OldStyle.equals("1"));
 	}
 
 	private void importCharges(CSecTrans aTemp) throws AccountingException {
