@@ -2144,21 +2144,21 @@ public final class i11 {
 
 	private void importBuy(CSecTrans aTemp) throws AccountingException {
 		String OldStyle = "";
-		double lBrokerage = 0;
-		double lRemainingFees = 0;
-		double lExtraShares = 0;
-		double lRemainingFeesAmount = 0;
+		double lTotalPrice = 0;
+		double lCommission = 0;
+		double lCashAmount = 0;
+		double lFee = 0;
 
 		for (int I = 0;I < aSecTrans.size();I++) {
 			CSecTrans aSt = (CSecTrans) aSecTrans.get(I);
 			if (aSt.TransactionId == aTemp.TransactionId) {
 				if (aSt.TypeNum == 41) {
-					lRemainingFees = aSt.Amount;
+					lCommission = aSt.Amount;
 				} else if (aSt.TypeNum == 42) {
-					lRemainingFeesAmount = aSt.Amount;
+					lFee = aSt.Amount;
 					OldStyle = aSt.Additions1;
 				} else if (aSt.TypeNum == 40) {
-					lBrokerage = aSt.Amount;
+					lTotalPrice = aSt.Amount;
 				}
 			}
 		}
@@ -2169,7 +2169,7 @@ public final class i11 {
 			CCashTrans  aCash = (CCashTrans) aCashTrans.get(I);
 			if (aCash.TransactionId == aTemp.TransactionId && aCash.TypeNum == 40) {
 				accountID = aCash.FromAccountId;
-				lExtraShares = aCash.Amount;
+				lCashAmount = aCash.Amount;
 				break;
 			}
 		}
@@ -2184,9 +2184,9 @@ public final class i11 {
 		clubDatabase.addBuy(convertNOCADate(aTemp.TransDate, 17, 0), mapSecurityId(aTemp.SecurityId),
 				aTemp.Shares,
 				  accountID > 0 ? accountID : default_account,
-			      aTemp.Price, lRemainingFees, lRemainingFeesAmount, aTemp.Block,
+			      aTemp.Price, lCommission, lFee, aTemp.Block,
 			      getExternalKey(aTemp.SecurityId, aTemp.Block),
-		          lBrokerage, lExtraShares, aTemp.Remarks, OldStyle.equals("1"));
+		          lTotalPrice, lCashAmount, aTemp.Remarks, OldStyle.equals("1"));
 	}
 
 	private void importSell(CSecTrans aTemp) throws AccountingException {
