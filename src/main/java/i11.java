@@ -2192,9 +2192,9 @@ public final class i11 {
 	private void importSell(CSecTrans aTemp) throws AccountingException {
 		System.out.println(CDate.dateToString(aTemp.TransDate) + " - Import sell for " + getSecurityName(aTemp.SecurityId));
 		
-		double lSplitShares = 0;
-		double lRemainingFees = 0;
-		double lExtraShares = 0;
+		double lSharesSold = 0;
+		double lProceeds = 0;
+		double lCostBasis = 0;
 		
 		Vector aWDSName = new Vector();
 		double aFee = 0;
@@ -2204,13 +2204,13 @@ public final class i11 {
 			CSecTrans aSt = (CSecTrans) aSecTrans.get(I);
 			if (aSt.TransactionId == aTemp.TransactionId) {
 				if (aSt.TypeNum == 47) {
-					lRemainingFees += aSt.Amount;
+					lProceeds += aSt.Amount;
 					aFee += aSt.Amount;
 				}
 
 				if (aSt.TypeNum == 43) {
-					lSplitShares += aSt.Shares;
-					lExtraShares += aSt.Amount;
+					lSharesSold += aSt.Shares;
+					lCostBasis += aSt.Amount;
 					if (aSt.Block == 0) {
 						aAverage = true;
 					} else {
@@ -2227,7 +2227,7 @@ public final class i11 {
 			CCashTrans aCash = (CCashTrans) aCashTrans.get(I);
 			if (aCash.TransactionId == aTemp.TransactionId && aCash.TypeNum == 43) {
 				accountID = aCash.ToAccountId;
-				lRemainingFees += aCash.Amount;
+				lProceeds += aCash.Amount;
 				break;
 			}
 		}
@@ -2235,11 +2235,11 @@ public final class i11 {
 		if (accountID <= 0) accountID = default_account;
 		
 		double lPrice = 0;
-		if (lSplitShares != 0) lPrice = lRemainingFees / lSplitShares;
+		if (lSharesSold != 0) lPrice = lProceeds / lSharesSold;
 		
 		if (aAverage) {
 			clubDatabase.addSellByAverageCost(convertNOCADate(aTemp.TransDate, 18, 0),
-			      mapSecurityId(aTemp.SecurityId), lSplitShares, accountID, lPrice, aFee, lExtraShares, aTemp.Remarks);
+			      mapSecurityId(aTemp.SecurityId), lSharesSold, accountID, lPrice, aFee, lCostBasis, aTemp.Remarks);
 		} else if (aWDSName.size() > 0 && mapSecurityId(aTemp.SecurityId) > 0) {
 			clubDatabase.addSell(convertNOCADate(aTemp.TransDate, 18, 0),
 					mapSecurityId(aTemp.SecurityId), aWDSName, lPrice, aFee, accountID, aTemp.Remarks);
