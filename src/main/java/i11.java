@@ -1761,30 +1761,30 @@ public final class i11 {
 			}
 		}
 
-		double unitPriceBefore = 0, unitPriceAfter = 0;
-		int distributions = 0;
-		long oldext = aTemp.TransDate;
-		if (aTemp.Additions2.startsWith("PaymentDate=")) oldext = CDate.stringToDate(aTemp.Additions2.substring(12));
+		double costBasisOffset = 0, unitsOffset = 0;
+		int lastRowIndex = 0;
+		long paymentDate = aTemp.TransDate;
+		if (aTemp.Additions2.startsWith("PaymentDate=")) paymentDate = CDate.stringToDate(aTemp.Additions2.substring(12));
 		
 		if (aTemp.TypeNum == 13 || aTemp.TypeNum == 14) {
 			for (int I = 0;I < aCashTrans.size();I++) {
 				CCashTrans trans = (CCashTrans) aCashTrans.get(I);
 				if (trans.TransactionId == aTemp.TransactionId && trans.TypeNum != 17) {
-					if (I > distributions) distributions = I;
+					if (I > lastRowIndex) lastRowIndex = I;
 				}
 			}
 			
-			for (int I = distributions + 1;I < aCashTrans.size();I++) {
+			for (int I = lastRowIndex + 1;I < aCashTrans.size();I++) {
 				CCashTrans trans = (CCashTrans)aCashTrans.get(I);
 				if (trans.TransDate == aTemp.TransDate && trans.MemberId == aTemp.MemberId && trans.Units != 0) {
-					unitPriceBefore += Math.abs(trans.Amount);
-					unitPriceAfter += Math.abs(trans.Units);
+					costBasisOffset += Math.abs(trans.Amount);
+					unitsOffset += Math.abs(trans.Units);
 				}
 			}
 		}
 		
 		if (validateMember(aTemp.MemberId)) {
-			clubDatabase.addWithdrawal(convertNOCADate(aTemp.TransDate, 21, 0), aTemp.MemberId, accountID, checkCash, aWDSName, aDisName, 0, wsf, aTemp.Remarks, aTemp.TypeNum == 13 || aTemp.TypeNum == 14, true, false, -aTemp.Units, wsave, unitPriceBefore, unitPriceAfter, oldext == 0 ? null : convertNOCADate(oldext, 21, 0));
+			clubDatabase.addWithdrawal(convertNOCADate(aTemp.TransDate, 21, 0), aTemp.MemberId, accountID, checkCash, aWDSName, aDisName, 0, wsf, aTemp.Remarks, aTemp.TypeNum == 13 || aTemp.TypeNum == 14, true, false, -aTemp.Units, wsave, costBasisOffset, unitsOffset, paymentDate == 0 ? null : convertNOCADate(paymentDate, 21, 0));
 		}
 	}
 
