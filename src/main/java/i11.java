@@ -721,7 +721,7 @@ public final class i11 {
 			CSecurity aTemp = (CSecurity) aSecurities.get(I);
 			
 			if (aTickerMap.containsKey(aTemp.Ticker)) {
-				Integer count = (Integer)aTickerMap.get(aTemp.Ticker);
+				Integer count = aTickerMap.get(aTemp.Ticker);
 				aTickerMap.put(aTemp.Ticker, new Integer(count.intValue() + 1));
 				aTemp.Ticker += "." + count.toString();
 			} else {
@@ -830,7 +830,7 @@ public final class i11 {
 			CSecurity aTemp = (CSecurity) aSecurities.get(I);
 			
 			if (aTickerMap.containsKey(aTemp.Ticker)) {
-				Integer count = (Integer)aTickerMap.get(aTemp.Ticker);
+				Integer count = aTickerMap.get(aTemp.Ticker);
 				aTickerMap.put(aTemp.Ticker, new Integer(count.intValue() + 1));
 				aTemp.Ticker += "." + count.toString();
 			} else {
