@@ -2910,10 +2910,10 @@ public final class i11 {
 						aTemp.TypeNum == 108 ||
 						aTemp.TypeNum == 57) {
 					CSecurity ss = getSecurity(aSecurityID);
-					String shorTicker = "";
-					if (ss != null) shorTicker = ss.Additions3;
+					String mappedSecurityId = "";
+					if (ss != null) mappedSecurityId = ss.Additions3;
 					
-					aTemp.Additions3 = clubId + "," + aTemp.SecurityId + " " + shorTicker + " " + aTemp.Block;
+					aTemp.Additions3 = clubId + "," + aTemp.SecurityId + " " + mappedSecurityId + " " + aTemp.Block;
 					return aTemp.Additions3;
 				} else if (aTemp.TypeNum == 72 || aTemp.TypeNum == 67) {
 					// Use the from external key
@@ -3420,16 +3420,16 @@ public final class i11 {
 					} else if (aTransType == 78) {
 						if (CDate.getYear(aTrans.TransDate) == CDate.getYear(aBornDate)) {
 							// cost basis of the blocks born in the same year as this charge
-							double sharesFraction = 0;
+							double sameYearCostBasis = 0;
 							for (int J = 1; J <= getMaxBlock(aSecurityID, aTrans.TransDate); J++) {
 								long jBornDate = dateOfBlockBorn(aSecurityID, J);
 
 								if (CDate.getYear(jBornDate) == CDate.getYear(aTrans.TransDate)) {
-									sharesFraction += getBlockCostBasis(aSecurityID, J, aTrans.TransDate, aTrans.Id - 1);
+									sameYearCostBasis += getBlockCostBasis(aSecurityID, J, aTrans.TransDate, aTrans.Id - 1);
 								}
 							}
-							if (sharesFraction != 0)
-								aAmount += aTrans.Amount * getBlockCostBasis(aSecurityID, aBlockID, aTrans.TransDate, aTrans.Id - 1) / sharesFraction;
+							if (sameYearCostBasis != 0)
+								aAmount += aTrans.Amount * getBlockCostBasis(aSecurityID, aBlockID, aTrans.TransDate, aTrans.Id - 1) / sameYearCostBasis;
 						}
 					}
 				}
@@ -3979,16 +3979,16 @@ public final class i11 {
 		return isOk ? cur_date : 0;
 	}
 
-	private double getSecurityPrice(long aSecurityID, long lsCur, boolean exactDate) {
+	private double getSecurityPrice(long aSecurityID, long aDate, boolean exactDate) {
 		for (int lCnt=0; lCnt< aValuations.size(); lCnt++) {
 			CValuation aTemp = (CValuation) aValuations.get(lCnt);
 
-			if (aTemp.TransDate>lsCur)
+			if (aTemp.TransDate>aDate)
 			{
 				break;
 			}
 
-			if (lsCur == aTemp.TransDate && aTemp.SecurityId == aSecurityID) {
+			if (aDate == aTemp.TransDate && aTemp.SecurityId == aSecurityID) {
 				return aTemp.Price;
 			}
 
@@ -3996,7 +3996,7 @@ public final class i11 {
 
 		if (exactDate) return 0.0;
 
-		long aLatestDate = getLatestValuationDate(lsCur);
+		long aLatestDate = getLatestValuationDate(aDate);
 		if (aLatestDate == 0) return 0.0;
 
 		return getSecurityPrice(aSecurityID, aLatestDate, true);
@@ -4154,13 +4154,13 @@ public final class i11 {
 	}
 
 	// number of members whose last transaction is not a withdrawal (13, 14)
-	private int getActiveMembersNum(long ltm)
+	private int getActiveMembersNum(long aDate)
 	{
 		int sum = 0;
 		
 		for (int I=0; I<aMembers.size(); I++) {
 			CMember aMemb = (CMember) aMembers.get(I);
-			int lastTrans = getMemberLastTransaction(aMemb.Id, ltm);
+			int lastTrans = getMemberLastTransaction(aMemb.Id, aDate);
 					
 			if (lastTrans != 13 && lastTrans != 14) sum++;
 		}
@@ -4169,9 +4169,9 @@ public final class i11 {
 	}
 
 	// get the type of the last member deposit/withdrawal transaction up to "until"
-	private int getMemberLastTransaction(long xId, long until)
+	private int getMemberLastTransaction(long aMemberID, long until)
 	{
-		int lId = 0;
+		int lastType = 0;
 		CCashTrans aCashTrans2 = null;
 
 		for (int I=0; I<aCashTrans.size(); I++) {
@@ -4179,7 +4179,7 @@ public final class i11 {
 				
 			if (aCashTrans2.TransDate > until) break;
 			
-			if (aCashTrans2.MemberId != xId) continue;
+			if (aCashTrans2.MemberId != aMemberID) continue;
 			int aTransType = aCashTrans2.TypeNum;
 
 			if (aTransType == 10 ||
@@ -4191,11 +4191,11 @@ public final class i11 {
 					aTransType == 16 ||
 					aTransType == 128 ||
 					aTransType == 129) {
-				lId = aCashTrans2.TypeNum;
+				lastType = aCashTrans2.TypeNum;
 			}
 		}
 		
-		return lId;
+		return lastType;
 	}
 
 }
