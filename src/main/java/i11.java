@@ -1468,7 +1468,7 @@ public final class i11 {
 		}
 		
 		double unitPrice = getUnitPrice(aTemp.TransDate);
-		Vector aWDSName = new Vector();
+		Vector aBlocks = new Vector();
 		double sharesReceived = 0;
 
 		// For withdrawal in shares, first collect array of data
@@ -1480,14 +1480,14 @@ public final class i11 {
 			if (aSTemp.TypeNum == 134 || aSTemp.TypeNum == 137) {
 				sharesReceived += aSTemp.Price * aSTemp.Shares;
 				WithdrawalBlock2 aWDS = new WithdrawalBlock2(mapSecurityId(aSTemp.SecurityId), 0, aSTemp.Shares, aSTemp.Price, aSTemp.Amount, getExternalKey(aSTemp.SecurityId, aSTemp.Block));
-				aWDSName.add(aWDS);
+				aBlocks.add(aWDS);
 			}
 		}
 		
 		clubDatabase.addCharity(convertNOCADate(aTemp.TransDate, 20, 30),
 			            aTemp.Amount, aTemp.FromAccountId,
 			            aTemp.TypeNum == 133 ? 0 : 1,
-			            unitPrice, members, aWDSName, aTemp.Remarks, sharesReceived);
+			            unitPrice, members, aBlocks, aTemp.Remarks, sharesReceived);
 	}
 
 	private void importDeposits(CCashTrans aTemp) throws AccountingException {
@@ -1658,7 +1658,7 @@ public final class i11 {
 		}
 
 		double checkCash = aTemp.Amount;
-		Vector aWDSName = new Vector();
+		Vector aBlocks = new Vector();
 
 		// For withdrawal in shares, first collect array of data
 		if (aTemp.TypeNum == 14 || aTemp.TypeNum == 16) {
@@ -1685,7 +1685,7 @@ public final class i11 {
 					WithdrawalBlock2 aWDS = new WithdrawalBlock2(mapSecurityId(aSTemp.SecurityId),
 							0, aSTemp.Shares, aSTemp.Price, aSTemp.Amount,
 							getExternalKey(aSTemp.SecurityId, aSTemp.Block));
-					aWDSName.add(aWDS);
+					aBlocks.add(aWDS);
 				}
 			}
 		}
@@ -1694,7 +1694,7 @@ public final class i11 {
 
 		// And now put together everything for the distribution part of the transaction
 		long exDividendDate = 0;
-		Vector aDisName = new Vector();
+		Vector aDistributions = new Vector();
 		for (int I = 0;I < aCashTrans.size();I++) {
 			CCashTrans aCash = (CCashTrans) aCashTrans.get(I);
 			if (aCash.TransactionId == aTemp.TransactionId && CTransCoding.isWDist(aCash.TypeNum)) {
@@ -1729,7 +1729,7 @@ public final class i11 {
 				}
 
 				Distribution2 aDis = new Distribution2(aCash.MemberId, aTacDisType, aCash.Amount, aCash.Units);
-				aDisName.add(aDis);
+				aDistributions.add(aDis);
 
 				if (aCash.TypeNum == 31) { // extra record for tax credits
 					double wTaxCredits = 0;
@@ -1741,7 +1741,7 @@ public final class i11 {
 
 					if (wTaxCredits != 0) {
 						Distribution2 aDistC = new Distribution2(aCash.MemberId, 16, wTaxCredits, 0.00);
-						aDisName.add(aDistC);
+						aDistributions.add(aDistC);
 					}
 				}
 				
@@ -1755,7 +1755,7 @@ public final class i11 {
 
 					if (wTaxCredits != 0) {
 						Distribution2 aDistC = new Distribution2(aCash.MemberId, 17, wTaxCredits, 0.00);
-						aDisName.add(aDistC);
+						aDistributions.add(aDistC);
 					}
 				}
 			}
@@ -1784,12 +1784,12 @@ public final class i11 {
 		}
 		
 		if (validateMember(aTemp.MemberId)) {
-			clubDatabase.addWithdrawal(convertNOCADate(aTemp.TransDate, 21, 0), aTemp.MemberId, accountID, checkCash, aWDSName, aDisName, 0, wsf, aTemp.Remarks, aTemp.TypeNum == 13 || aTemp.TypeNum == 14, true, false, -aTemp.Units, wsave, costBasisOffset, unitsOffset, paymentDate == 0 ? null : convertNOCADate(paymentDate, 21, 0));
+			clubDatabase.addWithdrawal(convertNOCADate(aTemp.TransDate, 21, 0), aTemp.MemberId, accountID, checkCash, aBlocks, aDistributions, 0, wsf, aTemp.Remarks, aTemp.TypeNum == 13 || aTemp.TypeNum == 14, true, false, -aTemp.Units, wsave, costBasisOffset, unitsOffset, paymentDate == 0 ? null : convertNOCADate(paymentDate, 21, 0));
 		}
 	}
 
 	private void importDistribution(long aTransDate) throws AccountingException {
-		Vector<Distribution2> aDisName = new Vector<Distribution2>();
+		Vector<Distribution2> aDistributions = new Vector<Distribution2>();
 		String dRemarks = "";
 
 		for (int I = 0; I < aMembers.size(); I++) {
@@ -1843,7 +1843,7 @@ public final class i11 {
 					}
 
 					Distribution2 aDis = new Distribution2(aCash.MemberId, aTacDisType, aCash.Amount, aCash.Units, EquityAmount);
-					aDisName.add(aDis);
+					aDistributions.add(aDis);
 				}
 			}
 		}
@@ -1856,7 +1856,7 @@ public final class i11 {
 			System.out.println("-------------------New distribution date: " + CDate.dateToString(aTransDate));
 		}
 		
-		clubDatabase.addDistributions(convertNOCADate(aTransDate, 0, 0), aDisName, dRemarks);
+		clubDatabase.addDistributions(convertNOCADate(aTransDate, 0, 0), aDistributions, dRemarks);
 	}
 
 
@@ -2196,7 +2196,7 @@ public final class i11 {
 		double lProceeds = 0;
 		double lCostBasis = 0;
 		
-		Vector aWDSName = new Vector();
+		Vector aSaleLots = new Vector();
 		double aFee = 0;
 		boolean aAverage = false;
 		
@@ -2214,8 +2214,8 @@ public final class i11 {
 					if (aSt.Block == 0) {
 						aAverage = true;
 					} else {
-						SaleLot2 aWDS = new SaleLot2(aSt.Block, aSt.Shares, aSt.Amount, getExternalKey(aSt.SecurityId, aSt.Block));
-						aWDSName.add(aWDS);
+						SaleLot2 aSaleLot = new SaleLot2(aSt.Block, aSt.Shares, aSt.Amount, getExternalKey(aSt.SecurityId, aSt.Block));
+						aSaleLots.add(aSaleLot);
 					}
 				}
 			}
@@ -2240,9 +2240,9 @@ public final class i11 {
 		if (aAverage) {
 			clubDatabase.addSellByAverageCost(convertNOCADate(aTemp.TransDate, 18, 0),
 			      mapSecurityId(aTemp.SecurityId), lSharesSold, accountID, lPrice, aFee, lCostBasis, aTemp.Remarks);
-		} else if (aWDSName.size() > 0 && mapSecurityId(aTemp.SecurityId) > 0) {
+		} else if (aSaleLots.size() > 0 && mapSecurityId(aTemp.SecurityId) > 0) {
 			clubDatabase.addSell(convertNOCADate(aTemp.TransDate, 18, 0),
-					mapSecurityId(aTemp.SecurityId), aWDSName, lPrice, aFee, accountID, aTemp.Remarks);
+					mapSecurityId(aTemp.SecurityId), aSaleLots, lPrice, aFee, accountID, aTemp.Remarks);
 		}	
 	}
 
@@ -2418,8 +2418,8 @@ public final class i11 {
 				if (aSt.TransactionId == aTemp.TransactionId && aSt.SecurityId == aSec.Id) {
 					if (aSt.TypeNum == 67 || aSt.TypeNum == 72) {
 						sharesReceived += aSt.Shares;
-						SpinOff2 aWDS = new SpinOff2(mapSecurityId(aSec.Id), aSt.Shares, aSt.Amount, getExternalKey(aSt.SecurityId, aSt.Block), newPPS);
-						aBlocks.add(aWDS);
+						SpinOff2 aBlock = new SpinOff2(mapSecurityId(aSec.Id), aSt.Shares, aSt.Amount, getExternalKey(aSt.SecurityId, aSt.Block), newPPS);
+						aBlocks.add(aBlock);
 						foundBlocks = true;
 					}
 					if (aSt.TypeNum == 69 || aSt.TypeNum == 74) {
@@ -2431,15 +2431,15 @@ public final class i11 {
 			}
 
 			if (sharesReceived != 0 || costAmount != 0) {
-				SpinOff aWDSName = new SpinOff(mapSecurityId(aSec.Id), sharesReceived, 0, newPPS);
-				aSetupArray.add(aWDSName);
+				SpinOff aSpinOff = new SpinOff(mapSecurityId(aSec.Id), sharesReceived, 0, newPPS);
+				aSetupArray.add(aSpinOff);
 				
-				FrCost aU = new FrCost(mapSecurityId(aSec.Id), unitsPurchased, costAmount);
-				frCostArray.add(aU);
+				FrCost aFrCost = new FrCost(mapSecurityId(aSec.Id), unitsPurchased, costAmount);
+				frCostArray.add(aFrCost);
 				
 				if (!foundBlocks) {
-					SpinOff2 aWDS = new SpinOff2(mapSecurityId(aSec.Id), 0, 0, getExternalKey(aSec.Id, 1), 0);
-					aBlocks.add(aWDS);
+					SpinOff2 aBlock = new SpinOff2(mapSecurityId(aSec.Id), 0, 0, getExternalKey(aSec.Id, 1), 0);
+					aBlocks.add(aBlock);
 				}
 			}
 		}
@@ -2448,22 +2448,22 @@ public final class i11 {
 			marketValueOfParentShares = 0;
 			// to not cause precision errors, first reweight after that.
 			for (int I = 0;I < aSetupArray.size();I++) {
-				SpinOff aWDS = (SpinOff) aSetupArray.elementAt(I);
-				marketValueOfParentShares += aWDS.shares * aWDS.pricePerShare;
+				SpinOff aSpinOff = (SpinOff) aSetupArray.elementAt(I);
+				marketValueOfParentShares += aSpinOff.shares * aSpinOff.pricePerShare;
 			}
 		}
 
 		for (int I = 0;I < aSetupArray.size();I++) {
 			// Now calculate the cost basis
-			SpinOff aWDS = (SpinOff) aSetupArray.elementAt(I);
+			SpinOff aSpinOff = (SpinOff) aSetupArray.elementAt(I);
 			
-			double sharesReceivedInThisSpinoff = aWDS.shares;		
+			double sharesReceivedInThisSpinoff = aSpinOff.shares;		
 
-			System.out.println("price per share = " + aWDS.pricePerShare);
+			System.out.println("price per share = " + aSpinOff.pricePerShare);
 			System.out.println("shares received = " + sharesReceivedInThisSpinoff);
-			if (marketValueOfParentShares != 0) aWDS.costBasisFraction = Math.abs(aWDS.pricePerShare * sharesReceivedInThisSpinoff / marketValueOfParentShares);
+			if (marketValueOfParentShares != 0) aSpinOff.costBasisFraction = Math.abs(aSpinOff.pricePerShare * sharesReceivedInThisSpinoff / marketValueOfParentShares);
 			
-			System.out.println("cost basis moved = " + aWDS.costBasisFraction);
+			System.out.println("cost basis moved = " + aSpinOff.costBasisFraction);
 		}
 		
 		System.out.println("Writing " + aSetupArray.size() + " lots");
