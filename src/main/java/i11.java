@@ -3793,10 +3793,10 @@ public final class i11 {
 		double totalSecurities = 0;
 		double totalCashAccounts = 0;
 		double totalReceivables = 0;
-		long   it       = getLatestValuationDate(atDate);
+		long   aValuationDate = getLatestValuationDate(atDate);
 				
 		// correctly return initial unit price
-		if (it == 0) return aUnitParticipatingPrice;
+		if (aValuationDate == 0) return aUnitParticipatingPrice;
 
 		if (debug) System.out.println("cp getUnitPrice #1 " + CDate.dateTimeToString(CDate.getCurrentDateTime()));
 
@@ -3810,7 +3810,7 @@ public final class i11 {
 		
 		for (int I = 0;I < aSecTrans.size();I++) {
 			CSecTrans aTemp = (CSecTrans) aSecTrans.get(I);
-			if (aTemp.TransDate > it) break;
+			if (aTemp.TransDate > aValuationDate) break;
 			// a security missing from the security list is not imported and has no value here
 			if (getSecurityIndexById(aTemp.SecurityId) < 0) continue;
 
@@ -3838,7 +3838,7 @@ public final class i11 {
 
 	 	for (int I = 0;I < aValuations.size();I++) {
 			CValuation aTemp = (CValuation) aValuations.get(I);
-			if (aTemp.TransDate == it && getSecurityIndexById(aTemp.SecurityId) >= 0) {
+			if (aTemp.TransDate == aValuationDate && getSecurityIndexById(aTemp.SecurityId) >= 0) {
 				lPrice[getSecurityIndexById(aTemp.SecurityId)] = aTemp.Price;
 			}
 		}
@@ -3848,7 +3848,7 @@ public final class i11 {
 			
 			if (debug) {
 				CSecurity s = (CSecurity) aSecurities.get(I);
-				System.out.println(s.Name + " value on "+CDate.dateToString(it)+" = " + CUtils.trunc(lNumShares[I] * lPrice[I]) + " shares=" + CUtils.trunc(lNumShares[I],6));
+				System.out.println(s.Name + " value on "+CDate.dateToString(aValuationDate)+" = " + CUtils.trunc(lNumShares[I] * lPrice[I]) + " shares=" + CUtils.trunc(lNumShares[I],6));
 			}
 		}
 			
@@ -3859,16 +3859,16 @@ public final class i11 {
 			CAccount aTemp = (CAccount) aAccounts.get(I);
 			if (aTemp.Type == 4) continue;
 
-			totalCashAccounts += getAccountBalance(aTemp.Id, it);
+			totalCashAccounts += getAccountBalance(aTemp.Id, aValuationDate);
 		}
 		
 		if (debug) System.out.println("Total cash amount=" + CUtils.trunc(totalCashAccounts));
 	
-		totalReceivables = getWDLiabilityAccountBalance(it);
+		totalReceivables = getWDLiabilityAccountBalance(aValuationDate);
 		
 		if (debug) System.out.println("Total cash + WD Liability = " + CUtils.trunc(totalCashAccounts + totalReceivables));
 	
-		double mUnitsOut = CUtils.round(getMembersUnits(it, true), 6);
+		double mUnitsOut = CUtils.round(getMembersUnits(aValuationDate, true), 6);
 
 		if (debug) System.out.println("Total number of units=" + CUtils.trunc(mUnitsOut, 6));
 	
@@ -3877,7 +3877,7 @@ public final class i11 {
 		}
 
 		if (debug) {
-			CUtils.logMessage ("i11", "UP as of " + CDate.dateToString(it) +
+			CUtils.logMessage ("i11", "UP as of " + CDate.dateToString(aValuationDate) +
 							   " ts=" + totalSecurities + " tc=" + (totalCashAccounts + totalReceivables) + " units=" + mUnitsOut +
 							   " result=" + aUnitParticipatingPrice);
 		}
