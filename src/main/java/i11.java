@@ -1469,7 +1469,7 @@ public final class i11 {
 		
 		double unitPrice = getUnitPrice(aTemp.TransDate);
 		Vector aBlocks = new Vector();
-		double sharesReceived = 0;
+		double sharesValue = 0;
 
 		// For withdrawal in shares, first collect array of data
 		for (int I = 0; I < aSecTrans.size(); I++) {
@@ -1478,7 +1478,7 @@ public final class i11 {
 			if (aSTemp.TransactionId != aTemp.TransactionId) continue;
 
 			if (aSTemp.TypeNum == 134 || aSTemp.TypeNum == 137) {
-				sharesReceived += aSTemp.Price * aSTemp.Shares;
+				sharesValue += aSTemp.Price * aSTemp.Shares;
 				WithdrawalBlock2 aWDS = new WithdrawalBlock2(mapSecurityId(aSTemp.SecurityId), 0, aSTemp.Shares, aSTemp.Price, aSTemp.Amount, getExternalKey(aSTemp.SecurityId, aSTemp.Block));
 				aBlocks.add(aWDS);
 			}
@@ -1487,7 +1487,7 @@ public final class i11 {
 		clubDatabase.addCharity(convertNOCADate(aTemp.TransDate, 20, 30),
 			            aTemp.Amount, aTemp.FromAccountId,
 			            aTemp.TypeNum == 133 ? 0 : 1,
-			            unitPrice, members, aBlocks, aTemp.Remarks, sharesReceived);
+			            unitPrice, members, aBlocks, aTemp.Remarks, sharesValue);
 	}
 
 	private void importDeposits(CCashTrans aTemp) throws AccountingException {
@@ -4010,7 +4010,7 @@ public final class i11 {
 	{
 		double aBalance = 0;
 		CCashTrans aCashTrans2;
-		double aStocks = 0;
+		double aOutflows = 0;
 		int aTransType = 0;
 		CSecTrans aSecTrans2 = null;
 		
@@ -4028,13 +4028,13 @@ public final class i11 {
 					((aTransType == 10 || aTransType == 11 || aTransType == 12) && aCashTrans2.MemberId == 0)) continue;
 				
 			if (aTransType == 5) {
-				aStocks -= Math.abs(aCashTrans2.Amount);
+				aOutflows -= Math.abs(aCashTrans2.Amount);
 			} else if (aTransType == 6) {
 				aBalance += aCashTrans2.Amount;
 			} else if (aTransType == 0) {
-				aStocks += aCashTrans2.Amount;
+				aOutflows += aCashTrans2.Amount;
 			} else if (aCashTrans2.FromAccountId != 0) {
-				aStocks -= Math.abs(aCashTrans2.Amount);
+				aOutflows -= Math.abs(aCashTrans2.Amount);
 			} else if (aCashTrans2.ToAccountId != 0) {
 				aBalance += aCashTrans2.Amount;
 			}
@@ -4050,7 +4050,7 @@ public final class i11 {
 			} 
 		}
 
-		return aBalance + aStocks;
+		return aBalance + aOutflows;
 	}
 
 	private double getMembersUnits(long anDate)
