@@ -3877,7 +3877,7 @@ public final class i11 {
 		}
 
 		if (debug) {
-			CUtils.logMessage ("i11", "UP as of " + CDate.dateToString(aValuationDate) +
+			CUtils.logMessage (logFile, "UP as of " + CDate.dateToString(aValuationDate) +
 							   " ts=" + totalSecurities + " tc=" + (totalCashAccounts + totalReceivables) + " units=" + mUnitsOut +
 							   " result=" + aUnitParticipatingPrice);
 		}
