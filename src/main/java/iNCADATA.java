@@ -797,7 +797,7 @@ public final class iNCADATA {
         catch (Exception e)
         {
             e.printStackTrace();
-            CUtils.logMessage("iNCADATA","Unable to convert security transactions ("+clubId+"):" + e.getLocalizedMessage());
+            CUtils.logMessage(logFile,"Unable to convert security transactions ("+clubId+"):" + e.getLocalizedMessage());
             return false;
         }
     }
@@ -848,7 +848,7 @@ public final class iNCADATA {
         }
         catch (Exception e)
         {
-            CUtils.logMessage("iNCADATA","Unable to convert securities ("+clubId+"):" + e.getLocalizedMessage());
+            CUtils.logMessage(logFile,"Unable to convert securities ("+clubId+"):" + e.getLocalizedMessage());
             return false;
         }
     }
@@ -911,7 +911,7 @@ public final class iNCADATA {
         }
         catch (Exception e)
         {
-            CUtils.logMessage("iNCADATA","Unable to convert member transactions ("+clubId+"):" + CUtils.showError(e));
+            CUtils.logMessage(logFile,"Unable to convert member transactions ("+clubId+"):" + CUtils.showError(e));
             return false;
         }
     }
@@ -958,7 +958,7 @@ public final class iNCADATA {
         }
         catch (Exception e)
         {
-            CUtils.logMessage("iNCADATA","Unable to convert members ("+clubId+"):" + e.getLocalizedMessage());
+            CUtils.logMessage(logFile,"Unable to convert members ("+clubId+"):" + e.getLocalizedMessage());
             return false;
         }
     }
@@ -1034,7 +1034,7 @@ public final class iNCADATA {
         }
         catch (Exception e)
         {
-            CUtils.logMessage("iNCADATA","Unable to check database integrity ("+clubId+"):" + e.getLocalizedMessage());
+            CUtils.logMessage(logFile,"Unable to check database integrity ("+clubId+"):" + e.getLocalizedMessage());
             return false;
         }
     }
@@ -1113,7 +1113,7 @@ public final class iNCADATA {
         }
         catch (Exception e)
         {
-            CUtils.logMessage("iNCADATA","Unable to import valuations ("+clubId+"):" + e.getLocalizedMessage());
+            CUtils.logMessage(logFile,"Unable to import valuations ("+clubId+"):" + e.getLocalizedMessage());
             return false;
         }
     }
@@ -1158,7 +1158,7 @@ public final class iNCADATA {
         }
         catch (Exception e)
         {
-            CUtils.logMessage("iNCADATA","Unable to import valuations ("+clubId+"):" + e.getLocalizedMessage());
+            CUtils.logMessage(logFile,"Unable to import valuations ("+clubId+"):" + e.getLocalizedMessage());
             return false;
         }
     }
@@ -1242,7 +1242,7 @@ public final class iNCADATA {
         }
         catch (Exception e)
         {
-            CUtils.logMessage("iNCADATA","Unable to import securities ("+clubId+"):" + e.getLocalizedMessage());
+            CUtils.logMessage(logFile,"Unable to import securities ("+clubId+"):" + e.getLocalizedMessage());
             return false;
         }
     }
@@ -1319,7 +1319,7 @@ public final class iNCADATA {
         }
         catch (Exception e)
         {
-            CUtils.logMessage("iNCADATA","Unable to import members ("+clubId+"):" + e.getLocalizedMessage());
+            CUtils.logMessage(logFile,"Unable to import members ("+clubId+"):" + e.getLocalizedMessage());
             return false;
         }
 
@@ -1436,7 +1436,7 @@ public final class iNCADATA {
         }
         catch (Exception e)
         {
-            CUtils.logMessage("iNCADATA","Unable to import club's data ("+clubId+"):" + e.getLocalizedMessage());
+            CUtils.logMessage(logFile,"Unable to import club's data ("+clubId+"):" + e.getLocalizedMessage());
             return false;
         }
     }
@@ -1679,7 +1679,7 @@ public final class iNCADATA {
         {
             e.printStackTrace();
 
-            CUtils.logMessage("iNCADATA", "Unable to import transactions ("+clubId+"):" + e.getLocalizedMessage());
+            CUtils.logMessage(logFile, "Unable to import transactions ("+clubId+"):" + e.getLocalizedMessage());
             return false;
        }
     }
@@ -3165,7 +3165,7 @@ public final class iNCADATA {
 			CCashTrans cTrans = (CCashTrans)aCashTrans.get(j);
 			if (cTrans.TypeNum == 40)
 			{
-				if (cTrans.Additions1.equals("AdjValue"))
+				if (cTrans.Additions1.equals(adjValue))
 				{
 					double amount = 0;
 					for (int i = 0; i < aSecTrans.size(); i++)
@@ -3268,7 +3268,7 @@ public final class iNCADATA {
 						CCashTrans cTrans = (CCashTrans)aCashTrans.get(j);
 						if (cTrans.TransactionId == sTrans.TransactionId)
 						{
-							if (cTrans.Additions1.equalsIgnoreCase("AdjValue"))
+							if (cTrans.Additions1.equalsIgnoreCase(adjValue))
 							{
 								cTrans.Additions1 = "";
 								// A sell's cash amount is the positive sum. A buy uses the negated
@@ -3729,7 +3729,7 @@ public final class iNCADATA {
                                     }
                                     if (!found) {
                                         failReasons += "On " + CDate.dateToString(merg.TransDate) + " a merger transactions found. Please delete these transactions re-upload database and enter deleted transactions in NCA 2<br>\n";
-                                        CUtils.logMessage("iNCADATA", "merger reason #3");
+                                        CUtils.logMessage(logFile, "merger reason #3");
                                         corrupted = true;
                                         return false;
                                     }
@@ -3749,7 +3749,7 @@ public final class iNCADATA {
                                     }
                                     if (!found) {
                                         failReasons += "On " + CDate.dateToString(merg.TransDate) + " a merger transactions found. Please delete these transactions re-upload database and enter deleted transactions in NCA 2<br>\n";
-                                        CUtils.logMessage("iNCADATA", "merger reason #3");
+                                        CUtils.logMessage(logFile, "merger reason #3");
                                         corrupted = true;
                                         return false;
                                     }
@@ -3761,7 +3761,7 @@ public final class iNCADATA {
                         // security than other merging securities: 2 others need 3.
                         if ((mergereFromShares.length + 1) != mergereToShares.length) {
                             failReasons += "On " + CDate.dateToString(merg.TransDate) + " a merger transactions found. Please delete these transactions re-upload database and enter deleted transactions in NCA 2<br>\n";
-                            CUtils.logMessage("iNCADATA", "merger reason #1");
+                            CUtils.logMessage(logFile, "merger reason #1");
                             corrupted = true;
                             return false;
                         } else {                            
@@ -3807,7 +3807,7 @@ public final class iNCADATA {
                             }
                             if (!mergerFound) {                                
                                 failReasons += "On " + CDate.dateToString(merg.TransDate) + " a merger transactions found. Please delete these transactions re-upload database and enter deleted transactions in NCA 2<br>\n";
-                                CUtils.logMessage("iNCADATA", "merger reason #2");
+                                CUtils.logMessage(logFile, "merger reason #2");
                                 corrupted = true;
                                 return false;
                             }
@@ -3951,7 +3951,7 @@ public final class iNCADATA {
         trans.TransactionId = getTransId();
 
         // Marks only the added zero-value cash part.
-        if (!found) trans.Additions1 = "AdjValue";
+        if (!found) trans.Additions1 = adjValue;
         aCashTrans.add(trans);
 
         // Now enter the security portion of the transaction
@@ -4680,7 +4680,7 @@ public final class iNCADATA {
               new CCashTrans(43, decodeDate(trans.transDate), 0, "Automatically added");
       ca.ToAccountId = accId;
       ca.TransactionId = getTransId();
-      ca.Additions1 = "AdjValue";
+      ca.Additions1 = adjValue;
       aCashTrans.add(ca);
 
       // Marked processed and added to the source list so that a later sale of the same security on
@@ -5244,7 +5244,7 @@ public final class iNCADATA {
 
   public boolean encode() {
     // This class only imports, so encode always fails.
-    CUtils.logMessage("iNCADATA", "Illegal call to iNCADATA.encode");
+    CUtils.logMessage(logFile, "Illegal call to iNCADATA.encode");
     return false;
   }
 
