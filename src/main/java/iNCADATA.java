@@ -4650,7 +4650,7 @@ public final class iNCADATA {
         curPrice += sec.value;
       }
     }
-    boolean f = false;
+    boolean found = false;
     // Stays 2 unless an unprocessed matching cash entry is found. A match that was already
     // processed still counts as found but keeps account 2.
     long accId = 2;
@@ -4669,13 +4669,13 @@ public final class iNCADATA {
           aCashTrans.add(ca);
           ct.processed = true;
         }
-        f = true;
+        found = true;
         break;
       }
     }
 
     // No matching cash transaction: add an empty one so both sides stay paired
-    if (!f) {
+    if (!found) {
       CCashTrans ca =
               new CCashTrans(43, decodeDate(trans.transDate), 0, "Automatically added");
       ca.ToAccountId = accId;
@@ -4710,7 +4710,7 @@ public final class iNCADATA {
   }
 
   private void handle50(naicSecTrans trans) throws Exception {
-    boolean f = false;
+    boolean found = false;
     naicCashTrans ct = null;
     // The first pass accepts codes 50 or 45 on the same date and security only when CUtils.isZero,
     // with 2 as its second argument, accepts the difference in amounts.
@@ -4724,13 +4724,13 @@ public final class iNCADATA {
       }
       if (ct.anyId == trans.secId) {
         ct.processed = true;
-        f = true;
+        found = true;
         break;
       }
     }
 
     // Fall back to a match without comparing the amounts
-    if (!f) {
+    if (!found) {
       for (int i = 0; i < aNaicCashTrans.size(); i++) {
         ct = (naicCashTrans) aNaicCashTrans.get(i);
         if (ct.processed || (ct.transCode != 50 && ct.transCode != 45) || ct.transDate != trans.transDate) {
@@ -4738,7 +4738,7 @@ public final class iNCADATA {
         }
         if (ct.anyId == trans.secId) {
           ct.processed = true;
-          f = true;
+          found = true;
           break;
         }
       }
@@ -4746,7 +4746,7 @@ public final class iNCADATA {
 
     // With no match, the transaction is logged and reported, the import is flagged corrupted, and
     // no security record is added. The transaction also stays unprocessed.
-    if (!f) {
+    if (!found) {
       addToLog(friendlyTrans(trans));
       this.notifyAboutCorruption(friendlyTrans(trans));
       corrupted = true;
@@ -4766,7 +4766,7 @@ public final class iNCADATA {
   }
 
   private void handle51(naicSecTrans trans) throws Exception {
-    boolean f = false;
+    boolean found = false;
 
     naicCashTrans ct = null;
     // Codes 51 or 46 match on date and security alone. Amounts are not compared.
@@ -4779,11 +4779,11 @@ public final class iNCADATA {
 
       if (ct.anyId == trans.secId) {
         ct.processed = true;
-        f = true;
+        found = true;
         break;
       }
     }
-    if (!f) {
+    if (!found) {
       addToLog(friendlyTrans(trans));
       notifyAboutCorruption(friendlyTrans(trans));
       corrupted = true;
@@ -4803,11 +4803,11 @@ public final class iNCADATA {
   }
 
   private void handle52(naicSecTrans trans) throws Exception {
-    boolean f = false;
+    boolean found = false;
     naicCashTrans ct = null;
 
     // This account is used when no code 52 cash entry matches. Without a match, ct would be the
-    // last scanned entry, so f decides.
+    // last scanned entry, so found decides.
     int accId = 1;
     for (int i = 0; i < aNaicCashTrans.size(); i++) {
 
@@ -4817,7 +4817,7 @@ public final class iNCADATA {
       }
 
       if (ct.anyId == trans.secId) {
-        f = true;
+        found = true;
         ct.processed = true;
         break;
       }
@@ -4826,7 +4826,7 @@ public final class iNCADATA {
             new CSecTrans(52, decodeDate(trans.transDate), trans.secId, 0, trans.value,
             0, trans.remarks);
 
-    secTrans.AccountId = getAccount(f ? ct.account : accId);
+    secTrans.AccountId = getAccount(found ? ct.account : accId);
     aSecTrans.add(secTrans);
     trans.processed = true;
 
@@ -4989,7 +4989,7 @@ public final class iNCADATA {
 
   private void handle64(naicSecTrans trans) throws Exception {
 
-    boolean f = false;
+    boolean found = false;
     naicValuation val = null;
 
     // Without a valuation for the same security and date the price is 0. val would otherwise hold
@@ -4997,7 +4997,7 @@ public final class iNCADATA {
     for (int i = 0; i < aNaicValuations.size(); i++) {
       val = (naicValuation) aNaicValuations.get(i);
       if (val.secId == trans.secId && val.transDate == trans.transDate) {
-        f = true;
+        found = true;
         break;
       }
     }
@@ -5005,7 +5005,7 @@ public final class iNCADATA {
     CSecTrans secTrans =
             new CSecTrans(64, decodeDate(trans.transDate), trans.secId, trans.units, trans.value,
             0, trans.remarks);
-    secTrans.Price = (f ? val.pps : 0);
+    secTrans.Price = (found ? val.pps : 0);
     aSecTrans.add(secTrans);
     trans.processed = true;
   }
@@ -5055,7 +5055,7 @@ public final class iNCADATA {
       }
     }
     double value2;
-    boolean f = false;
+    boolean found = false;
     value2 = 0.;
     // value2 ends as the price of the last valuation in list order dated on or before the
     // transaction. If a valuation exists on the exact date, no new one is added.
@@ -5066,11 +5066,11 @@ public final class iNCADATA {
       }
 
       if (val.secId == trans.secId && val.transDate == trans.transDate) {
-        f = true;
+        found = true;
         break;
       }
     }
-    if (!f) {
+    if (!found) {
       CValuation val = new CValuation(decodeDate(trans.transDate), trans.secId, value2);
       // The new valuation goes only to the output list, not to aNaicValuations, so later lookups
       // in this class do not see it.
@@ -5090,7 +5090,7 @@ public final class iNCADATA {
   }
 
   private void handle68(naicSecTrans trans) throws Exception {
-    boolean f = false;
+    boolean found = false;
     double value = 0;
     naicValuation val = null;
 
@@ -5099,7 +5099,7 @@ public final class iNCADATA {
     for (int i = 0; i < aNaicValuations.size(); i++) {
       val = (naicValuation) aNaicValuations.get(i);
       if (val.secId == trans.secId && val.transDate == trans.transDate) {
-        f = true;
+        found = true;
         break;
       }
 
@@ -5110,7 +5110,7 @@ public final class iNCADATA {
 
     }
 
-    if (!f) {
+    if (!found) {
       CValuation newVal = new CValuation(decodeDate(trans.transDate), trans.secId, value);
       aValuations.add(newVal);
     }
