@@ -2303,17 +2303,17 @@ public final class iNCADATA {
 	 */
 	private void handle11c(naicCashTrans naicCash)throws Exception{
 		if(naicCash.anyId==0) return;
-		String memIds = naicCash.remarks;
+		String remarks = naicCash.remarks;
 		for(int i=0;i<aNaicMemTrans.size();i++){
 			naicMemberTrans memTrans = (naicMemberTrans) aNaicMemTrans.get(i);
 			if(!memTrans.processed){
 				if(memTrans.transCode==11 && memTrans.transDate==naicCash.transDate){
 					if(memTrans.memberId==naicCash.anyId && memTrans.value==naicCash.value){
 						memTrans.processed = true;
-						memIds = memTrans.remarks;
+						remarks = memTrans.remarks;
 						break;
 					}else if(memTrans.memberId==naicCash.anyId && memTrans.value>naicCash.value){
-						memIds = memTrans.remarks;
+						remarks = memTrans.remarks;
 						memTrans.value -= naicCash.value;
 					}
 				}
@@ -2321,7 +2321,7 @@ public final class iNCADATA {
 		}
 		// A cash row is always added. If no member row matched, it keeps the cash entry's own
 		// remarks.
-		CCashTrans newTrans = new CCashTrans(11, decodeDate(naicCash.transDate), naicCash.value, memIds);
+		CCashTrans newTrans = new CCashTrans(11, decodeDate(naicCash.transDate), naicCash.value, remarks);
 		newTrans.ToAccountId = getAccount(naicCash.account);
 		newTrans.TransactionId = getNextTransId();
 		newTrans.MemberId = naicCash.anyId;
@@ -2397,18 +2397,18 @@ public final class iNCADATA {
 	 */
 	private void handle12c(naicCashTrans naicCash)throws Exception{
 		if(naicCash.anyId==0) return;
-		String memIds = naicCash.remarks;
+		String remarks = naicCash.remarks;
 		for(int i=0;i<aNaicMemTrans.size();i++){
 			naicMemberTrans memTrans = (naicMemberTrans) aNaicMemTrans.get(i);
 			if(memTrans.processed) continue;
 			if(memTrans.transCode==12 && memTrans.transDate==naicCash.transDate
 					&& memTrans.value==naicCash.value && memTrans.memberId==naicCash.anyId){
 				memTrans.processed = true;
-				memIds = memTrans.remarks;
+				remarks = memTrans.remarks;
 				break;
 			}
 		}
-		CCashTrans newTrans = new CCashTrans(12, decodeDate(naicCash.transDate), naicCash.value, memIds);
+		CCashTrans newTrans = new CCashTrans(12, decodeDate(naicCash.transDate), naicCash.value, remarks);
 		newTrans.ToAccountId = getAccount(naicCash.account);
 		newTrans.TransactionId = getNextTransId();
 		newTrans.MemberId = naicCash.anyId;
@@ -2419,21 +2419,21 @@ public final class iNCADATA {
 	}
 	//handle petty cash contribution
 	private void handle12(naicMemberTrans memTrans) throws Exception{
-		boolean failed = false;
+		boolean found = false;
 		naicCashTrans temp = null;
 		for(int i=0;i<aNaicCashTrans.size();i++){
 			temp = (naicCashTrans) aNaicCashTrans.get(i);
 			if(!temp.processed){
 				if(temp.transCode==12 && temp.transDate==memTrans.transDate){
 					if(temp.anyId==0){
-						failed = true;
+						found = true;
 						temp.processed = true;
 						break;
 					}
 				}
 			}
 		}
-		if(!failed){
+		if(!found){
 			temp = new naicCashTrans();
 			temp.account = 1;
 			temp.anyId = memTrans.memberId;
@@ -2492,7 +2492,7 @@ public final class iNCADATA {
 	private void handle13(naicMemberTrans memTrans)throws Exception{
 		// Finds the cash side of a full cash withdrawal. The cash record stores the amount
 		// negated, so a member value of 500 matches a cash value of -500. The comparison is exact.
-		boolean incomplete = false;
+		boolean found = false;
 		naicCashTrans temp = null;
 		for(int i=0;i<aNaicCashTrans.size();i++){
 			temp = (naicCashTrans) aNaicCashTrans.get(i);
@@ -2501,20 +2501,20 @@ public final class iNCADATA {
 				if( (temp.transCode==13 || temp.transCode==15) &&
 						temp.value == -memTrans.value && temp.transDate==memTrans.transDate){
 					if(temp.anyId==memTrans.memberId){
-						incomplete = true;
+						found = true;
 						break;
 					}
 				}
 			}
 		}
 		// The second pass accepts a cash entry of any member with the same amount and date.
-		if(!incomplete){
+		if(!found){
 			for(int i=0;i<aNaicCashTrans.size();i++){
 				temp = (naicCashTrans) aNaicCashTrans.get(i);
 				if(!temp.processed){
 					if( (temp.transCode==13 || temp.transCode==15) &&
 							temp.value == -memTrans.value && temp.transDate==memTrans.transDate){
-						incomplete = true;
+						found = true;
 						break;
 					}
 				}
@@ -2523,7 +2523,7 @@ public final class iNCADATA {
 
 		// Nothing matched. A zero-value placeholder on account 0 is added so temp is usable below,
 		// and the remarks are flagged for checking.
-		if(!incomplete){
+		if(!found){
 			temp = new naicCashTrans();
 			temp.account = 0;
 			temp.anyId = memTrans.memberId;
@@ -2607,7 +2607,7 @@ public final class iNCADATA {
 	private void handle15(naicMemberTrans memTrans)throws Exception{
 		/************************************************************************************/
 		/* handle the moneys part of this transaction										*/
-		boolean incomplete = false;
+		boolean found = false;
 		naicCashTrans temp = null;
 		for(int i=0;i<aNaicCashTrans.size();i++){
 			temp = (naicCashTrans) aNaicCashTrans.get(i);
@@ -2615,23 +2615,23 @@ public final class iNCADATA {
 				if( (temp.transCode==13 || temp.transCode==15) &&
 						temp.transDate==memTrans.transDate){
 					if(temp.anyId==memTrans.memberId){
-						incomplete = true;
+						found = true;
 						break;
 					}
 				}
 			}
 		}
 		CCashTrans newTrans = new CCashTrans(15, decodeDate(memTrans.transDate), memTrans.value,
-				new StringBuffer().append(memTrans.remarks).append((!incomplete)?" (changed by upload)":"").toString());
+				new StringBuffer().append(memTrans.remarks).append((!found)?" (changed by upload)":"").toString());
 		// With no matching cash entry, account 1 is used and the remarks note the change. temp is
 		// read only when a match was found.
-		newTrans.FromAccountId = (incomplete)? getAccount(temp.account):1L;
+		newTrans.FromAccountId = (found)? getAccount(temp.account):1L;
 		newTrans.Units = memTrans.units;
 		newTrans.TransactionId = getNextTransId();
 		newTrans.MemberId = memTrans.memberId;
 		newTrans.Additions1= "1";
 		memTrans.processed = true;
-		if(incomplete) temp.processed = true;
+		if(found) temp.processed = true;
 		aCashTrans.add(newTrans);
 	}
 
@@ -4037,7 +4037,7 @@ public final class iNCADATA {
         if (!found) {
             // Accept a cash part one day on either side and take its date;
             // otherwise drop the record from the transfer.
-            int i2 = 0;
+            int adjacentFound = 0;
             for (i=0; i < this.aNaicCashTrans.size(); i++) {
                 naic = (naicCashTrans) aNaicCashTrans.get(i);
                 // Matches a cash 40 record whose encoded transDate is one unit before or after
@@ -4045,7 +4045,7 @@ public final class iNCADATA {
                 if ((naic.transDate == rec.transDate - 1
                         || naic.transDate == rec.transDate + 1)
                         && naic.transCode == 40 && naic.anyId == rec.secId) {
-                    i2 = 1;
+                    adjacentFound = 1;
                     // The date is overwritten before decodeDate below, so the security transaction
                     // takes the cash record's date. The remarks are replaced, not appended to.
                     rec.transDate = naic.transDate;
@@ -4054,7 +4054,7 @@ public final class iNCADATA {
                 }
             }
             // With no cash part on either side, rec stays unprocessed and nothing is added.
-            if (i2 == 0) {
+            if (adjacentFound == 0) {
                 this.addToLog("Reflecting records for " + this.friendlyTrans(rec) + " not found. Removed.");
                 return;
             }
