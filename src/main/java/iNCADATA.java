@@ -224,16 +224,16 @@ public final class iNCADATA {
      */
     private void adjustMemberId () {
         int maxId;
-        naicMember sec;
-        naicMemberTrans st;
+        naicMember member;
+        naicMemberTrans memTrans;
         naicMember noId;
 
         noId = null;
         maxId = 0;
         for (int i = 0; i < aNaicMembers.size(); i++) {
-            sec = (naicMember)aNaicMembers.get(i);
-            if (sec.id == 0) noId = sec;
-            if (sec.id > maxId) maxId = sec.id;
+            member = (naicMember)aNaicMembers.get(i);
+            if (member.id == 0) noId = member;
+            if (member.id > maxId) maxId = member.id;
         }
         if (noId != null) {
             CUtils.logMessage(logFile,"Adjusting member Id. Web Club Id=["
@@ -241,8 +241,8 @@ public final class iNCADATA {
                               + " " + noId.lastName);
             noId.id = ++maxId;
             for (int i = 0; i < aNaicMemTrans.size(); i++) {
-                st = (naicMemberTrans)aNaicMemTrans.get(i);
-                if (st.memberId == 0) st.memberId = maxId;
+                memTrans = (naicMemberTrans)aNaicMemTrans.get(i);
+                if (memTrans.memberId == 0) memTrans.memberId = maxId;
             }
         }
     }
@@ -668,17 +668,17 @@ public final class iNCADATA {
      * later fields are ignored.
      */
     private naicValuation parseNaicValuation(int i) {
-      naicValuation member = new naicValuation();
+      naicValuation valuation = new naicValuation();
       String line = new String( (byte[]) decFile.get(i));
-      member.transDate = Integer.
+      valuation.transDate = Integer.
           parseInt(line.substring(0, line.indexOf("|")));
       line = line.substring(line.indexOf("|") + 1);
-      member.secId = Integer.parseInt(line.substring(0, line.indexOf("|")));
+      valuation.secId = Integer.parseInt(line.substring(0, line.indexOf("|")));
       line = line.substring(line.indexOf("|") + 1);
-      member.pps = CUtils.parseDouble(line.substring(0, line.indexOf("|")));
+      valuation.pps = CUtils.parseDouble(line.substring(0, line.indexOf("|")));
       line = line.substring(line.indexOf("|") + 1);
       // skip reserved field.
-      return member;
+      return valuation;
     }
 
     /**
@@ -1921,10 +1921,10 @@ public final class iNCADATA {
         // no match in cash transactions
         // find matching member transaction
         double units = 0.0;
-        String specimenRemarks;
+        String remarks;
         naicMemberTrans mTrans;
 
-        specimenRemarks = cTrans.remarks; // default remarks
+        remarks = cTrans.remarks; // default remarks
 
         // Only the first unprocessed code 10 member payment with the same date, value and member
         // is used; if none is found, units stay 0 and the cash remarks are kept.
@@ -1937,12 +1937,12 @@ public final class iNCADATA {
 
             units = mTrans.units;
             mTrans.processed = true;
-            specimenRemarks = mTrans.remarks;
+            remarks = mTrans.remarks;
             break;
         }
 
         // add single cash transaction
-        cashTrans = new CCashTrans(10, decodeDate(cTrans.transDate), cTrans.value, specimenRemarks);
+        cashTrans = new CCashTrans(10, decodeDate(cTrans.transDate), cTrans.value, remarks);
 
         cashTrans.ToAccountId = getAccount(cTrans.account);
         cashTrans.Units = units;
@@ -4076,7 +4076,7 @@ public final class iNCADATA {
         rec.processed = true;
     }
     //
-    private void handle44 (naicSecTrans rec, int ghostId)
+    private void handle44 (naicSecTrans rec, int memberId)
         throws Exception
     {
         CSecTrans trans;
@@ -4102,8 +4102,8 @@ public final class iNCADATA {
                 rec.units, rec.value, rec.blockNo, rec.remarks);
 
         trans.Price = pps;
-        // ghostId is stored as the member of the transaction.
-        trans.MemberId = ghostId;
+        // memberId is stored as the member of the transaction.
+        trans.MemberId = memberId;
         rec.processed = true;
         aSecTrans.add(trans);
     }
@@ -4485,23 +4485,23 @@ public final class iNCADATA {
 			this.aValuations.add(v);
 		}
 
-		String frmDate, dte2;
+		String remarksDate, purchaseDate;
 		int yr;
 		// The date is taken from the start of the remarks;
 		// two-digit years below 40 are taken as 20xx
-		frmDate = rec.remarks.substring(0,8);
-		// For example, remarks starting "03/15/05" give yr 5, then 105, so dte2 is "03/15/2005".
+		remarksDate = rec.remarks.substring(0,8);
+		// For example, remarks starting "03/15/05" give yr 5, then 105, so purchaseDate is "03/15/2005".
 		// Remarks starting "03/15/98" give 1998. Remarks shorter than 8 characters, or with
 		// non-digits at positions 6-7, throw before anything is added.
-		yr = Integer.parseInt(frmDate.substring(6));
+		yr = Integer.parseInt(remarksDate.substring(6));
 		yr += (yr<40)?100:0;
-		dte2 = frmDate.substring(0, 6) + (yr + 1900);
+		purchaseDate = remarksDate.substring(0, 6) + (yr + 1900);
 
         trans = new CSecTrans(72, decodeDate( rec.transDate), rec.secId, rec.units,
                 rec.value, rec.blockNo, rec.remarks );
         trans.Price = naic.pps;
 		// Additions1 holds the date from the remarks with its year expanded to four digits.
-		trans.Additions1 = "" + CDate.stringToDate(dte2);
+		trans.Additions1 = "" + CDate.stringToDate(purchaseDate);
 		trans.Additions2 = "0";
         rec.processed = true;
         aSecTrans.add( trans );
@@ -5029,7 +5029,7 @@ public final class iNCADATA {
   }
 
   private void handle67(naicSecTrans trans) throws Exception {
-    String adative = "";
+    String purchaseDate = "";
 
     // The remarks start with a date whose two-digit year is widened to four digits
     if (trans.remarks != null && trans.remarks.trim().length() > 0) {
@@ -5037,32 +5037,32 @@ public final class iNCADATA {
       try {
         // Characters 6 and 7 hold a two-digit year, widened to four digits. 98 becomes 1998, and
         // 05 becomes 2005, because years under 40 count as 20xx. Remarks shorter than 8
-        // characters, or with a non-numeric year, throw here and leave adative empty.
-        String year = trans.remarks.substring(0, 8);
+        // characters, or with a non-numeric year, throw here and leave purchaseDate empty.
+        String remarksDate = trans.remarks.substring(0, 8);
 
         int nY;
-        String d = year.substring(6);
+        String d = remarksDate.substring(6);
         nY = Integer.parseInt(d);
         if (nY < 40) {
           nY += 100;
         }
         nY += 1900;
-        adative = year.substring(0, 6) + nY;
+        purchaseDate = remarksDate.substring(0, 6) + nY;
       } catch (Exception ne) {
         ne.printStackTrace();
         System.out.println("Wrong comment `" + trans.remarks + "`");
-        adative = "";
+        purchaseDate = "";
       }
     }
-    double value2;
+    double price;
     boolean found = false;
-    value2 = 0.;
-    // value2 ends as the price of the last valuation in list order dated on or before the
+    price = 0.;
+    // price ends as the price of the last valuation in list order dated on or before the
     // transaction. If a valuation exists on the exact date, no new one is added.
     for (int i = 0; i < aNaicValuations.size(); i++) {
       naicValuation val = (naicValuation) aNaicValuations.get(i);
       if (val.transDate <= trans.transDate && val.secId == trans.secId) {
-        value2 = val.pps;
+        price = val.pps;
       }
 
       if (val.secId == trans.secId && val.transDate == trans.transDate) {
@@ -5071,7 +5071,7 @@ public final class iNCADATA {
       }
     }
     if (!found) {
-      CValuation val = new CValuation(decodeDate(trans.transDate), trans.secId, value2);
+      CValuation val = new CValuation(decodeDate(trans.transDate), trans.secId, price);
       // The new valuation goes only to the output list, not to aNaicValuations, so later lookups
       // in this class do not see it.
       aValuations.add(val);
@@ -5082,7 +5082,7 @@ public final class iNCADATA {
     CSecTrans secTrans =
             new CSecTrans(67, decodeDate(trans.transDate), trans.secId, trans.units, trans.value,
             trans.blockNo, trans.remarks);
-    secTrans.Additions1 = "" + CDate.stringToDate(adative);
+    secTrans.Additions1 = "" + CDate.stringToDate(purchaseDate);
     secTrans.Additions2 = "0";
     trans.processed = true;
     aSecTrans.add(secTrans);
