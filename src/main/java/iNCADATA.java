@@ -3653,8 +3653,8 @@ public final class iNCADATA {
                 int mergerSize = 0;
                 double mergerVal = 0;
                 transId = getNextTransId();
-                long[] mergereFromShares = new long[0];
-                long[] mergereToShares = new long[0];
+                long[] mergerFromSecIds = new long[0];
+                long[] mergerToSecIds = new long[0];
                 for (int j = 0; j < aSecTrans.size(); j++) {
                     CSecTrans trans = (CSecTrans) aSecTrans.get(j);
                     if (trans.TransDate == merg.TransDate && trans.TransactionId == 0) {
@@ -3666,33 +3666,33 @@ public final class iNCADATA {
                         // collect the other securities merged on this date
                         if (trans.TypeNum == 73 && trans.SecurityId != merg.SecurityId) {
                             boolean sameSec = false;
-                            for (int k = 0; k < mergereFromShares.length; k++) {
-                                if (mergereFromShares[k] == trans.SecurityId) {
+                            for (int k = 0; k < mergerFromSecIds.length; k++) {
+                                if (mergerFromSecIds[k] == trans.SecurityId) {
                                     sameSec = true;
                                     break; 
                                 }
                             }
                             if (!sameSec) {
-                                long[] newArray = new long[mergereFromShares.length + 1];
-                                System.arraycopy(mergereFromShares, 0, newArray, 0, mergereFromShares.length);
-                                newArray[mergereFromShares.length] = trans.SecurityId;
-                                mergereFromShares = newArray;
+                                long[] newArray = new long[mergerFromSecIds.length + 1];
+                                System.arraycopy(mergerFromSecIds, 0, newArray, 0, mergerFromSecIds.length);
+                                newArray[mergerFromSecIds.length] = trans.SecurityId;
+                                mergerFromSecIds = newArray;
                             }
                         }
                         if (trans.TypeNum == 72) {
                             boolean alreadyAddedSec = false;
                             // it is possible that to one security there are several Tranfered in
-                            for (int k = 0; k < mergereToShares.length; k++) {
-                                if (mergereToShares[k] == trans.SecurityId) {
+                            for (int k = 0; k < mergerToSecIds.length; k++) {
+                                if (mergerToSecIds[k] == trans.SecurityId) {
                                     alreadyAddedSec = true;
                                     break;
                                 }
                             }
                             if (!alreadyAddedSec) {
-                                long[] newArray = new long[mergereToShares.length + 1];
-                                System.arraycopy(mergereToShares, 0, newArray, 0, mergereToShares.length);
-                                newArray[mergereToShares.length] = trans.SecurityId;
-                                mergereToShares = newArray;
+                                long[] newArray = new long[mergerToSecIds.length + 1];
+                                System.arraycopy(mergerToSecIds, 0, newArray, 0, mergerToSecIds.length);
+                                newArray[mergerToSecIds.length] = trans.SecurityId;
+                                mergerToSecIds = newArray;
                             }
                         }
                     }
@@ -3701,12 +3701,12 @@ public final class iNCADATA {
                 // each date's list of merging securities shrinks as the loop goes on. With no
                 // other merging security, nothing is linked here and the row waits at 0 for the
                 // second pass below.
-                if (mergereFromShares.length != 0) {
+                if (mergerFromSecIds.length != 0) {
                     // if merger has only one other merged security and only one transferred-in security
-                    if (mergereFromShares.length == 1 && mergereToShares.length == 1) {
+                    if (mergerFromSecIds.length == 1 && mergerToSecIds.length == 1) {
                         // The other security's rows take transId + 1 directly rather than a number
                         // from getNextTransId.
-                        long mergereMaxId = transId + 1;
+                        long mergerMaxId = transId + 1;
                         for (int j = 0; j < aSecTrans.size(); j++) {
                             CSecTrans trans = (CSecTrans) aSecTrans.get(j);
                             if (trans.TransactionId == 0) {
@@ -3720,7 +3720,7 @@ public final class iNCADATA {
                                         // the transferred-in security with an exactly equal
                                         // amount. Linking sets that row's id, so it cannot be
                                         // matched twice.
-                                        if (trans2.TransactionId == 0 && trans2.TransDate == trans.TransDate && trans2.SecurityId == mergereToShares[0] && trans2.Amount == trans.Amount && trans2.TypeNum == 72) {
+                                        if (trans2.TransactionId == 0 && trans2.TransDate == trans.TransDate && trans2.SecurityId == mergerToSecIds[0] && trans2.Amount == trans.Amount && trans2.TypeNum == 72) {
                                             trans2.TransactionId = trans.TransactionId;
                                             trans2.Additions2 = trans.Block + "";
                                             found = true;
@@ -3734,13 +3734,13 @@ public final class iNCADATA {
                                         return false;
                                     }
                                 }
-                                if (trans.TypeNum == 73 && trans.TransDate == merg.TransDate && trans.SecurityId == mergereFromShares[0]) {
-                                    trans.TransactionId = mergereMaxId;
+                                if (trans.TypeNum == 73 && trans.TransDate == merg.TransDate && trans.SecurityId == mergerFromSecIds[0]) {
+                                    trans.TransactionId = mergerMaxId;
                                     // search for transfer merge
                                     boolean found = false;
                                     for (int k = 0; k < aSecTrans.size(); k++) {
                                         CSecTrans trans2 = (CSecTrans) aSecTrans.get(k);
-                                        if (trans2.TransactionId == 0 && trans2.TransDate == trans.TransDate && trans2.SecurityId == mergereToShares[0] && trans2.Amount == trans.Amount && trans2.TypeNum == 72) {
+                                        if (trans2.TransactionId == 0 && trans2.TransDate == trans.TransDate && trans2.SecurityId == mergerToSecIds[0] && trans2.Amount == trans.Amount && trans2.TypeNum == 72) {
                                             trans2.TransactionId = trans.TransactionId;
                                             trans2.Additions2 = trans.Block + "";
                                             found = true;
@@ -3759,7 +3759,7 @@ public final class iNCADATA {
                     } else {
                         // With several securities, there must be exactly one more transferred-in
                         // security than other merging securities: 2 others need 3.
-                        if ((mergereFromShares.length + 1) != mergereToShares.length) {
+                        if ((mergerFromSecIds.length + 1) != mergerToSecIds.length) {
                             failReasons += "On " + CDate.dateToString(merg.TransDate) + " a merger transactions found. Please delete these transactions re-upload database and enter deleted transactions in NCA 2<br>\n";
                             CUtils.logMessage(logFile, "merger reason #1");
                             corrupted = true;
@@ -3767,16 +3767,16 @@ public final class iNCADATA {
                         } else {                            
                             boolean mergerFound = false;
                             // search for merger
-                            for (int k = 0; k < mergereToShares.length; k++) {
-                                int mergereToSize = 0;
-                                double mergereToVal = 0;
+                            for (int k = 0; k < mergerToSecIds.length; k++) {
+                                int mergerToSize = 0;
+                                double mergerToVal = 0;
                                 for (int j = 0; j < aSecTrans.size(); j++) {
                                     CSecTrans trans = (CSecTrans) aSecTrans.get(j);
                                     // Counts every type 72 row of that security on the date,
                                     // whether already linked or not.
-                                    if (trans.TransDate == merg.TransDate && trans.TypeNum == 72 && trans.SecurityId == mergereToShares[k]) {
-                                        mergereToSize++;
-                                        mergereToVal += trans.Amount;
+                                    if (trans.TransDate == merg.TransDate && trans.TypeNum == 72 && trans.SecurityId == mergerToSecIds[k]) {
+                                        mergerToSize++;
+                                        mergerToVal += trans.Amount;
                                     }
                                 }
                                 // A transferred-in security matches when its type 72 rows equal
@@ -3784,7 +3784,7 @@ public final class iNCADATA {
                                 // CUtils.isZero with 4. For example, rows of 100, 200 and 300
                                 // match three rows summing to 600. Every matching security is
                                 // linked to transId, not only the first.
-                                if (mergereToSize == mergerSize && CUtils.isZero(mergereToVal - mergerVal, 4)) {
+                                if (mergerToSize == mergerSize && CUtils.isZero(mergerToVal - mergerVal, 4)) {
                                     mergerFound = true;
                                     for (int j = 0; j < aSecTrans.size(); j++) {
                                         CSecTrans trans = (CSecTrans) aSecTrans.get(j);
@@ -3792,7 +3792,7 @@ public final class iNCADATA {
                                             if (trans.TypeNum == 73 && trans.SecurityId == merg.SecurityId) {
                                                 trans.TransactionId = transId;
                                             }
-                                            if ((trans.TypeNum == 72 || trans.TypeNum == 74 || trans.TypeNum == 75 || trans.TypeNum == 105 || trans.TypeNum == 76) && trans.SecurityId == mergereToShares[k]) {
+                                            if ((trans.TypeNum == 72 || trans.TypeNum == 74 || trans.TypeNum == 75 || trans.TypeNum == 105 || trans.TypeNum == 76) && trans.SecurityId == mergerToSecIds[k]) {
                                                 trans.TransactionId = transId;
                                             }
                                         }
