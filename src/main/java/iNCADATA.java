@@ -2382,7 +2382,7 @@ public final class iNCADATA {
 				}
 			}
 			//add the group transaction
-			CCashTrans tempTrans = new CCashTrans(11, decodeDate(temp.transDate), total, new StringBuffer().append("Fee for ").append(numMems).append(" members").toString());
+			CCashTrans tempTrans = new CCashTrans(11, decodeDate(temp.transDate), total, "Fee for " + numMems + " members");
 			tempTrans.ToAccountId= getAccount(temp.account);
 			tempTrans.TransactionId = getTransId();
 			temp.processed = true;
@@ -2480,7 +2480,7 @@ public final class iNCADATA {
 				}
 			}
 			//add the group transaction
-			CCashTrans tempTrans = new CCashTrans(12, decodeDate(temp.transDate), totAmount, new StringBuffer().append("PC Contr. for ").append(numPerson).append(" members").toString());
+			CCashTrans tempTrans = new CCashTrans(12, decodeDate(temp.transDate), totAmount, "PC Contr. for " + numPerson + " members");
 			tempTrans.ToAccountId = getAccount(temp.account);
 			tempTrans.TransactionId = getTransId();
 			temp.processed = true;
@@ -2533,7 +2533,7 @@ public final class iNCADATA {
 			temp.transDate = memTrans.transDate;
 			temp.value = 0;
 			aNaicCashTrans.add(temp);
-			memTrans.remarks = new StringBuffer().append(memTrans.remarks).append("(Please check account)").toString();
+			memTrans.remarks = memTrans.remarks + "(Please check account)";
 		}
 
 		CCashTrans newTrans = new CCashTrans(13, decodeDate(memTrans.transDate), memTrans.value, memTrans.remarks);
@@ -2622,7 +2622,7 @@ public final class iNCADATA {
 			}
 		}
 		CCashTrans newTrans = new CCashTrans(15, decodeDate(memTrans.transDate), memTrans.value,
-				new StringBuffer().append(memTrans.remarks).append((!found)?" (changed by upload)":"").toString());
+				memTrans.remarks + ((!found)?" (changed by upload)":""));
 		// With no matching cash entry, account 1 is used and the remarks note the change. temp is
 		// read only when a match was found.
 		newTrans.FromAccountId = (found)? getAccount(temp.account):1L;
