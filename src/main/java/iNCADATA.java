@@ -786,10 +786,9 @@ public final class iNCADATA {
             // space, or a short file, throws and the method returns false.
             int recCount = Integer.parseInt(aLine.substring(0,aLine.indexOf(" ")));
 
-            int j=0;
             for (int i = startLine; i < (startLine + recCount); i++)
             {
-                aNaicSecTrans.add(parseNaicSecTrans(i+1)); ;
+                aNaicSecTrans.add(parseNaicSecTrans(i+1));
             }
 
             return true;
@@ -904,7 +903,7 @@ public final class iNCADATA {
 
             for (int i = startLine; i < (startLine + recCount); i++)
             {
-                	aNaicMemTrans.add(parseNaicMemTrans(i+1)); ;
+                	aNaicMemTrans.add(parseNaicMemTrans(i+1));
             }
 
             return true;
@@ -1959,7 +1958,6 @@ public final class iNCADATA {
 
         found = false;
         naicCashTrans cTrans = null;
-        int iFound = 0;
         for(int i=0;i<aNaicCashTrans.size();i++)
         {
             cTrans = (naicCashTrans) aNaicCashTrans.get(i);
@@ -1972,7 +1970,6 @@ public final class iNCADATA {
             // cTrans is a match
             found = true;
             cTrans.processed = true;
-            iFound = i;
             break;
         }
 
@@ -4573,7 +4570,6 @@ public final class iNCADATA {
 	    CSecTrans trans;
 		int i;
 		naicSecTrans naic=null;
-		long acc = 0;
 
 		// Find and mark the security part
 		for (i = 0; i < this.aNaicSecTrans.size(); i++) {
@@ -4587,12 +4583,10 @@ public final class iNCADATA {
 			}
 		}
 
-		acc = this.getAccount(caTrans.account);
-
         // Now enter the security portion of the transaction
 		trans = new CSecTrans(48, decodeDate( caTrans.transDate), caTrans.anyId, 0,
 		    caTrans.value, 0, caTrans.remarks );
-		    trans.AccountId=acc;
+		    trans.AccountId=this.getAccount(caTrans.account);
 
         aSecTrans.add( trans );
         caTrans.processed = true;
