@@ -1,5 +1,10 @@
 import java.util.ArrayList;
 
+/**
+ * Converts a club data file into the program's own club objects in two stages. The convert/parse
+ * methods read decFile lines into the naic* records. The import methods then map those records
+ * into the C* lists below.
+ */
 public final class iNCADATA {
     private static final String logFile = "iNCADATA";
 
@@ -732,19 +737,6 @@ public final class iNCADATA {
         }
     }
 
-    /*
-     * Converts a club data file into the program's own club objects in two stages. The convert/parse
-     * methods read decFile lines into the naic* records. The import methods then map those records
-     * into the C* lists below.
-     */
-
-
-
-
-
-
-
-
     /**
      * Each field must end with '|', the last one included. A missing bar makes indexOf return -1,
      * and substring(0,-1) then throws. Parse errors are not caught here; they reach the caller.
@@ -1440,10 +1432,6 @@ public final class iNCADATA {
         }
     }
 
-
-
-
-
     /**
      * Cash entries are handled before member entries, and member entries before security entries.
      * The processed flag skips entries already consumed by a handler of an earlier list. Codes not
@@ -2121,7 +2109,6 @@ public final class iNCADATA {
      * source record's processed flag marks it as used, so later matching passes skip it and no record
      * produces two rows.
      */
-
 
 	/**
 	 * Maps a numeric transaction code to a display label. Codes in the gaps (7-9, 38-39, 81-91,
@@ -4621,9 +4608,6 @@ public final class iNCADATA {
 		    rec.processed = true;
 		    aSecTrans.add( trans );
     }
-
-
-
 
   /**
    * Parts of one sale with the same date and security share a transaction id; getNextTransId runs
