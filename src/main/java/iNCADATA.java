@@ -1968,7 +1968,7 @@ public final class iNCADATA {
             // no group payment found, add a repaired cash entry for this member
             cTrans = new naicCashTrans();
             // getAccount maps this to account 2.
-            cTrans.account = 1;
+            cTrans.account = AC_BROKER;
             cTrans.anyId = mTrans.memberId;
             cTrans.processed = true;
             cTrans.remarks = "Repaired";
@@ -2419,7 +2419,7 @@ public final class iNCADATA {
 		}
 		if(!found){
 			temp = new naicCashTrans();
-			temp.account = 1;
+			temp.account = AC_BROKER;
 			temp.anyId = memTrans.memberId;
 			temp.processed = true;
 			temp.remarks = "Repaired";
@@ -2509,7 +2509,7 @@ public final class iNCADATA {
 		// and the remarks are flagged for checking.
 		if(!found){
 			temp = new naicCashTrans();
-			temp.account = 0;
+			temp.account = AC_BANK;
 			temp.anyId = memTrans.memberId;
 			temp.processed = true;
 			temp.remarks = "";
@@ -3916,7 +3916,7 @@ public final class iNCADATA {
         if (!found) {
             naic = new naicCashTrans();
             // The added record uses account 1 and is already marked processed.
-            naic.account = 1;
+            naic.account = AC_BROKER;
             naic.anyId = rec.secId;
             naic.processed = true;
             naic.remarks = "Automatically added by upload";
@@ -4339,7 +4339,7 @@ public final class iNCADATA {
                 rec.value, 0, rec.remarks + ((found) ? "" : " (corrected by upload)"));
 
 		// Falls back to account 1 when no cash record matched.
-		trans.AccountId = this.getAccount(((found) ? naic.account : 1));
+		trans.AccountId = this.getAccount(((found) ? naic.account : AC_BROKER));
         rec.processed = true;
         aSecTrans.add( trans );
     }
@@ -4546,7 +4546,7 @@ public final class iNCADATA {
 		}
         trans = new CSecTrans(49, decodeDate(rec.transDate), rec.secId, 0,
                 rec.value, 0, rec.remarks);
-		trans.AccountId = getAccount((found)?naic.account:1);
+		trans.AccountId = getAccount((found)?naic.account:AC_BROKER);
 
         aSecTrans.add(trans);
         rec.processed = true;
@@ -4631,7 +4631,7 @@ public final class iNCADATA {
     boolean found = false;
     // Stays 2 unless an unprocessed matching cash entry is found. A match that was already
     // processed still counts as found but keeps account 2.
-    long accId = 2;
+    long accId = CAccount.ACC_BROKER;
     for (int i = 0; i < aNaicCashTrans.size(); i++) {
       naicCashTrans ct = (naicCashTrans) aNaicCashTrans.get(i);
       // Only the first cash entry with code 43, the same date and the same security is used,
@@ -4786,7 +4786,7 @@ public final class iNCADATA {
 
     // This account is used when no code 52 cash entry matches. Without a match, ct would be the
     // last scanned entry, so found decides.
-    int accId = 1;
+    int accId = AC_BROKER;
     for (int i = 0; i < aNaicCashTrans.size(); i++) {
 
       ct = (naicCashTrans) aNaicCashTrans.get(i);
