@@ -429,19 +429,19 @@ public final class iNCADATA {
                         ,decodeDate(ct.transDate), ct.value, ct.remarks);
                       cc.ToAccountId = getAccount(ct.account);
                     //Find matching transaction id
-                    boolean success2 = false;
+                    boolean found = false;
                     for (int j = 0; j < aSecTrans.size(); j++) {
                         CSecTrans t = (CSecTrans)aSecTrans.get(j);
                         if (t.TransDate == cc.TransDate) {
                             if (t.TypeNum ==68) {
                                 cc.TransactionId = t.TransactionId;
                                 aCashTrans.add(cc);
-                                success2 = true;
+                                found = true;
                                 break;
                             }
                         }
                     }
-                    if (!success2) {
+                    if (!found) {
                         notifyAboutCorruption(friendlyTrans(ct));
                         success = false;
                     }
@@ -1359,7 +1359,7 @@ public final class iNCADATA {
      * contains a space. Example: "A.B. (Co)" becomes "ABCo", and an input of only punctuation or
      * spaces gives "".
      */
-    private String deleteDelimeters(String s)
+    private String deleteDelimiters(String s)
     {
         String res="";
         boolean ok = true;
