@@ -3843,16 +3843,16 @@ public final class iNCADATA {
         }
         // make sure that subscriptions of transferred-in securities have the same transaction id
         for (int i = 0; i < aSecTrans.size(); i++) {
-            CSecTrans split = (CSecTrans) aSecTrans.get(i);
-            if (split.TypeNum == 72) {
+            CSecTrans transferIn = (CSecTrans) aSecTrans.get(i);
+            if (transferIn.TypeNum == 72) {
                 for (int j = 0; j < aCashTrans.size(); j++) {
                     CCashTrans sub = (CCashTrans) aCashTrans.get(j);
                     // The subscription becomes type 118 and is linked here; Additions3 is left
                     // unchanged. This runs after the cash type 118 loop above, so converted rows
                     // are linked only by this step.
-                    if (sub.TypeNum == 116 && sub.TransDate == split.TransDate && sub.Additions3.equalsIgnoreCase(split.SecurityId + "")) {
+                    if (sub.TypeNum == 116 && sub.TransDate == transferIn.TransDate && sub.Additions3.equalsIgnoreCase(transferIn.SecurityId + "")) {
                         sub.TypeNum = 118;
-                        sub.TransactionId = split.TransactionId;
+                        sub.TransactionId = transferIn.TransactionId;
                     }
                 }
             }
