@@ -2319,31 +2319,31 @@ public final class iNCADATA {
 	 * same date.
 	 */
 	private void handle11(naicMemberTrans memTrans) throws Exception{
-		naicCashTrans temp = null;
+		naicCashTrans naicCash = null;
 		int account = 0;
 		for(int i=0;i<aNaicCashTrans.size();i++){
-			temp = (naicCashTrans) aNaicCashTrans.get(i);
-			if(!temp.processed){
-				if(temp.transCode==11 && temp.transDate==memTrans.transDate){
-					if(temp.anyId==0){
-						temp.processed = true;
-						account = temp.account;
+			naicCash = (naicCashTrans) aNaicCashTrans.get(i);
+			if(!naicCash.processed){
+				if(naicCash.transCode==11 && naicCash.transDate==memTrans.transDate){
+					if(naicCash.anyId==0){
+						naicCash.processed = true;
+						account = naicCash.account;
 						break;
 					}
 				}
 			}
-			temp = null;
+			naicCash = null;
 		}
 
-		// temp is null unless a group cash fee was found.
-		if(temp==null || temp.anyId!=0){ //add general fee transaction
+		// naicCash is null unless a group cash fee was found.
+		if(naicCash==null || naicCash.anyId!=0){ //add general fee transaction
 			CCashTrans newTrans = new CCashTrans(11, decodeDate(memTrans.transDate), memTrans.value, memTrans.remarks);
 			newTrans.MemberId = memTrans.memberId;
 			newTrans.ToAccountId = getAccount(account);
 			newTrans.TransactionId = getNextTransId();
 			memTrans.processed = true;
 			aCashTrans.add(newTrans);
-		}else if(temp!=null){
+		}else if(naicCash!=null){
 			// Advances the id once. Every row in this branch then reads it through getTransId(),
 			// so the member rows and the group total are tied together.
 			getNextTransId();
@@ -2356,7 +2356,7 @@ public final class iNCADATA {
 					if(mTrans.transCode==11 && mTrans.transDate==memTrans.transDate){
 						numMems++;
 						CCashTrans tempTrans = new CCashTrans(11,decodeDate(mTrans.transDate), mTrans.value, mTrans.remarks);
-						tempTrans.ToAccountId = getAccount(temp.account);
+						tempTrans.ToAccountId = getAccount(naicCash.account);
 						tempTrans.TransactionId = getTransId();
 						tempTrans.MemberId = mTrans.memberId;
 						mTrans.processed = true;
@@ -2366,10 +2366,10 @@ public final class iNCADATA {
 				}
 			}
 			//add the group transaction
-			CCashTrans tempTrans = new CCashTrans(11, decodeDate(temp.transDate), total, "Fee for " + numMems + " members");
-			tempTrans.ToAccountId= getAccount(temp.account);
+			CCashTrans tempTrans = new CCashTrans(11, decodeDate(naicCash.transDate), total, "Fee for " + numMems + " members");
+			tempTrans.ToAccountId= getAccount(naicCash.account);
 			tempTrans.TransactionId = getTransId();
-			temp.processed = true;
+			naicCash.processed = true;
 			aCashTrans.add(tempTrans);
 		}
 	}
@@ -2404,40 +2404,40 @@ public final class iNCADATA {
 	//handle petty cash contribution
 	private void handle12(naicMemberTrans memTrans) throws Exception{
 		boolean found = false;
-		naicCashTrans temp = null;
+		naicCashTrans naicCash = null;
 		for(int i=0;i<aNaicCashTrans.size();i++){
-			temp = (naicCashTrans) aNaicCashTrans.get(i);
-			if(!temp.processed){
-				if(temp.transCode==12 && temp.transDate==memTrans.transDate){
-					if(temp.anyId==0){
+			naicCash = (naicCashTrans) aNaicCashTrans.get(i);
+			if(!naicCash.processed){
+				if(naicCash.transCode==12 && naicCash.transDate==memTrans.transDate){
+					if(naicCash.anyId==0){
 						found = true;
-						temp.processed = true;
+						naicCash.processed = true;
 						break;
 					}
 				}
 			}
 		}
 		if(!found){
-			temp = new naicCashTrans();
-			temp.account = AC_BROKER;
-			temp.anyId = memTrans.memberId;
-			temp.processed = true;
-			temp.remarks = "Repaired";
+			naicCash = new naicCashTrans();
+			naicCash.account = AC_BROKER;
+			naicCash.anyId = memTrans.memberId;
+			naicCash.processed = true;
+			naicCash.remarks = "Repaired";
 
 			memTrans.remarks = "Please check this transaction";
 
-			temp.transCode = 12;
-			temp.transDate = memTrans.transDate;
-			temp.value = memTrans.value;
-			aNaicCashTrans.add(temp);
+			naicCash.transCode = 12;
+			naicCash.transDate = memTrans.transDate;
+			naicCash.value = memTrans.value;
+			aNaicCashTrans.add(naicCash);
 		}
 
-		if(temp.anyId!=0){// add general PC transaction
+		if(naicCash.anyId!=0){// add general PC transaction
 			CCashTrans newTrans = new CCashTrans(12, decodeDate(memTrans.transDate), memTrans.value, memTrans.remarks);
 			newTrans.MemberId = memTrans.memberId;
-			newTrans.ToAccountId = getAccount(temp.account);
+			newTrans.ToAccountId = getAccount(naicCash.account);
 			newTrans.TransactionId = getNextTransId();
-			temp.processed = true;
+			naicCash.processed = true;
 			memTrans.processed = true;
 			aCashTrans.add(newTrans);
 		}else{
@@ -2453,7 +2453,7 @@ public final class iNCADATA {
 					if(mTrans.transCode==12 && mTrans.transDate==memTrans.transDate){
 						numPerson++;
 						CCashTrans tempTrans = new CCashTrans(12,decodeDate(mTrans.transDate), mTrans.value, mTrans.remarks);
-						tempTrans.ToAccountId = getAccount(temp.account);
+						tempTrans.ToAccountId = getAccount(naicCash.account);
 						tempTrans.TransactionId = getTransId();
 						tempTrans.MemberId = mTrans.memberId;
 						mTrans.processed = true;
@@ -2464,10 +2464,10 @@ public final class iNCADATA {
 				}
 			}
 			//add the group transaction
-			CCashTrans tempTrans = new CCashTrans(12, decodeDate(temp.transDate), totAmount, "PC Contr. for " + numPerson + " members");
-			tempTrans.ToAccountId = getAccount(temp.account);
+			CCashTrans tempTrans = new CCashTrans(12, decodeDate(naicCash.transDate), totAmount, "PC Contr. for " + numPerson + " members");
+			tempTrans.ToAccountId = getAccount(naicCash.account);
 			tempTrans.TransactionId = getTransId();
-			temp.processed = true;
+			naicCash.processed = true;
 			aCashTrans.add(tempTrans);
 		}
 	}
@@ -2477,14 +2477,14 @@ public final class iNCADATA {
 		// Finds the cash side of a full cash withdrawal. The cash record stores the amount
 		// negated, so a member value of 500 matches a cash value of -500. The comparison is exact.
 		boolean found = false;
-		naicCashTrans temp = null;
+		naicCashTrans naicCash = null;
 		for(int i=0;i<aNaicCashTrans.size();i++){
-			temp = (naicCashTrans) aNaicCashTrans.get(i);
-			if(!temp.processed){
+			naicCash = (naicCashTrans) aNaicCashTrans.get(i);
+			if(!naicCash.processed){
 				// The first pass prefers a cash entry for the same member.
-				if( (temp.transCode==13 || temp.transCode==15) &&
-						temp.value == -memTrans.value && temp.transDate==memTrans.transDate){
-					if(temp.anyId==memTrans.memberId){
+				if( (naicCash.transCode==13 || naicCash.transCode==15) &&
+						naicCash.value == -memTrans.value && naicCash.transDate==memTrans.transDate){
+					if(naicCash.anyId==memTrans.memberId){
 						found = true;
 						break;
 					}
@@ -2494,10 +2494,10 @@ public final class iNCADATA {
 		// The second pass accepts a cash entry of any member with the same amount and date.
 		if(!found){
 			for(int i=0;i<aNaicCashTrans.size();i++){
-				temp = (naicCashTrans) aNaicCashTrans.get(i);
-				if(!temp.processed){
-					if( (temp.transCode==13 || temp.transCode==15) &&
-							temp.value == -memTrans.value && temp.transDate==memTrans.transDate){
+				naicCash = (naicCashTrans) aNaicCashTrans.get(i);
+				if(!naicCash.processed){
+					if( (naicCash.transCode==13 || naicCash.transCode==15) &&
+							naicCash.value == -memTrans.value && naicCash.transDate==memTrans.transDate){
 						found = true;
 						break;
 					}
@@ -2505,29 +2505,29 @@ public final class iNCADATA {
 			}
 		}
 
-		// Nothing matched. A zero-value placeholder on account 0 is added so temp is usable below,
+		// Nothing matched. A zero-value placeholder on account 0 is added so naicCash is usable below,
 		// and the remarks are flagged for checking.
 		if(!found){
-			temp = new naicCashTrans();
-			temp.account = AC_BANK;
-			temp.anyId = memTrans.memberId;
-			temp.processed = true;
-			temp.remarks = "";
-			temp.transCode = 13;
-			temp.transDate = memTrans.transDate;
-			temp.value = 0;
-			aNaicCashTrans.add(temp);
+			naicCash = new naicCashTrans();
+			naicCash.account = AC_BANK;
+			naicCash.anyId = memTrans.memberId;
+			naicCash.processed = true;
+			naicCash.remarks = "";
+			naicCash.transCode = 13;
+			naicCash.transDate = memTrans.transDate;
+			naicCash.value = 0;
+			aNaicCashTrans.add(naicCash);
 			memTrans.remarks = memTrans.remarks + "(Please check account)";
 		}
 
 		CCashTrans newTrans = new CCashTrans(13, decodeDate(memTrans.transDate), memTrans.value, memTrans.remarks);
-		newTrans.FromAccountId = getAccount(temp.account);
+		newTrans.FromAccountId = getAccount(naicCash.account);
 		newTrans.Units = memTrans.units;
 		newTrans.TransactionId = getNextTransId();
 		newTrans.MemberId = memTrans.memberId;
 		newTrans.Additions1 = "1";
 		memTrans.processed = true;
-		temp.processed = true;
+		naicCash.processed = true;
 		aCashTrans.add(newTrans);
 	}
 
@@ -2592,13 +2592,13 @@ public final class iNCADATA {
 		/************************************************************************************/
 		/* handle the moneys part of this transaction										*/
 		boolean found = false;
-		naicCashTrans temp = null;
+		naicCashTrans naicCash = null;
 		for(int i=0;i<aNaicCashTrans.size();i++){
-			temp = (naicCashTrans) aNaicCashTrans.get(i);
-			if(!temp.processed){
-				if( (temp.transCode==13 || temp.transCode==15) &&
-						temp.transDate==memTrans.transDate){
-					if(temp.anyId==memTrans.memberId){
+			naicCash = (naicCashTrans) aNaicCashTrans.get(i);
+			if(!naicCash.processed){
+				if( (naicCash.transCode==13 || naicCash.transCode==15) &&
+						naicCash.transDate==memTrans.transDate){
+					if(naicCash.anyId==memTrans.memberId){
 						found = true;
 						break;
 					}
@@ -2607,15 +2607,15 @@ public final class iNCADATA {
 		}
 		CCashTrans newTrans = new CCashTrans(15, decodeDate(memTrans.transDate), memTrans.value,
 				memTrans.remarks + ((!found)?" (changed by upload)":""));
-		// With no matching cash entry, account 1 is used and the remarks note the change. temp is
+		// With no matching cash entry, account 1 is used and the remarks note the change. naicCash is
 		// read only when a match was found.
-		newTrans.FromAccountId = (found)? getAccount(temp.account):1L;
+		newTrans.FromAccountId = (found)? getAccount(naicCash.account):1L;
 		newTrans.Units = memTrans.units;
 		newTrans.TransactionId = getNextTransId();
 		newTrans.MemberId = memTrans.memberId;
 		newTrans.Additions1= "1";
 		memTrans.processed = true;
-		if(found) temp.processed = true;
+		if(found) naicCash.processed = true;
 		aCashTrans.add(newTrans);
 	}
 
