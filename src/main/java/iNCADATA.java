@@ -129,7 +129,6 @@ public final class iNCADATA {
     private boolean decodeNCADATA(byte [] image)
     {
         int offset;
-        int index;
         int returnIndex;
         int totalLength;
         int length;
