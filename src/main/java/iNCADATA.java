@@ -3269,16 +3269,16 @@ public final class iNCADATA {
 	{
 		for (int i = 0; i < aCashTrans.size(); i++)
 		{
-			CCashTrans mTrans = (CCashTrans)aCashTrans.get(i);
+			CCashTrans cTrans = (CCashTrans)aCashTrans.get(i);
 			// The entry date is set equal to the transaction date for every cash, security and
 			// valuation record.
-			mTrans.EnterDate = mTrans.TransDate;
+			cTrans.EnterDate = cTrans.TransDate;
 		}
 
 		for (int i = 0; i < aSecTrans.size(); i++)
 		{
-			CSecTrans mTrans = (CSecTrans)aSecTrans.get(i);
-			mTrans.EnterDate = mTrans.TransDate;
+			CSecTrans sTrans = (CSecTrans)aSecTrans.get(i);
+			sTrans.EnterDate = sTrans.TransDate;
 		}
 
 		for (int i = 0; i < aValuations.size(); i++)
