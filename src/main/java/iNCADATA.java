@@ -18,7 +18,7 @@ public final class iNCADATA {
     private static final int AC_PETTYCASH = 3;
 
     /**
-     * Used in the shown code only to tag log messages.
+     * Used only to tag log messages.
      */
     private String clubId;
 
