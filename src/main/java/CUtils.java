@@ -61,7 +61,7 @@ public final class CUtils {
      */
     public static String[] restoreData( String sLocStr, String sSeparator ) {
         int iArrSize = 0;
-        String dataString = new StringBuffer( ).append( sLocStr ).append( sSeparator ).toString( );
+        String dataString = sLocStr + sSeparator;
         int iPntr = 0;
         while ( true ) {
             iPntr = dataString.indexOf( sSeparator, iPntr );

@@ -634,8 +634,7 @@ public class ExportToICD {
      */
     public int translateTaxLot(long securityID, long taxLotID) {
         Integer index = (Integer) SecurityMap.get(new Long(securityID));
-        String mapkey = new StringBuffer().append("-").append(index).append(",").append(taxLotID).
-                                           toString();
+        String mapkey = "-" + index + "," + taxLotID;
         index = (Integer) TaxLotMap.get(mapkey);
         return index == null ? 0 : index.intValue();
     }
@@ -903,8 +902,7 @@ public class ExportToICD {
                     id = ((Integer) taxmap.get(intSecurityID)).intValue();
                 }
                 taxmap.put(intSecurityID, new Integer(id + 1));
-                mapkey = new StringBuffer().append("-").append(index).append(",").append(TaxLot).
-                         toString();
+                mapkey = "-" + index + "," + TaxLot;
                 TaxLotMap.put(mapkey, new Integer(id));
             }
             statement.close();
@@ -1165,8 +1163,7 @@ public class ExportToICD {
                 } else if (incomeType == 11) {
                     cct.TypeNum = 3;
                 } else {
-                    System.out.println(new StringBuffer().append("Unknown type of dividend: ").append(incomeType).
-                                       toString());
+                    System.out.println("Unknown type of dividend: " + incomeType);
                 }
                 aCashTrans.add(cct);
             }
@@ -1468,7 +1465,7 @@ public class ExportToICD {
                         }
                     }
                 }catch(Exception ex){
-                    System.out.println(new StringBuffer().append("No lots for transaction ").append(CheckID).toString());
+                    System.out.println("No lots for transaction " + CheckID);
                 }
                 double shares2 = shares;
                 double fraction = 0.0;
@@ -1937,8 +1934,7 @@ public class ExportToICD {
                     userRemarks = results.getString(12);
                     Vector v = (Vector) TransactionLots.get(new Long(CheckID));
                     if (v == null) {
-                        System.err.println(new StringBuffer().append("Transaction ").append(CheckID).append(" has no lots.")
-                                .toString());
+                        System.err.println("Transaction " + CheckID + " has no lots.");
                         continue;
                     }
                     Enumeration e = v.elements();
@@ -1980,8 +1976,8 @@ public class ExportToICD {
                             CSecTrans cst = new CSecTrans(67, lastTransDate, sl.securityID, sl.shares, sl.costBasis,
                                     sl.block, userRemarks);
                             cst.TransactionId = CheckID;
-                            cst.Additions1 = new StringBuffer().append(sourceLot).append("").toString();
-                            cst.Additions2 = new StringBuffer().append(block).append("").toString();
+                            cst.Additions1 = sourceLot + "";
+                            cst.Additions2 = block + "";
                             aSecTrans.add(cst);
                             continue;
                         }
@@ -1991,9 +1987,8 @@ public class ExportToICD {
                             cst.TransactionId = CheckID;
                             // Additions1 holds the lot's born date as the number returned by
                             // CDate.stringToDate.
-                            cst.Additions1 = new StringBuffer().append(CDate.stringToDate(sl.born_date)).append("")
-                                    .toString();
-                            cst.Additions2 = new StringBuffer().append(block).append("").toString();
+                            cst.Additions1 = CDate.stringToDate(sl.born_date) + "";
+                            cst.Additions2 = block + "";
                             aSecTrans.add(cst);
                             continue;
                         }
@@ -2295,8 +2290,7 @@ public class ExportToICD {
                 if (transType == 28) {
                     // For type 28 the payment date is written only when a payment transaction
                     // exists; otherwise the text is just "PaymentDate=".
-                    cct.Additions2 = new StringBuffer().append("PaymentDate=")
-                            .append(paymentTransactionID != 0 ? CDate.dateToString(payment_date) : "").toString();
+                    cct.Additions2 = "PaymentDate=" + (paymentTransactionID != 0 ? CDate.dateToString(payment_date) : "");
                 }
                 if (hasLots) {
                     cct2 = new CCashTrans(isFullWithdrawal ? 119 : 120, date_stamp, -cash_withdrawn, userRemarks);
@@ -2356,7 +2350,7 @@ public class ExportToICD {
                             for (int j = 0; j < aCashTrans.size(); j++) {
                                 CCashTrans cct4 = (CCashTrans) aCashTrans.get(j);
                                 if (cct4.TransactionId == CheckID && cct4.MemberId == memberIndex && cct4.TypeNum == 32) {
-                                    cct4.Additions1 = new StringBuffer().append(cct2.Amount).append("").toString();
+                                    cct4.Additions1 = cct2.Amount + "";
                                     break;
                                 }
                             }
@@ -2369,7 +2363,7 @@ public class ExportToICD {
                             for (int j = 0; j < aCashTrans.size(); j++) {
                                 CCashTrans cct4 = (CCashTrans) aCashTrans.get(j);
                                 if (cct4.TransactionId == CheckID && cct4.MemberId == memberIndex && cct4.TypeNum == 31) {
-                                    cct4.Additions1 = new StringBuffer().append(cct2.Amount).append("").toString();
+                                    cct4.Additions1 = cct2.Amount + "";
                                     break;
                                 }
                             }
@@ -2484,7 +2478,7 @@ public class ExportToICD {
                     if(CDate.getMonth(date_stamp) == 0){
                         // CDate month 0 is January. The replacement date is built as the text
                         // "12/31/" plus the previous year and parsed back.
-                        date_stamp = CDate.stringToDate(new StringBuffer().append("12/31/").append(CDate.getYear(date_stamp)-1).toString());
+                        date_stamp = CDate.stringToDate("12/31/" + (CDate.getYear(date_stamp)-1));
                     }
                 }
                 String remarks = "";
@@ -2561,7 +2555,7 @@ public class ExportToICD {
 								CCashTrans cct4 = (CCashTrans) aCashTrans.get(j);
 								if (cct4.TransactionId == transactionID && cct4.MemberId == memberIndex &&
 									cct4.TypeNum == 24) {
-									cct4.Additions1 = new StringBuffer().append(cct.Amount).append("").toString();
+									cct4.Additions1 = cct.Amount + "";
 									break;
 								}
 							}
@@ -2575,8 +2569,7 @@ public class ExportToICD {
 								CCashTrans cct4 = (CCashTrans) aCashTrans.get(j);
 								if (cct4.TransactionId == transactionID && cct4.MemberId == memberIndex &&
 										cct4.TypeNum == 23) {
-									cct4.Additions1 = new StringBuffer().append(cct.Amount).append("").
-											toString();
+									cct4.Additions1 = cct.Amount + "";
 									break;
 								}
 							}
@@ -2670,8 +2663,7 @@ public class ExportToICD {
 			zos.closeEntry();
 			return true;
 		} catch (Exception ex) {
-			System.out.println(new StringBuffer().append("Unable to put ArrayList [").append(
-					entryName).append("].").append(ExportUtils.showError(ex)).toString());
+			System.out.println("Unable to put ArrayList [" + entryName + "]." + ExportUtils.showError(ex));
 			return false;
 		}
 	}
@@ -2691,10 +2683,7 @@ public class ExportToICD {
 			zos.closeEntry();
 			return true;
 		} catch (Exception ex) {
-			System.out.println(new StringBuffer().append("Unable to put Object (").append(
-					object.getClass().getName()).append(") [").append(entryName).append(
-					"] {").append(object.toString()).append("}.").append(
-					ExportUtils.showError(ex)).toString());
+			System.out.println("Unable to put Object (" + object.getClass().getName() + ") [" + entryName + "] {" + object.toString() + "}." + ExportUtils.showError(ex));
 			return false;
 		}
 	}
@@ -2714,7 +2703,7 @@ public class ExportToICD {
 			// The writer is flushed, not closed, because closing it would close the zip stream
 			// underneath.
 			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(zos));
-			bw.write(new StringBuffer().append(CDate.getCurrentDateTime()).append("\n").toString());
+			bw.write(CDate.getCurrentDateTime() + "\n");
 			bw.flush();
 			zos.closeEntry();
 
@@ -2737,8 +2726,7 @@ public class ExportToICD {
 				return true;
 			}
 		} catch (Exception ex) {
-			System.out.println(new StringBuffer().append("Unable to download database.").
-							   append(ExportUtils.showError(ex)).toString());
+			System.out.println("Unable to download database." + ExportUtils.showError(ex));
 		}
 		return false;
 	}

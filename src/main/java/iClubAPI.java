@@ -777,7 +777,7 @@ public class iClubAPI extends ClubAccountingAPI{
      // parameters plus 6, for 14 in total.
      StringBuffer lots_list = new StringBuffer(row_type);
      for (int i = 1; i<lots.size(); i++) {
-          lots_list.append(new StringBuffer().append(",").append(row_type).toString() ) ;
+          lots_list.append("," + row_type ) ;
      }
      try {
         CallableStatement pstmt = connection.prepareCall(
@@ -1036,7 +1036,7 @@ public class iClubAPI extends ClubAccountingAPI{
      if (number_of_spinoffs>0) {
         spinoff_list.append(spinoff_type) ;
         for (int i = 1; i < number_of_spinoffs; i++) {
-             spinoff_list.append(new StringBuffer().append(",").append(spinoff_type).toString() );
+             spinoff_list.append("," + spinoff_type );
         }
      }
      try {
@@ -1360,7 +1360,7 @@ public class iClubAPI extends ClubAccountingAPI{
      if (number_of_blocks>0) {
           blocks.append(row_type) ;
           for (int i=1; i<number_of_blocks; i++) {
-               blocks.append(new StringBuffer().append(", ").append(row_type).toString() );
+               blocks.append(", " + row_type );
           }
      }
      try {
